@@ -1,0 +1,24 @@
+package com.selrotix.helpers.async.processors;
+
+import com.selrotix.helpers.async.IRequest;
+import com.selrotix.helpers.async.cb.IDataCallback1;
+import com.selrotix.helpers.async.wrappers.FbRegisterWrapper;
+import com.selrotix.model.exceptions.ApiFacebookException;
+
+public class FbRegisterRequestProcessor extends
+		RequestProcessor<FbRegisterWrapper, ApiFacebookException, Void, Void> {
+
+	public FbRegisterRequestProcessor() {
+		super(FbRegisterWrapper.class, ApiFacebookException.class);
+	}
+
+	/**
+	 * Makes the base method public. Responses that build an ApiFacebookException are passed to
+	 * onException1 of this callback.
+	 */
+	public void process(IRequest request,
+			IDataCallback1<FbRegisterWrapper, ApiFacebookException> cb) {
+		super.process(request, cb);
+	};
+
+}

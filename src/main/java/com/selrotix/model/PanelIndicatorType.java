@@ -1,0 +1,5 @@
+package com.selrotix.model;
+
+public enum PanelIndicatorType {
+	MSGS, TASKS, COMMUNITY
+}
