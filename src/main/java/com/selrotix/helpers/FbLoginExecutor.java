@@ -7,6 +7,8 @@ import com.selrotix.helpers.async.DataRequestFactory;
 import com.selrotix.helpers.async.cb.IDataCallback1;
 import com.selrotix.helpers.async.processors.FbAuthorizeRequestProcessor;
 import com.selrotix.helpers.async.processors.FbMergeRequestProcessor;
+import com.selrotix.helpers.async.wrappers.FbAuthorizeWrapper;
+import com.selrotix.helpers.async.wrappers.FbMergeWrapper;
 import com.selrotix.model.exceptions.ApiFacebookException;
 import com.selrotix.tr.LoginActivity;
 import com.facebook.Session;
@@ -96,11 +98,11 @@ public class FbLoginExecutor {
 						if (!isMerge) {
 							DataRequest dataReq = DataRequestFactory.authorize_by_fb(fbToken, fbTokenExpires);
 							ZLog.d(LOG, "FbAuthorizeRequestProcessor");
-							new FbAuthorizeRequestProcessor().process(dataReq, cb);
+							new FbAuthorizeRequestProcessor().process(dataReq, (IDataCallback1<FbAuthorizeWrapper, ApiFacebookException>) cb);
 						} else {
 							DataRequest dataReq = DataRequestFactory.fb_merge(fbToken, fbTokenExpires);
 							ZLog.d(LOG, "FbMRequestProcessor");
-							new FbMergeRequestProcessor().process(dataReq, cb);
+							new FbMergeRequestProcessor().process(dataReq, (IDataCallback1<FbMergeWrapper, ApiFacebookException>) cb);
 						}
 					}
 				}

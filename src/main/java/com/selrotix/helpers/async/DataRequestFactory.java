@@ -30,7 +30,7 @@ import org.apache.http.params.HttpProtocolParams;
  */
 public class DataRequestFactory {
     private static final String   CURRENT_PROTO      = "3";
-    private static final String   ENDPOINTS_URL_FORMAT = "https://api.sample-host.example/api/%PROTO%/endpoints/%LANG%";
+    private static final String   ENDPOINTS_URL_FORMAT = System.getProperty("selrotix.endpoints", "https://api.sample-host.example/api/%PROTO%/endpoints/%LANG%");
     private static IConfig        config             = null;
     private static String         installationUuid   = null;
     private static HttpParams     httpParameters     = null;

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.selrotix.helpers.InternalStorageHelper;
 import com.selrotix.helpers.ZLog;
-import com.selrotix.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteOpenHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

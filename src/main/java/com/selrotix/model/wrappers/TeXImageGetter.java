@@ -23,7 +23,7 @@ public class TeXImageGetter implements Html.ImageGetter {
     public static final String LOG = "TeXImageGetter";
 
     /* CONSTS */
-    private static final String TEX_SERVICE_URL_PREFIX = "http://formula.example/t.php?f=";
+    private static final String TEX_SERVICE_URL_PREFIX = System.getProperty("selrotix.tex", "http://formula.example/t.php?f=");
     /* ^ This URL prefix generates a TeX equation image when passed TeX code */
 
     /* FIELDS */

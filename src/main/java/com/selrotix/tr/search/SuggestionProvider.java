@@ -47,7 +47,7 @@ public class SuggestionProvider extends SearchRecentSuggestionsProvider {
             "_id", // must include this column
             SearchManager.SUGGEST_COLUMN_TEXT_1,
             SearchManager.SUGGEST_COLUMN_ICON_1,
-            SearchManager.SUGGEST_COLUMN_INTENT_QUERY
+            SearchManager.SUGGEST_COLUMN_QUERY
     };
     private IDataCallback0<SuggestWrapper> callback;
     private MatrixCursor cursor;

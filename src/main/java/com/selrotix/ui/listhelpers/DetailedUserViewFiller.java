@@ -1,0 +1,53 @@
+package com.selrotix.ui.listhelpers;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.view.View;
+
+import com.selrotix.model.IUser;
+import com.selrotix.model.ModelUserDetailed;
+import com.selrotix.tr.R;
+
+/**
+ * Fills the profile header held by a DetailedUserHolder. All state lives in the holder's views,
+ * so any filler made for the same holder continues where another left off.
+ */
+public class DetailedUserViewFiller {
+
+	private Context mContext;
+	private DetailedUserHolder holder;
+
+	public DetailedUserViewFiller(Context context, DetailedUserHolder holder) {
+		this.mContext = context;
+		this.holder = holder;
+	}
+
+	/**
+	 * Avatar, nick and ranks, all known before the detailed data arrives.
+	 */
+	public void fillSimpleUserData(IUser user) {
+		holder.getAvatar().fill(user);
+		holder.getNick().setText(user.getNick());
+		holder.getRanks().setText(user.getRanksText());
+		holder.getRanks().setTextColor(Color.parseColor(user.getRankColor()));
+	}
+
+	/**
+	 * Only the statistics: the detailed model carries no nick, avatar or ranks.
+	 */
+	public void fillDetailedUserData(ModelUserDetailed user) {
+		Resources r = mContext.getResources();
+		holder.getTasks().setText(r.getQuantityString(R.plurals.profile_tasks, user.getTasks(), user.getTasks()));
+		holder.getResponses().setText(r.getQuantityString(R.plurals.responses, user.getResponses(), user.getResponses()));
+		holder.getBestResponses().setText(r.getQuantityString(R.plurals.profile_best_responses,
+				user.getTheBestResponses(), user.getTheBestResponses()));
+		holder.getThanks().setText(r.getQuantityString(R.plurals.profile_thanks, user.getTotalThanks(), user.getTotalThanks()));
+		int points = (int) Math.round(user.getPoints());
+		holder.getPoints().setText(r.getQuantityString(R.plurals.profile_points, points, points));
+	}
+
+	public void setVeilVisible(boolean visible) {
+		holder.getVeil().setVisibility(visible ? View.VISIBLE : View.GONE);
+	}
+}
