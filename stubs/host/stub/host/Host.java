@@ -16,11 +16,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import stub.api.ApiServer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -28,7 +31,38 @@ import java.util.concurrent.Callable;
 import static org.robolectric.Shadows.shadowOf;
 
 public final class Host {
+    private static ApiServer api;
+
     private Host() {
+    }
+
+    /**
+     * Starts the API stand-in on -Dstub.port (default 8765), as the device's network would have it, and
+     * makes the JVM answer as Android does where the app relies on it.
+     */
+    public static synchronized ApiServer startServers() throws IOException {
+        try {
+            // Android's URL.getContent() gives an image's stream; the JVM's would give an AWT image source.
+            URLConnection.setContentHandlerFactory(mime -> mime.startsWith("image/") ? new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection c) throws IOException {
+                    return c.getInputStream();
+                }
+            } : null);
+        } catch (Error alreadySet) {
+            // set once per JVM
+        }
+        if (api == null) {
+            api = ApiServer.start(Integer.getInteger("stub.port", 8765));
+        }
+        return api;
+    }
+
+    public static synchronized void stopServers() {
+        if (api != null) {
+            api.stop();
+            api = null;
+        }
     }
 
     /** Runs the main looper, with the app's threads working meanwhile, until the condition holds. */

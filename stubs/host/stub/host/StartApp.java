@@ -1,7 +1,8 @@
 /*
  * Stand-in for launching the app on a device: Robolectric creates the launcher activity,
  * StartNotloggedActivity, the start chain runs, and the screen it reaches is saved as
- * target/start.png and its texts printed. Run: see README.md.
+ * target/start.png and its texts printed. The stand-in servers run in-process unless
+ * -Dhost.external=true says they are already running. Run: see README.md.
  */
 package stub.host;
 
@@ -26,6 +27,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        if (!Boolean.getBoolean("host.external")) {
+            Host.startServers();
+        }
         Activity activity = Robolectric.buildActivity(StartNotloggedActivity.class).setup().get();
         long waitMs = Long.getLong("host.wait", 8000);
         for (int step = 0; step < 5; step++) {
