@@ -11,8 +11,6 @@ import com.actionbarsherlock.view.MenuItem;
  */
 public class Chat1v1Activity extends SherlockFragmentActivity {
 
-	public static final String LOG = "Chat1v1Activity";
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

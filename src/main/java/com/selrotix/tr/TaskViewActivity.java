@@ -11,8 +11,6 @@ import com.actionbarsherlock.view.MenuItem;
  */
 public class TaskViewActivity extends SherlockFragmentActivity {
 
-	public static final String LOG = "TaskViewActivity";
-
 	/**
 	 * Set by TaskViewFragment when the task was opened from search and when it is left.
 	 */

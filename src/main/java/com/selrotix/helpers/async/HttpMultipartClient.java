@@ -22,8 +22,6 @@ import java.util.Map;
  */
 public class HttpMultipartClient {
 
-    public static final String LOG = "HttpMultipartClient";
-
     private static final String BOUNDARY = "----SelrotixMultipartBoundary7MA4YWxkTrZu0gW";
     private static final String CRLF = "\r\n";
     private static final int BUFFER_SIZE = 8 * 1024;
@@ -39,14 +37,6 @@ public class HttpMultipartClient {
         public Parameter(String name, String value) {
             this.name = name;
             this.value = value;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public String getValue() {
-            return value;
         }
 
         /**

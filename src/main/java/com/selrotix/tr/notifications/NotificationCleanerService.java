@@ -10,8 +10,6 @@ import android.os.IBinder;
  */
 public class NotificationCleanerService extends Service {
 
-	public static final String LOG = "NotificationCleanerService";
-
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		NotificationHandler.resetCounters();

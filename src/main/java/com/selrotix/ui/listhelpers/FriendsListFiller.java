@@ -29,8 +29,6 @@ import java.util.Map;
  */
 public class FriendsListFiller extends BaseViewFiller implements GetViewForPaginableList {
 
-	public static final String LOG = "FriendsListFiller";
-
 	private Class<?> activityToStart;
 	private ModelUserAuth me;
 	/**
