@@ -17,11 +17,13 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import stub.api.ApiServer;
+import stub.comet.CometServer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.net.ContentHandler;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -32,12 +34,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 public final class Host {
     private static ApiServer api;
+    private static CometServer comet;
 
     private Host() {
     }
 
     /**
-     * Starts the API stand-in on -Dstub.port (default 8765), as the device's network would have it, and
+     * Starts the API stand-in on -Dstub.port (default 8765) and the comet stand-in on -Dcomet.port,
+     * sharing its state, as the device's network would have it, and
      * makes the JVM answer as Android does where the app relies on it.
      */
     public static synchronized ApiServer startServers() throws IOException {
@@ -54,22 +58,30 @@ public final class Host {
         }
         if (api == null) {
             api = ApiServer.start(Integer.getInteger("stub.port", 8765));
+            comet = CometServer.start(api.state, api.cometPort);
         }
         return api;
     }
 
     public static synchronized void stopServers() {
         if (api != null) {
+            comet.stop();
             api.stop();
             api = null;
         }
     }
 
-    /** Runs the main looper, with the app's threads working meanwhile, until the condition holds. */
+    /**
+     * Runs the main looper, with the app's threads working meanwhile, until the condition holds. The
+     * device's clock moves on with real time, so the app's delayed work and timers run as on a phone.
+     */
     public static boolean waitFor(Callable<Boolean> condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
+        long last = System.currentTimeMillis();
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             try {
                 if (Boolean.TRUE.equals(condition.call())) {
                     return true;
@@ -100,7 +112,10 @@ public final class Host {
             return null;
         }
         try {
-            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            // an implicit intent (ACTION_VIEW of a content URI) goes where the manifest's intent-filters say
+            String name = next.getComponent() != null ? next.getComponent().getClassName()
+                    : from.getPackageManager().resolveActivity(next, 0).activityInfo.name;
+            Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
             return Robolectric.buildActivity(cls, next).setup().get();
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);

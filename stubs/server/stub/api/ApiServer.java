@@ -67,6 +67,10 @@ public class ApiServer {
         new StaticHandlers(s).register();
         new UserHandlers(s).register();
         new TaskHandlers(s).register();
+        new SocialHandlers(s).register();
+        new SearchHandlers(s).register();
+        new ChatHandlers(s).register();
+        new FacebookHandlers(s).register();
         s.http.start();
         return s;
     }

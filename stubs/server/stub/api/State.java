@@ -44,6 +44,9 @@ public class State {
     public static final int USER_TICKETS = 1;
     /** Seconds after a task's first answer during which it may still be answered. */
     public static final int FIRST_RESPONSE_WINDOW = 24 * 3600;
+    /** Notification events (ModelNotification.NotificationEvent) and model types (ModelType) the stand-in uses. */
+    public static final int EVENT_BUDDY_ACCEPT = 1, EVENT_RESPONSE_ADD = 16, EVENT_BUDDY_INVITATION = 30;
+    public static final int MODEL_TASK = 1, MODEL_USER = 3;
 
     private static final int[] RANK_POINTS = {0, 300, 1000};
     private static final String[] RANK_NAMES = {"Çırak", "Kalfa", "Usta"};
@@ -111,6 +114,14 @@ public class State {
         }
     }
 
+    /** A notification for one user, made by the stand-in from what happens to them. */
+    public static class Notification {
+        public int id, userId, event, fromUserId, modelTypeId, modelId;
+        /** text: a template (%1$s the sender's nick, %2$s the content); more: details under moreLabel, or null */
+        public String text, content, moreLabel, more;
+        public long created;
+    }
+
     /** Told of new tasks and answers, under the state's lock. */
     public interface Listener {
         void taskAdded(Task task);
@@ -137,12 +148,21 @@ public class State {
     /** task id to (user id to "observing" or "answering") */
     public final Map<Integer, Map<Integer, String>> presence = new HashMap<Integer, Map<Integer, String>>();
     public final List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
+    /** newest last */
+    public final List<Notification> notifications = new ArrayList<Notification>();
+    /** ids of the users signed in to the comet stand-in (kept by it) */
+    public final Set<Integer> online = new LinkedHashSet<Integer>();
+    /** Facebook id to name, for every Facebook account a token was seen of */
+    public final Map<String, String> fbAccounts = new LinkedHashMap<String, String>();
+    /** installation_uuid to the Facebook id that authorized there and has no account yet */
+    public final Map<String, String> fbPending = new HashMap<String, String>();
 
     private int lastUserId = 0;
     private int lastTaskId = 1000;
     private int lastResponseId = 5000;
     private int lastAttachmentId = 0;
     private int lastTicketId = 0;
+    private int lastNotificationId = 0;
 
     public State(String base) {
         this.base = base;
@@ -248,6 +268,60 @@ public class State {
         return 1;
     }
 
+    public User userByFbId(String fbId) {
+        for (User u : users.values()) {
+            if (fbId.equals(u.fbId)) return u;
+        }
+        return null;
+    }
+
+    /** chat.index fb_invitations (ModelUserFacebook: id, name, picture): the known Facebook accounts but the user's own. */
+    public JSONObject fbInvitations(User u) {
+        JSONArray items = new JSONArray();
+        for (Map.Entry<String, String> e : fbAccounts.entrySet()) {
+            if (!e.getKey().equals(u.fbId)) {
+                items.put(obj("id", e.getKey(), "name", e.getValue(), "picture", base + "/fb/" + e.getKey() + ".png"));
+            }
+        }
+        return obj("items", items, "last_id", 0);
+    }
+
+    /** me invites other (who must be a stranger to me); other is told and may accept. */
+    public void invite(User me, User other) {
+        idSet(invitations, other.id).add(me.id);
+        notify(other.id, EVENT_BUDDY_INVITATION, me, "%1$s seni arkadaş olarak eklemek istiyor", "", MODEL_USER, me.id, null, null);
+    }
+
+    /** me accepts the invitation of inviter (relationship 2): both become buddies, and inviter is told. */
+    public void accept(User me, User inviter) {
+        idSet(invitations, me.id).remove(inviter.id);
+        idSet(buddies, me.id).add(inviter.id);
+        idSet(buddies, inviter.id).add(me.id);
+        notify(inviter.id, EVENT_BUDDY_ACCEPT, me, "%1$s arkadaşlık davetini kabul etti", "", MODEL_USER, me.id, null, null);
+    }
+
+    public Set<Integer> idSet(Map<Integer, Set<Integer>> map, int userId) {
+        return map.computeIfAbsent(userId, k -> new LinkedHashSet<Integer>());
+    }
+
+    public Notification notify(int userId, int event, User from, String text, String content, int modelTypeId, int modelId,
+            String moreLabel, String more) {
+        Notification n = new Notification();
+        n.id = ++lastNotificationId;
+        n.userId = userId;
+        n.event = event;
+        n.fromUserId = from.id;
+        n.text = text;
+        n.content = content;
+        n.modelTypeId = modelTypeId;
+        n.modelId = modelId;
+        n.moreLabel = moreLabel;
+        n.more = more;
+        n.created = now();
+        notifications.add(n);
+        return n;
+    }
+
     // ---- tasks, answers and tickets
 
     public Task addTask(User asker, int subjectId, String content, int points, List<Attachment> files) {
@@ -281,6 +355,8 @@ public class State {
         r.created = now();
         t.responses.add(r);
         responder.points += t.points;
+        notify(t.userId, EVENT_RESPONSE_ADD, responder, "%1$s sorunu cevapladı: %2$s", abstractOf(t.content, 60), MODEL_TASK, t.id,
+                "Cevap", plain(content));
         for (Listener l : listeners) {
             l.responseAdded(t, r);
         }
@@ -369,6 +445,29 @@ public class State {
             if (users.containsKey(id)) a.put(userJson(users.get(id)));
         }
         return a;
+    }
+
+    /** Text without markup, spaces collapsed. */
+    public static String plain(String html) {
+        return html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+    }
+
+    /** The start of the plain text, at most max characters. */
+    public static String abstractOf(String html, int max) {
+        String p = plain(html);
+        return p.length() <= max ? p : p.substring(0, max - 1) + "…";
+    }
+
+    /** ModelNotification; the sender goes in as user_id, added to refs for users_data. */
+    public JSONObject notificationJson(Notification n, Set<Integer> refs) {
+        refs.add(n.fromUserId);
+        JSONObject o = obj("id", n.id, "text", n.text, "content", n.content, "event", n.event, "notification_type", 0,
+                "status", 0, "user_id", n.fromUserId, "model_id", n.modelId, "model_type_id", n.modelTypeId,
+                "created", date(n.created));
+        if (n.more != null) {
+            put(o, "more", new JSONArray().put(new JSONArray().put(obj("label", n.moreLabel, "content", n.more))));
+        }
+        return o;
     }
 
     public JSONObject attachmentJson(Attachment a) {

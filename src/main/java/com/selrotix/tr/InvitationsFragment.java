@@ -127,10 +127,11 @@ public class InvitationsFragment extends SherlockFragment {
 
 				DialogHandler.serveToast(parentActivity, parentActivity.getString(R.string.authorization_succeeded));
 
-				// After linking, rows of type 3 are removed and the list reloads from the start,
-				// so it is rebuilt for the linked account.
+				// After linking, rows of type 3 (the Facebook prompt) are removed, and forcedRestart
+				// empties the list and loads it again from the first page, so it is rebuilt for the
+				// linked account.
 				mainList.getAdapter().removeItemsOfType(3);
-				mainList.forcedRestartBegin();
+				mainList.forcedRestart();
 			}
 
 		};

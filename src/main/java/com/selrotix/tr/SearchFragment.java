@@ -34,8 +34,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Search results list. The query comes from the launching intent's extras or, without extras, from
- * the stored last query. The flags and last queries are static, so all instances share them and
+ * Search results list. The query comes from the launching intent's extras or, without one there,
+ * from the stored last query. The flags and last queries are static, so all instances share them and
  * they outlive the fragment.
  */
 public class SearchFragment extends SherlockFragment {
@@ -53,6 +53,8 @@ public class SearchFragment extends SherlockFragment {
 
 	private static String LAST_QUERY;
 	private static String LAST_USER_QUERY;
+	private static final String LAST_QUERY_KEY = "last_query";
+	private static final String LAST_USER_QUERY_KEY = "last_user_query";
 	public static SharedPreferences preferences;
 	private SearchView mSearchView;
 	private AutoCompleteTextView mAutoCompleteTextView;
@@ -70,10 +72,10 @@ public class SearchFragment extends SherlockFragment {
 		preferences = PreferenceManager.getDefaultSharedPreferences(parentActivity);
 		// The last queries are read from preferences only while still null, i.e. once per process.
 		if (LAST_QUERY == null) {
-			LAST_QUERY = preferences.getString(LAST_QUERY, "");
+			LAST_QUERY = preferences.getString(LAST_QUERY_KEY, "");
 		}
 		if (LAST_USER_QUERY == null) {
-			LAST_USER_QUERY = preferences.getString(LAST_USER_QUERY, "");
+			LAST_USER_QUERY = preferences.getString(LAST_USER_QUERY_KEY, "");
 		}
 
 		mGaInstance = GoogleAnalytics.getInstance(parentActivity);
@@ -98,10 +100,10 @@ public class SearchFragment extends SherlockFragment {
 			}
 		}
 
-		if (extras != null) {
+		if (extras != null && extras.containsKey("query")) {
 			ZLog.d(LOG, "bundle is not null");
-			// With extras, the query comes from them and becomes the last query. It must be
-			// non-null, since its length is read below.
+			// A query in the extras becomes the last query; other extras (e.g. from a notification)
+			// leave the stored one.
 			query = extras.getString("query");
 			Object userQueryObject = intent.getExtras().get("user_query");
 			if (userQueryObject != null) {
@@ -109,14 +111,14 @@ public class SearchFragment extends SherlockFragment {
 			}
 			LAST_QUERY = query;
 			LAST_USER_QUERY = userQuery;
-			preferences.edit().putString(LAST_QUERY, query).commit();
-			preferences.edit().putString(LAST_USER_QUERY, userQuery).commit();
+			preferences.edit().putString(LAST_QUERY_KEY, query).commit();
+			preferences.edit().putString(LAST_USER_QUERY_KEY, userQuery).commit();
 			if (query.length() < 3 && showToasts) {
 				Toast.makeText(parentActivity, "Wpisana fraza musi mie\u00c4\u2021 wi\u00c4\u2122cej ni\u0139\u013d 3 znaki", Toast.LENGTH_LONG).show();
 			}
 		} else {
-			query = preferences.getString(LAST_QUERY, "");
-			userQuery = preferences.getString(LAST_USER_QUERY, "");
+			query = preferences.getString(LAST_QUERY_KEY, "");
+			userQuery = preferences.getString(LAST_USER_QUERY_KEY, "");
 		}
 		// showToasts only affects the resume that follows setting it.
 		showToasts = false;

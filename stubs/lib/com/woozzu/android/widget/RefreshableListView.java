@@ -165,8 +165,9 @@ public class RefreshableListView extends ListView {
         label.setText(texts[state == STATE_PULL ? 0 : state == STATE_RELEASE ? 1 : 2]);
         progress.setVisibility(state == STATE_REFRESHING ? VISIBLE : GONE);
         headerContent.setVisibility(state == STATE_IDLE ? GONE : VISIBLE);
+        // marked as a header, so the list never hands it out as a row to recycle
         header.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                state == STATE_IDLE ? 1 : headerHeight));
+                state == STATE_IDLE ? 1 : headerHeight, ITEM_VIEW_TYPE_HEADER_OR_FOOTER));
         if (state != STATE_IDLE) {
             setSelection(0);
         }

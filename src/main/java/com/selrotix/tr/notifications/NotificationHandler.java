@@ -186,8 +186,8 @@ public class NotificationHandler {
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, ID, notificationIntent,
+					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// Without an avatar the standard layout is used. With one, a custom view is built that
 			// includes the downloaded image.

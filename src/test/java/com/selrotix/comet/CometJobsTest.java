@@ -1,0 +1,290 @@
+package com.selrotix.comet;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.selrotix.config.StaticDataProvider;
+import com.selrotix.helpers.IntentFactory;
+import com.selrotix.helpers.RequestsRouter;
+import com.selrotix.helpers.async.DataRequestFactory;
+import com.selrotix.helpers.cache.CacheFactory;
+import com.selrotix.model.AccountConnector;
+import com.selrotix.model.InstallationInformation;
+import com.selrotix.model.ModelUser;
+import com.selrotix.model.UserDataProvider;
+import com.selrotix.model.chats.ChatsModel;
+import com.selrotix.tr.Chat1v1Activity;
+import com.selrotix.tr.MainActivity;
+import com.selrotix.tr.R;
+import com.selrotix.tr.StartNotloggedActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import stub.api.ApiServer;
+import stub.api.State;
+import stub.host.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The comet jobs: the signed-in user runs the app; the other users are plain socket.io clients
+ * of the comet stand-in, or act on its state as the API would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CometJobsTest {
+    private static final long WAIT = 10000;
+
+    private ApiServer api;
+    private final List<Socket> others = new ArrayList<Socket>();
+    /** "event payload" of everything the other users' clients heard */
+    private final List<String> heard = new CopyOnWriteArrayList<String>();
+
+    @Before
+    public void setUp() throws Exception {
+        api = Host.startServers();
+    }
+
+    @After
+    public void tearDown() {
+        for (Socket s : others) {
+            s.disconnect();
+        }
+        // a fresh app process for the next test, as the app's own logout drops its singletons
+        CometClient.removeInstance();
+        InstallationInformation.removeInstance();
+        DataRequestFactory.removeInstance();
+        StaticDataProvider.removeInstance();
+        RequestsRouter.removeInstance();
+        AccountConnector.removeInstance();
+        UserDataProvider.removeInstance();
+        CacheFactory.removeInstance();
+        ChatsModel.removeInstance();
+        Host.stopServers();
+    }
+
+    private State.User user(String nick, int gender) {
+        synchronized (api.state) {
+            return api.state.addUser(nick + "@example.com", nick, "secret1", gender, 2000, 3);
+        }
+    }
+
+    private void befriend(State.User a, State.User b) {
+        synchronized (api.state) {
+            api.state.invite(b, a);
+            api.state.accept(a, b);
+        }
+    }
+
+    /** Start → login → the main screen, with the comet connection signed in. */
+    private MainActivity login(State.User u) {
+        Activity start = Robolectric.buildActivity(StartNotloggedActivity.class).setup().get();
+        assertTrue(Host.waitFor(() -> start.findViewById(R.id.login).hasOnClickListeners(), WAIT));
+        start.findViewById(R.id.login).performClick();
+        Activity login = Host.follow(start);
+        ((EditText) login.findViewById(R.id.nickText)).setText(u.nick);
+        ((EditText) login.findViewById(R.id.passwordText)).setText("secret1");
+        login.findViewById(R.id.loginSubmitButton).performClick();
+        assertTrue(Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, WAIT));
+        MainActivity main = (MainActivity) Host.follow(login);
+        assertTrue(Host.waitFor(() -> CometClient.getInstance().isAuthorized(), WAIT));
+        return main;
+    }
+
+    /** Another user, signed in to the comet stand-in with a plain socket.io client. */
+    private Socket other(State.User u) throws Exception {
+        IO.Options o = new IO.Options();
+        o.forceNew = true;
+        o.reconnection = false;
+        Socket s = IO.socket("http://127.0.0.1:" + api.cometPort, o);
+        s.onAnyIncoming(args -> heard.add(u.nick + " " + args[0] + " " + args[1]));
+        s.on(Socket.EVENT_CONNECT, a -> s.emit("auth", json("{uid:" + u.id + ",auth_hash:'" + u.authHash + "'}")));
+        s.connect();
+        others.add(s);
+        assertTrue(Host.waitFor(() -> heard(u.nick + " auth {\"result\":\"authorized\""), WAIT));
+        return s;
+    }
+
+    private static JSONObject json(String s) {
+        try {
+            return new JSONObject(s);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private boolean heard(String start) {
+        for (String h : heard) {
+            if (h.startsWith(start)) return true;
+        }
+        return false;
+    }
+
+    private static boolean shows(Activity a, String text) {
+        return Host.texts(Host.screen(a)).contains(text);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the list row that shows the text. */
+    private static void tapRow(Activity a, String text) {
+        View v = find(Host.screen(a), text);
+        assertNotNull(text, v);
+        while (!(v.getParent() instanceof AbsListView)) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    /** The bottom tab with the tag, then (for community and profile) the upper tab. */
+    private static void openTab(MainActivity main, String tag, int upper) {
+        ((TabHost) main.findViewById(R.id.tabhost)).setCurrentTabByTag(tag);
+        Host.pass(300);
+        if (upper >= 0) {
+            main.getSupportActionBar().setSelectedNavigationItem(upper);
+        }
+    }
+
+    @Test
+    public void chatWithABuddyFromTheirProfile() throws Exception {
+        State.User ali = user("ali", 2);
+        State.User ayse = user("ayse", 1);
+        befriend(ali, ayse);
+        MainActivity main = login(ali);
+        Socket other = other(ayse);
+        openTab(main, "community", 1);
+        assertTrue(Host.waitFor(() -> find(Host.screen(main), "ayse") != null, WAIT));
+        tapRow(main, "ayse");
+        Activity profile = Host.follow(main);
+        assertTrue(Host.waitFor(() -> profile.findViewById(R.id.chatButton).isEnabled(), WAIT));
+        profile.findViewById(R.id.chatButton).performClick();
+        Activity chat = Host.follow(profile);
+
+        ((EditText) chat.findViewById(R.id.msgBody)).setText("merhaba");
+        chat.findViewById(R.id.msgSendButton).performClick();
+        assertTrue(Host.waitFor(() -> heard("ayse private.receive {\"from\":" + ali.id + ",\"to\":" + ayse.id
+                + ",\"type\":\"new_message\",\"body\":\"merhaba\""), WAIT));
+        assertTrue(shows(chat, "merhaba"));
+
+        other.emit("private.send", json("{to:" + ali.id + ",type:'typing',status:'start'}"));
+        String typing = "ayse " + chat.getString(R.string.is_typing);
+        assertTrue(Host.waitFor(() -> shows(chat, typing), WAIT));
+        other.emit("private.send", json("{to:" + ali.id + ",type:'new_message',body:'selam',hash_id:'1_x'}"));
+        assertTrue(Host.waitFor(() -> shows(chat, "selam") && !shows(chat, typing), WAIT));
+        Host.savePng(Host.screen(chat), new java.io.File("/tmp/comet/chat.png"));
+    }
+
+    @Test
+    public void chatRefusesAOneCharacterMessageAndHidesTypingOnStop() throws Exception {
+        State.User ali = user("ali", 2);
+        State.User ayse = user("ayse", 1);
+        MainActivity main = login(ali);
+        Socket other = other(ayse);
+        Activity chat = Robolectric.buildActivity(Chat1v1Activity.class,
+                IntentFactory.chat(main, new ModelUser(api.state.userJson(ayse)))).setup().get();
+
+        EditText body = (EditText) chat.findViewById(R.id.msgBody);
+        body.setText("k");
+        chat.findViewById(R.id.msgSendButton).performClick();
+        assertEquals(chat.getString(R.string.chat_too_short_message), ShadowToast.getTextOfLatestToast());
+        assertEquals("k", body.getText().toString());
+
+        String typing = "ayse " + chat.getString(R.string.is_typing);
+        other.emit("private.send", json("{to:" + ali.id + ",type:'typing',status:'start'}"));
+        assertTrue(Host.waitFor(() -> shows(chat, typing), WAIT));
+        other.emit("private.send", json("{to:" + ali.id + ",type:'typing',status:'stop'}"));
+        assertTrue(Host.waitFor(() -> !shows(chat, typing), WAIT));
+        assertFalse(heard("ayse private.receive {\"from\":" + ali.id + ",\"to\":" + ayse.id + ",\"type\":\"new_message\""));
+    }
+
+    /** The texts of the list that shows the text, top to bottom. */
+    private static List<String> listWith(Activity a, String text) {
+        View v = find(Host.screen(a), text);
+        while (v != null && !(v instanceof AbsListView)) {
+            v = (View) v.getParent();
+        }
+        return v == null ? new ArrayList<String>() : Host.texts(v);
+    }
+
+    @Test
+    public void friendsListShowsBuddiesOnlineAndOfflineAndAnUnreadMessage() throws Exception {
+        State.User ali = user("ali", 2);
+        State.User ayse = user("ayse", 1);
+        State.User can = user("can", 2);
+        befriend(ali, ayse);
+        befriend(ali, can);
+        MainActivity main = login(ali);
+        Socket other = other(ayse);
+        openTab(main, "community", 1);
+        String online = main.getString(R.string.friends_online);
+        String offline = main.getString(R.string.friends_offline);
+        Host.waitFor(() -> listWith(main, offline).equals(Arrays.asList(online, "ayse", offline, "can")), WAIT);
+        assertEquals(Arrays.asList(online, "ayse", offline, "can"), listWith(main, offline));
+
+        other.emit("private.send", json("{to:" + ali.id + ",type:'new_message',body:'selam',hash_id:'1_x'}"));
+        String unread = main.getString(R.string.unread_messages);
+        assertTrue(Host.waitFor(() -> listWith(main, offline).contains("selam"), WAIT));
+        // the unread row: its time, the sender and the message
+        List<String> list = listWith(main, offline);
+        assertEquals(unread, list.get(0));
+        assertEquals(Arrays.asList("ayse", "selam", offline, "can"), list.subList(2, list.size()));
+        Host.savePng(Host.screen(main), new java.io.File("/tmp/comet/friends.png"));
+    }
+
+    @Test
+    public void aBuddyWhoLeavesMovesToOffline() throws Exception {
+        State.User ali = user("ali", 2);
+        State.User ayse = user("ayse", 1);
+        State.User can = user("can", 2);
+        befriend(ali, ayse);
+        befriend(ali, can);
+        MainActivity main = login(ali);
+        Socket other = other(ayse);
+        openTab(main, "community", 1);
+        String online = main.getString(R.string.friends_online);
+        String offline = main.getString(R.string.friends_offline);
+        Host.waitFor(() -> listWith(main, offline).equals(Arrays.asList(online, "ayse", offline, "can")), WAIT);
+        assertEquals(Arrays.asList(online, "ayse", offline, "can"), listWith(main, offline));
+
+        other.disconnect();
+        assertTrue(Host.waitFor(() -> !listWith(main, offline).contains(online), WAIT));
+        List<String> list = listWith(main, offline);
+        assertEquals(offline, list.get(0));
+        assertTrue(list.contains("ayse") && list.contains("can"));
+    }
+}

@@ -1,0 +1,335 @@
+package com.selrotix.tr;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TabHost;
+
+import com.selrotix.config.StaticDataProvider;
+import com.selrotix.login.RegisterActivity;
+import com.selrotix.login.RemindPasswordActivity;
+import com.selrotix.model.AccountConnector;
+import com.selrotix.ui.PaginableListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.Scanner;
+
+import stub.api.ApiServer;
+import stub.api.State;
+import stub.host.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The account jobs of issue 3 (J1, J2, J4, J5, J6, J28, J29), each run through the app's own screens. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AccountJobsTest {
+    private static final long WAIT = 15000;
+
+    private ApiServer api;
+    /** The app's activities, newest first, and the intents that started them: the system's back stack. */
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
+    private final Deque<Intent> intents = new ArrayDeque<Intent>();
+
+    @Before
+    public void setUp() throws Exception {
+        api = Host.startServers();
+        synchronized (api.state) {
+            api.state.addUser("ali@example.com", "ali", "secret1", 2, 2000, 3);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        Host.stopServers();
+    }
+
+    @Test
+    public void j1StartShowsTheStartButtonsAndASavedSessionGoesStraightToTheStream() throws Exception {
+        StartNotloggedActivity start = launch();
+        for (int id : new int[] {R.id.login, R.id.register, R.id.fbButton}) {
+            assertTrue(start.findViewById(id).isShown());
+        }
+        assertEquals(api.state.grades.size(), StaticDataProvider.getInstance().getGrades().size());
+
+        logIn("ali", "secret1");
+        closeApp();
+        launch();
+        next();
+        assertEquals(MainActivity.TAB_STREAM, tab(next()));
+    }
+
+    @Test
+    public void j2LogInWithNickAndPasswordAndAWrongPasswordShowsTheError() throws Exception {
+        Activity login = tap(launch(), R.id.login);
+        type(login, R.id.nickText, "ali");
+        type(login, R.id.passwordText, "wrong1");
+        login.findViewById(R.id.loginSubmitButton).performClick();
+        assertTrue(Host.waitFor(() -> Host.dialog() != null, WAIT));
+        assertEquals(login.getString(R.string.incorrect_login_pass), shadowOf((AlertDialog) Host.dialog()).getMessage().toString());
+        ok();
+
+        type(login, R.id.passwordText, "secret1");
+        login.findViewById(R.id.loginSubmitButton).performClick();
+        assertTrue(next() instanceof MainActivity);
+        assertEquals(login.getString(R.string.authorization_succeeded), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void j4RegisterChecksTheFormAndTheServerThenLogsTheNewUserIn() throws Exception {
+        final Activity form = tap(launch(), R.id.register);
+        type(form, R.id.register_textEmail, "veli@example.com");
+        type(form, R.id.register_textNick, "ali");
+        type(form, R.id.register_password1, "secret1");
+        type(form, R.id.register_password2, "secret2");
+        form.findViewById(R.id.register_femaleButton).performClick();
+        ((Spinner) form.findViewById(R.id.register_spinnerBirthYear)).setSelection(10);
+        ((Spinner) form.findViewById(R.id.register_spinnerEducationLevel)).setSelection(2);
+        ((CheckBox) form.findViewById(R.id.register_chekcboxStatuteAccept)).setChecked(true);
+        form.findViewById(R.id.register_buttonDoRegister).performClick();
+        assertEquals(form.getString(R.string.register_passwordMismatch), shadowOf((AlertDialog) Host.dialog()).getMessage().toString());
+        ok();
+
+        type(form, R.id.register_password2, "secret1");
+        form.findViewById(R.id.register_buttonDoRegister).performClick();
+        final EditText nick = (EditText) form.findViewById(R.id.register_textNick);
+        assertTrue(Host.waitFor(() -> nick.getError() != null, WAIT));
+        assertNull(((EditText) form.findViewById(R.id.register_textEmail)).getError());
+        synchronized (api.state) {
+            assertEquals(1, api.state.users.size());
+        }
+
+        type(form, R.id.register_textNick, "veli");
+        form.findViewById(R.id.register_buttonDoRegister).performClick();
+        back();
+        next();
+        assertTrue(next() instanceof MainActivity);
+        synchronized (api.state) {
+            State.User veli = api.state.userByNick("veli");
+            assertEquals(1, veli.gender);
+            assertEquals(2, veli.gradeId);
+            assertEquals(veli.nick, AccountConnector.getInstance().getNick());
+        }
+    }
+
+    @Test
+    public void j5TheRegulationsOverlayLoadsTheStandInsPage() throws Exception {
+        RegisterActivity form = (RegisterActivity) tap(launch(), R.id.register);
+        form.findViewById(R.id.register_textviewStatuteAccept).performClick();
+        WebView page = (WebView) form.findViewById(R.id._webViewStatute);
+        assertTrue(page.isShown());
+        assertFalse(form.findViewById(R.id.register_primaryView).isShown());
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertEquals(api.base + ApiServer.REGULATIONS_PATH, url);
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            assertTrue(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next().contains("<html"));
+        }
+
+        form.onBackPressed();
+        assertTrue(form.findViewById(R.id.register_primaryView).isShown());
+    }
+
+    @Test
+    public void j6RemindPasswordChecksTheAddressThenTheServer() throws Exception {
+        final RemindPasswordActivity remind = (RemindPasswordActivity) tap(tap(launch(), R.id.login), R.id.login_remind_password);
+        type(remind, R.id.remind_mail, "ali.example.com");
+        remind.findViewById(R.id.remind_doRemind).performClick();
+        assertEquals(remind.getString(R.string.incorrect_mail), ((EditText) remind.findViewById(R.id.remind_mail)).getError().toString());
+        assertNull(ShadowToast.getLatestToast());
+
+        type(remind, R.id.remind_mail, "nobody@example.com");
+        remind.findViewById(R.id.remind_doRemind).performClick();
+        final String unknown = remind.getString(R.string.no_user_remind);
+        assertTrue(Host.waitFor(() -> unknown.equals(ShadowToast.getTextOfLatestToast()), WAIT));
+
+        type(remind, R.id.remind_mail, "ali@example.com");
+        remind.findViewById(R.id.remind_doRemind).performClick();
+        final String sent = remind.getString(R.string.remind_checkMailForActivationCode);
+        assertTrue(Host.waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()), WAIT));
+    }
+
+    @Test
+    public void j28LogOutFromMyAccountReturnsToTheStartScreenAndDeletesThePushId() throws Exception {
+        final MainActivity main = logIn("ali", "secret1");
+        assertTrue(Host.waitFor(() -> pushIds() == 1, WAIT));
+        ((TabHost) main.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(4).performClick();
+        assertTrue(Host.waitFor(() -> main.findViewById(R.id.logoutButton) != null && main.findViewById(R.id.logoutButton).isShown(), WAIT));
+        Activity prefs = tap(main, R.id.logoutButton);
+        assertTrue(prefs instanceof PrefsActivityNewSDK);
+        prefs.findViewById(R.id.logoutButton).performClick();
+
+        back();
+        back();
+        assertStartScreenAfterLogout(back());
+        assertTrue(Host.waitFor(() -> pushIds() == 0, WAIT));
+    }
+
+    @Test
+    public void j29ATokenTheServerNoLongerAcceptsReturnsTheAppToTheStartScreen() throws Exception {
+        MainActivity main = logIn("ali", "secret1");
+        final PaginableListView stream = shown(main.getWindow().getDecorView(), PaginableListView.class);
+        assertTrue(Host.waitFor(() -> stream.getFooterViewsCount() == 0, WAIT));
+        synchronized (api.state) {
+            api.state.sessions.clear();
+        }
+        pull(stream);
+
+        back();
+        assertStartScreenAfterLogout(back());
+    }
+
+    /** Back on the start screen with the session gone: the chain ran again and the buttons work. */
+    private void assertStartScreenAfterLogout(final Activity start) {
+        assertTrue(start instanceof StartNotloggedActivity);
+        assertFalse(AccountConnector.getInstance().settingsFilled(start));
+        assertTrue(Host.waitFor(() -> start.findViewById(R.id.login).hasOnClickListeners(), WAIT));
+        Activity login = tap(start, R.id.login);
+        assertTrue(login instanceof LoginActivity);
+    }
+
+    /** Starts the app at the start screen and waits until its buttons work. */
+    private StartNotloggedActivity launch() {
+        ActivityController<StartNotloggedActivity> c = Robolectric.buildActivity(StartNotloggedActivity.class).setup();
+        stack.push(c);
+        intents.push(c.getIntent());
+        final StartNotloggedActivity start = c.get();
+        assertTrue(Host.waitFor(() -> start.findViewById(R.id.login).hasOnClickListeners(), WAIT));
+        return start;
+    }
+
+    /** From the start screen: the login form, nick and password, then the main screen. */
+    private MainActivity logIn(String nick, String password) {
+        if (stack.isEmpty()) {
+            launch();
+        }
+        Activity login = tap(top(), R.id.login);
+        type(login, R.id.nickText, nick);
+        type(login, R.id.passwordText, password);
+        login.findViewById(R.id.loginSubmitButton).performClick();
+        return (MainActivity) next();
+    }
+
+    private Activity tap(Activity on, int id) {
+        on.findViewById(id).performClick();
+        return next();
+    }
+
+    /** The activity the top one started comes to the front, as the system does it: the one below pauses and stops. */
+    private Activity next() {
+        final Activity top = top();
+        assertTrue(Host.waitFor(() -> shadowOf(top).peekNextStartedActivity() != null, WAIT));
+        Intent intent = shadowOf(top).getNextStartedActivity();
+        stack.peek().pause().stop();
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            stack.push(c);
+            intents.push(intent);
+            return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Once the top activity finishes it goes, and the one below comes back with its result. */
+    private Activity back() {
+        final Activity top = top();
+        assertTrue(Host.waitFor(top::isFinishing, WAIT));
+        stack.pop().pause().stop().destroy();
+        Intent intent = intents.pop();
+        ActivityController<? extends Activity> below = stack.peek();
+        below.restart();
+        shadowOf(below.get()).receiveResult(intent, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+        below.resume();
+        return below.get();
+    }
+
+    /** The user leaves the app and the system closes its activities; what the app saved stays. */
+    private void closeApp() {
+        stack.pop().pause().stop().destroy();
+        while (!stack.isEmpty()) {
+            stack.pop().destroy();
+        }
+        intents.clear();
+    }
+
+    private Activity top() {
+        return stack.peek().get();
+    }
+
+    /** The user pulls the list down from its top and lets go. */
+    private static void pull(View list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        for (int y = 30; y <= 400; y += 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t += 16, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 16, MotionEvent.ACTION_UP, 50, 400, 0));
+    }
+
+    /** The first view of the class the user sees. */
+    private static <T extends View> T shown(View v, Class<T> cls) {
+        if (cls.isInstance(v) && v.isShown()) {
+            return cls.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = shown(((ViewGroup) v).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String tab(Activity main) {
+        return ((TabHost) main.findViewById(R.id.tabhost)).getCurrentTabTag();
+    }
+
+    private static void type(Activity on, int id, String text) {
+        ((EditText) on.findViewById(id)).setText(text);
+    }
+
+    /** Taps OK on the error dialog. */
+    private static void ok() {
+        ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.waitFor(() -> Host.dialog() == null, WAIT));
+    }
+
+    private int pushIds() {
+        synchronized (api.state) {
+            return api.state.pushes.size();
+        }
+    }
+}
