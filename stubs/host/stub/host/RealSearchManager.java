@@ -1,7 +1,10 @@
 /*
  * Stand-in for the device's search service: Robolectric's own shadow of SearchManager knows no
  * searchable activity. This one reads the activity's android.app.searchable meta-data (res/xml)
- * as Android does, so a SearchView bound to it offers suggestions and sends ACTION_SEARCH.
+ * as Android does, so a SearchView bound to it offers suggestions and sends ACTION_SEARCH. And
+ * Robolectric's shadow of Filter would run the suggestions query on the main thread; RealFilter lets
+ * Android's own Filter run it on its worker thread, as on a phone (the app's provider waits there
+ * for the server's answer, which arrives through the main thread).
  * Named in robolectric.properties (shadows=).
  */
 package stub.host;
@@ -13,6 +16,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.widget.Filter;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -36,5 +40,9 @@ public class RealSearchManager {
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
+    }
+
+    @Implements(Filter.class)
+    public static class RealFilter {
     }
 }

@@ -61,11 +61,11 @@ class SearchHandlers {
         Set<Integer> refs = new LinkedHashSet<Integer>();
         List<JSONObject> hits = new ArrayList<JSONObject>();
         for (State.User u : state.users.values()) {
-            String hit = abstractOf(u.nick, q);
-            if (hit != null) {
+            if (abstractOf(u.nick, q) != null) {
                 refs.add(u.id);
+                // a user row shows its abstract as plain text
                 hits.add(obj("model_type_id", State.MODEL_USER, "model_id", u.id, "title", u.nick,
-                        "abstract", hit + " – " + u.points + " puan"));
+                        "abstract", u.nick + " – " + u.points + " puan"));
             }
         }
         for (State.Task t : state.tasks.descendingMap().values()) {
@@ -83,7 +83,8 @@ class SearchHandlers {
         for (int i = hits.size(); i > 0; i--) {
             places.add(i);
         }
-        JSONObject results = Http.page(places, i -> i, i -> hits.get(hits.size() - i), r.intParam("last_id"), State.PAGE_SIZE);
+        JSONObject results = Http.page(places, i -> i, i -> hits.get(hits.size() - i), r.intParam("last_id"),
+                State.PAGE_SIZE);
         return obj("success", true, "users_data", state.usersData(refs), "data", obj("results", results));
     }
 

@@ -67,7 +67,8 @@ class SocialHandlers {
             for (State.Task t : state.tasks.descendingMap().values()) {
                 if (t.userId == u.id) tasks.add(t);
             }
-            Http.put(data, "tasks", Http.page(tasks, t -> t.id, t -> state.taskElement(t, r.user, refs), lastId, State.PAGE_SIZE));
+            Http.put(data, "tasks", Http.page(tasks, t -> t.id, t -> state.taskElement(t, r.user, refs), lastId,
+                    State.PAGE_SIZE));
         }
         if (list == null || list.equalsIgnoreCase("responses")) {
             // the answered tasks, newest answer first, paged by the answer's id
@@ -86,7 +87,8 @@ class SocialHandlers {
             for (State.Notification n : state.notifications) {
                 if (n.userId == u.id) mine.add(0, n);
             }
-            Http.put(data, "notifications", Http.page(mine, n -> n.id, n -> state.notificationJson(n, refs), lastId, State.PAGE_SIZE));
+            Http.put(data, "notifications", Http.page(mine, n -> n.id, n -> state.notificationJson(n, refs), lastId,
+                    State.PAGE_SIZE));
         }
         if (u != r.user && (list == null || list.equalsIgnoreCase("buddies"))) {
             List<Integer> buddies = new ArrayList<Integer>(state.idSet(state.buddies, u.id));

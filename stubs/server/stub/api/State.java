@@ -289,7 +289,8 @@ public class State {
     /** me invites other (who must be a stranger to me); other is told and may accept. */
     public void invite(User me, User other) {
         idSet(invitations, other.id).add(me.id);
-        notify(other.id, EVENT_BUDDY_INVITATION, me, "%1$s seni arkadaş olarak eklemek istiyor", "", MODEL_USER, me.id, null, null);
+        addNotification(other.id, EVENT_BUDDY_INVITATION, me, "%1$s seni arkadaş olarak eklemek istiyor", "", MODEL_USER, me.id,
+                null, null);
     }
 
     /** me accepts the invitation of inviter (relationship 2): both become buddies, and inviter is told. */
@@ -297,15 +298,16 @@ public class State {
         idSet(invitations, me.id).remove(inviter.id);
         idSet(buddies, me.id).add(inviter.id);
         idSet(buddies, inviter.id).add(me.id);
-        notify(inviter.id, EVENT_BUDDY_ACCEPT, me, "%1$s arkadaşlık davetini kabul etti", "", MODEL_USER, me.id, null, null);
+        addNotification(inviter.id, EVENT_BUDDY_ACCEPT, me, "%1$s arkadaşlık davetini kabul etti", "", MODEL_USER, me.id,
+                null, null);
     }
 
     public Set<Integer> idSet(Map<Integer, Set<Integer>> map, int userId) {
         return map.computeIfAbsent(userId, k -> new LinkedHashSet<Integer>());
     }
 
-    public Notification notify(int userId, int event, User from, String text, String content, int modelTypeId, int modelId,
-            String moreLabel, String more) {
+    public Notification addNotification(int userId, int event, User from, String text, String content, int modelTypeId,
+            int modelId, String moreLabel, String more) {
         Notification n = new Notification();
         n.id = ++lastNotificationId;
         n.userId = userId;
@@ -355,8 +357,8 @@ public class State {
         r.created = now();
         t.responses.add(r);
         responder.points += t.points;
-        notify(t.userId, EVENT_RESPONSE_ADD, responder, "%1$s sorunu cevapladı: %2$s", abstractOf(t.content, 60), MODEL_TASK, t.id,
-                "Cevap", plain(content));
+        addNotification(t.userId, EVENT_RESPONSE_ADD, responder, "%1$s sorunu cevapladı: %2$s", abstractOf(t.content, 60),
+                MODEL_TASK, t.id, "Cevap", plain(content));
         for (Listener l : listeners) {
             l.responseAdded(t, r);
         }
@@ -471,9 +473,11 @@ public class State {
     }
 
     public JSONObject attachmentJson(Attachment a) {
+        // the version keeps a restarted server's reused ids from naming images the app has cached by URL
+        String version = "?v=" + Integer.toHexString(java.util.Arrays.hashCode(a.data));
         return obj("type", a.type, "size", a.data.length,
-                "full", base + "/att/" + a.id + "." + a.extension,
-                "thumbnail", base + "/att/" + a.id + "_t.jpg");
+                "full", base + "/att/" + a.id + "." + a.extension + version,
+                "thumbnail", base + "/att/" + a.id + "_t.jpg" + version);
     }
 
     private JSONArray attachmentsJson(List<Attachment> list) {

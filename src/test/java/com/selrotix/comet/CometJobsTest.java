@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -61,11 +62,17 @@ public class CometJobsTest {
 
     private ApiServer api;
     private final List<Socket> others = new ArrayList<Socket>();
-    /** "event payload" of everything the other users' clients heard */
-    private final List<String> heard = new CopyOnWriteArrayList<String>();
+    /** {nick, event, payload} of everything the other users' clients heard */
+    private final List<Object[]> heard = new CopyOnWriteArrayList<Object[]>();
 
     @Before
     public void setUp() throws Exception {
+        // no comet client left connected by an earlier test
+        try {
+            CometClient.removeInstance();
+        } catch (NullPointerException neverConnected) {
+            // removeInstance needs a client that connected once
+        }
         api = Host.startServers();
     }
 
@@ -74,7 +81,7 @@ public class CometJobsTest {
         for (Socket s : others) {
             s.disconnect();
         }
-        // a fresh app process for the next test, as the app's own logout drops its singletons
+        // a fresh app process for the next test: the singletons dropped, as the app's logout does
         CometClient.removeInstance();
         InstallationInformation.removeInstance();
         DataRequestFactory.removeInstance();
@@ -121,11 +128,11 @@ public class CometJobsTest {
         o.forceNew = true;
         o.reconnection = false;
         Socket s = IO.socket("http://127.0.0.1:" + api.cometPort, o);
-        s.onAnyIncoming(args -> heard.add(u.nick + " " + args[0] + " " + args[1]));
+        s.onAnyIncoming(args -> heard.add(new Object[] {u.nick, args[0], args[1]}));
         s.on(Socket.EVENT_CONNECT, a -> s.emit("auth", json("{uid:" + u.id + ",auth_hash:'" + u.authHash + "'}")));
         s.connect();
         others.add(s);
-        assertTrue(Host.waitFor(() -> heard(u.nick + " auth {\"result\":\"authorized\""), WAIT));
+        assertTrue(Host.waitFor(() -> heard(u.nick, "auth", "result", "authorized"), WAIT));
         return s;
     }
 
@@ -137,9 +144,13 @@ public class CometJobsTest {
         }
     }
 
-    private boolean heard(String start) {
-        for (String h : heard) {
-            if (h.startsWith(start)) return true;
+    /** Whether the user's client heard the event with the field's value. */
+    private boolean heard(String nick, String event, String field, Object value) {
+        for (Object[] h : heard) {
+            if (h[0].equals(nick) && h[1].equals(event) && h[2] instanceof JSONObject
+                    && value.equals(((JSONObject) h[2]).opt(field))) {
+                return true;
+            }
         }
         return false;
     }
@@ -161,23 +172,21 @@ public class CometJobsTest {
         return null;
     }
 
-    /** Taps the list row that shows the text. */
-    private static void tapRow(Activity a, String text) {
+    /** The list row that shows the text. */
+    private static View row(Activity a, String text) {
         View v = find(Host.screen(a), text);
         assertNotNull(text, v);
         while (!(v.getParent() instanceof AbsListView)) {
             v = (View) v.getParent();
         }
-        v.performClick();
+        return v;
     }
 
-    /** The bottom tab with the tag, then (for community and profile) the upper tab. */
-    private static void openTab(MainActivity main, String tag, int upper) {
-        ((TabHost) main.findViewById(R.id.tabhost)).setCurrentTabByTag(tag);
+    /** The community tab, then its upper tab: 0 invitations, 1 friends. */
+    private static void openCommunity(MainActivity main, int upper) {
+        ((TabHost) main.findViewById(R.id.tabhost)).setCurrentTabByTag("community");
         Host.pass(300);
-        if (upper >= 0) {
-            main.getSupportActionBar().setSelectedNavigationItem(upper);
-        }
+        main.getSupportActionBar().setSelectedNavigationItem(upper);
     }
 
     @Test
@@ -187,9 +196,9 @@ public class CometJobsTest {
         befriend(ali, ayse);
         MainActivity main = login(ali);
         Socket other = other(ayse);
-        openTab(main, "community", 1);
+        openCommunity(main, 1);
         assertTrue(Host.waitFor(() -> find(Host.screen(main), "ayse") != null, WAIT));
-        tapRow(main, "ayse");
+        row(main, "ayse").performClick();
         Activity profile = Host.follow(main);
         assertTrue(Host.waitFor(() -> profile.findViewById(R.id.chatButton).isEnabled(), WAIT));
         profile.findViewById(R.id.chatButton).performClick();
@@ -197,8 +206,7 @@ public class CometJobsTest {
 
         ((EditText) chat.findViewById(R.id.msgBody)).setText("merhaba");
         chat.findViewById(R.id.msgSendButton).performClick();
-        assertTrue(Host.waitFor(() -> heard("ayse private.receive {\"from\":" + ali.id + ",\"to\":" + ayse.id
-                + ",\"type\":\"new_message\",\"body\":\"merhaba\""), WAIT));
+        assertTrue(Host.waitFor(() -> heard("ayse", "private.receive", "body", "merhaba"), WAIT));
         assertTrue(shows(chat, "merhaba"));
 
         other.emit("private.send", json("{to:" + ali.id + ",type:'typing',status:'start'}"));
@@ -206,7 +214,6 @@ public class CometJobsTest {
         assertTrue(Host.waitFor(() -> shows(chat, typing), WAIT));
         other.emit("private.send", json("{to:" + ali.id + ",type:'new_message',body:'selam',hash_id:'1_x'}"));
         assertTrue(Host.waitFor(() -> shows(chat, "selam") && !shows(chat, typing), WAIT));
-        Host.savePng(Host.screen(chat), new java.io.File("/tmp/comet/chat.png"));
     }
 
     @Test
@@ -229,7 +236,7 @@ public class CometJobsTest {
         assertTrue(Host.waitFor(() -> shows(chat, typing), WAIT));
         other.emit("private.send", json("{to:" + ali.id + ",type:'typing',status:'stop'}"));
         assertTrue(Host.waitFor(() -> !shows(chat, typing), WAIT));
-        assertFalse(heard("ayse private.receive {\"from\":" + ali.id + ",\"to\":" + ayse.id + ",\"type\":\"new_message\""));
+        assertFalse(heard("ayse", "private.receive", "type", "new_message"));
     }
 
     /** The texts of the list that shows the text, top to bottom. */
@@ -250,7 +257,7 @@ public class CometJobsTest {
         befriend(ali, can);
         MainActivity main = login(ali);
         Socket other = other(ayse);
-        openTab(main, "community", 1);
+        openCommunity(main, 1);
         String online = main.getString(R.string.friends_online);
         String offline = main.getString(R.string.friends_offline);
         Host.waitFor(() -> listWith(main, offline).equals(Arrays.asList(online, "ayse", offline, "can")), WAIT);
@@ -263,7 +270,6 @@ public class CometJobsTest {
         List<String> list = listWith(main, offline);
         assertEquals(unread, list.get(0));
         assertEquals(Arrays.asList("ayse", "selam", offline, "can"), list.subList(2, list.size()));
-        Host.savePng(Host.screen(main), new java.io.File("/tmp/comet/friends.png"));
     }
 
     @Test
@@ -275,7 +281,7 @@ public class CometJobsTest {
         befriend(ali, can);
         MainActivity main = login(ali);
         Socket other = other(ayse);
-        openTab(main, "community", 1);
+        openCommunity(main, 1);
         String online = main.getString(R.string.friends_online);
         String offline = main.getString(R.string.friends_offline);
         Host.waitFor(() -> listWith(main, offline).equals(Arrays.asList(online, "ayse", offline, "can")), WAIT);
@@ -286,5 +292,81 @@ public class CometJobsTest {
         List<String> list = listWith(main, offline);
         assertEquals(offline, list.get(0));
         assertTrue(list.contains("ayse") && list.contains("can"));
+    }
+
+    @Test
+    public void pendingInvitationsCanBeAcceptedOrPutOff() throws Exception {
+        State.User ali = user("ali", 2);
+        State.User ayse = user("ayse", 1);
+        State.User can = user("can", 2);
+        synchronized (api.state) {
+            api.state.invite(ayse, ali);
+            api.state.invite(can, ali);
+        }
+        MainActivity main = login(ali);
+        openCommunity(main, 0);
+        assertTrue(Host.waitFor(() -> listWith(main, "ayse").contains("can"), WAIT));
+        assertEquals(main.getString(R.string.accept_friends), listWith(main, "ayse").get(0));
+
+        row(main, "ayse").findViewById(R.id.acceptBtn).performClick();
+        row(main, "can").findViewById(R.id.notNowBtn).performClick();
+        String accepted = main.getString(R.string.invite_accepted);
+        String rejected = main.getString(R.string.invite_rejected);
+        assertTrue(Host.waitFor(() -> Host.texts(row(main, "ayse")).contains(accepted)
+                && Host.texts(row(main, "can")).contains(rejected), WAIT));
+        synchronized (api.state) {
+            assertEquals(4, api.state.relationship(ali.id, ayse.id));
+            assertEquals(1, api.state.relationship(ali.id, can.id));
+        }
+    }
+
+    private State.Task task(State.User asker, String content) {
+        synchronized (api.state) {
+            return api.state.addTask(asker, 1, content, 10, new ArrayList<State.Attachment>());
+        }
+    }
+
+    @Test
+    public void aTaskAddedByAnotherUserShowsAsNewTasksAndATapInsertsIt() throws Exception {
+        State.User ali = user("ali", 2);
+        State.User ayse = user("ayse", 1);
+        task(ayse, "Eski soru: 2 + 2 kaç eder?");
+        MainActivity main = login(ali);
+        assertTrue(Host.waitFor(() -> find(Host.screen(main), "Eski soru: 2 + 2 kaç eder?") != null, WAIT));
+
+        task(ayse, "Yeni soru: 3 x 4 kaç eder?");
+        Button newTasks = (Button) main.findViewById(R.id.newTasksButton);
+        String one = main.getResources().getQuantityString(R.plurals.new_tasks, 1, 1);
+        assertTrue(Host.waitFor(() -> newTasks.isShown() && one.equals(newTasks.getText().toString()), WAIT));
+        newTasks.performClick();
+        assertTrue(Host.waitFor(() -> find(Host.screen(main), "Yeni soru: 3 x 4 kaç eder?") != null, WAIT));
+        List<String> stream = listWith(main, "Eski soru: 2 + 2 kaç eder?");
+        assertTrue(stream.indexOf("Yeni soru: 3 x 4 kaç eder?") < stream.indexOf("Eski soru: 2 + 2 kaç eder?"));
+    }
+
+    @Test
+    public void anOpenTaskShowsAnotherViewerAndANewAnswer() throws Exception {
+        State.User ali = user("ali", 2);
+        State.User ayse = user("ayse", 1);
+        State.User can = user("can", 2);
+        State.Task t = task(ayse, "Soru: 5 + 7 kaç eder?");
+        MainActivity main = login(ali);
+        assertTrue(Host.waitFor(() -> find(Host.screen(main), "Soru: 5 + 7 kaç eder?") != null, WAIT));
+        row(main, "Soru: 5 + 7 kaç eder?").performClick();
+        Activity view = Host.follow(main);
+        assertTrue(Host.waitFor(() -> find(Host.screen(view), "Soru: 5 + 7 kaç eder?") != null, WAIT));
+
+        Socket other = other(can);
+        other.emit("presence.reappear", json("{task:{id:" + t.id + ",status:'observing'}}"));
+        String observing = view.getResources().getQuantityString(R.plurals.observing, 1, 1);
+        assertTrue(Host.waitFor(() -> shows(view, observing), WAIT));
+
+        synchronized (api.state) {
+            api.state.addResponse(t, can, "Cevap: 12 eder.");
+        }
+        assertTrue(Host.waitFor(() -> shows(view, "Cevap: 12 eder."), WAIT));
+
+        other.emit("presence.disappear", json("{task:{id:" + t.id + ",status:'observing'}}"));
+        assertTrue(Host.waitFor(() -> !shows(view, observing), WAIT));
     }
 }

@@ -1,12 +1,16 @@
 package com.selrotix.tr;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,25 +20,46 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 
 import stub.api.ApiServer;
 import stub.api.State;
 import stub.host.Host;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** J16-J22: my account, notifications, my tasks and answers, another user's profile, invite and accept. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileJobsTest {
+    private static final String ALI_TASK = "Türev nasıl alınır? f(x)=x^2 fonksiyonunun türevi";
+    private static final String BOB_TASK = "Matris çarpımı nasıl yapılır, örnek verir misiniz?";
     private ApiServer api;
+    private State.User ali, bob, cem;
 
+    /**
+     * ali asked ALI_TASK and bob answered it; bob asked BOB_TASK and ali answered it; bob invited ali;
+     * bob and cem are buddies.
+     */
     @Before
     public void setUp() throws Exception {
         api = Host.startServers();
+        State s = api.state;
+        synchronized (s) {
+            ali = s.addUser("ali@example.com", "ali", "secret1", 2, 2000, 3);
+            bob = s.addUser("bob@example.com", "bob", "secret1", 2, 2001, 3);
+            cem = s.addUser("cem@example.com", "cem", "secret1", 1, 2002, 3);
+            State.Task t1 = s.addTask(ali, 1, ALI_TASK, 10, new ArrayList<>());
+            State.Task t2 = s.addTask(bob, 2, BOB_TASK, 12, new ArrayList<>());
+            s.addResponse(t1, bob, "f'(x) = 2x olur.");
+            s.addResponse(t2, ali, "Satır çarpı sütun.");
+            s.invite(bob, ali);
+            s.idSet(s.buddies, bob.id).add(cem.id);
+            s.idSet(s.buddies, cem.id).add(bob.id);
+        }
     }
 
     @After
@@ -42,40 +67,57 @@ public class ProfileJobsTest {
         Host.stopServers();
     }
 
-    private void shot(Activity a, String name) throws Exception {
-        Host.savePng(Host.screen(a), new File("/tmp/profile/" + name + ".png"));
-        System.out.println("== " + name + " " + a.getClass().getSimpleName() + " " + Host.texts(Host.screen(a)));
-    }
-
-    private Activity login(String nick) {
+    /** Logs in through the start and login screens; the main screen it opens. */
+    static Activity login(String nick) {
         Activity start = Robolectric.buildActivity(StartNotloggedActivity.class).setup().get();
-        assertTrue(Host.waitFor(() -> start.findViewById(R.id.login).hasOnClickListeners(), 10000));
+        assertTrue(Host.waitFor(() -> start.findViewById(R.id.login).hasOnClickListeners(), 15000));
         start.findViewById(R.id.login).performClick();
         Activity login = Host.follow(start);
         ((EditText) login.findViewById(R.id.nickText)).setText(nick);
         ((EditText) login.findViewById(R.id.passwordText)).setText("secret1");
         login.findViewById(R.id.loginSubmitButton).performClick();
-        assertTrue(Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 10000));
+        assertTrue(Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 15000));
         return Host.follow(login);
     }
 
-    private static List<View> withId(View v, int id, List<View> out) {
-        if (v.getId() == id && v.getVisibility() == View.VISIBLE) out.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) withId(((ViewGroup) v).getChildAt(i), id, out);
-        }
-        return out;
+    static void bottomTab(Activity main, int index) {
+        ((TabHost) main.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
     }
 
-    /** Taps the text shown (its nearest clickable ancestor gets the tap, as on a screen). */
-    private static void tap(View root, String text) {
+    /** The upper (action bar) tab a user taps, and the page it shows once its list has loaded. */
+    static View upperTab(Activity a, int pagerId, int index, String waitForText) {
+        ((SherlockFragmentActivity) a).getSupportActionBar().setSelectedNavigationItem(index);
+        ViewPager pager = (ViewPager) a.findViewById(pagerId);
+        View[] page = new View[1];
+        assertTrue(waitForText, Host.waitFor(() -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (pager.getChildAt(i).getLeft() == pager.getScrollX()) page[0] = pager.getChildAt(i);
+            }
+            return page[0] != null && find(page[0], waitForText) != null;
+        }, 15000));
+        return page[0];
+    }
+
+    /** Pulls the list down from its top and lets go, as a user refreshes it. */
+    static void pull(View list) {
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
+        for (int y = 40; y <= 420; y += 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, 420, 0));
+    }
+
+    /** Taps the shown text: its nearest clickable ancestor gets the tap, as on a screen. */
+    static void tap(View root, String text) {
         View v = find(root, text);
         if (v == null) throw new AssertionError("no " + text + " in " + Host.texts(root));
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
     }
 
-    private static View find(View v, String text) {
+    static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
         if (v instanceof ViewGroup) {
@@ -87,32 +129,186 @@ public class ProfileJobsTest {
         return null;
     }
 
-    @Test
-    public void explore() throws Exception {
-        State s = api.state;
-        synchronized (s) {
-            State.User ali = s.addUser("ali@example.com", "ali", "secret1", 2, 2000, 3);
-            State.User bob = s.addUser("bob@example.com", "bob", "secret1", 2, 2000, 3);
-            State.Task t1 = s.addTask(ali, 1, "Türev nasıl alınır? f(x)=x^2 fonksiyonunun türevi", 10, new ArrayList<>());
-            State.Task t2 = s.addTask(bob, 2, "Matris çarpımı nasıl yapılır, örnek verir misiniz?", 12, new ArrayList<>());
-            s.addResponse(t1, bob, "f'(x) = 2x olur.");
-            s.addResponse(t2, ali, "Satır çarpı sütun.");
-            s.invite(bob, ali);
-        }
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static boolean shows(Activity a, String text) {
+        return find(a.getWindow().getDecorView(), text) != null;
+    }
+
+    /** The next activity the app opens, once the text is on its screen. */
+    static Activity follow(Activity from, String waitForText) {
+        Activity next = Host.follow(from);
+        assertTrue(waitForText, Host.waitFor(() -> shows(next, waitForText), 15000));
+        return next;
+    }
+
+    private Activity profileTab() {
         Activity main = login("ali");
-        TabHost tabs = (TabHost) main.findViewById(R.id.tabhost);
-        tabs.getTabWidget().getChildTabViewAt(3).performClick();
-        Host.pass(1000);
-        shot(main, "j15-search");
-        android.widget.AutoCompleteTextView field = (android.widget.AutoCompleteTextView) main.getWindow().getDecorView().findViewById(R.id.abs__search_src_text);
-        System.out.println("field " + field);
-        field.requestFocus();
-        field.setText("Tür");
-        Host.pass(3000);
-        System.out.println("popup " + field.isPopupShowing() + " adapter " + field.getAdapter() + " count " + (field.getAdapter() == null ? -1 : field.getAdapter().getCount()));
-        shot(main, "j15-suggest");
-        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        android.content.Intent next = shadowOf(main).getNextStartedActivity();
-        System.out.println("started " + next + " " + (next == null ? null : next.getExtras()));
+        bottomTab(main, 4);
+        assertTrue(Host.waitFor(() -> shows(main, "sorunu cevapladı"), 15000));
+        return main;
+    }
+
+    @Test
+    public void j16MyAccountHeaderShowsMyStats() {
+        Activity main = profileTab();
+        assertEquals("ali", text(main, R.id.profileNick));
+        // one task asked, one answer given; 200 - 10 for the task + 12 for the answer
+        assertEquals("1 soru", text(main, R.id.profileTasks));
+        assertEquals("1 cevap", text(main, R.id.profileResponses));
+        assertEquals("202 puan", text(main, R.id.profilePoints));
+
+        // ali answers another task meanwhile; pulled to refresh, the header is veiled, then shows it
+        synchronized (api.state) {
+            api.state.addResponse(api.state.addTask(cem, 1, "Limit nedir, kısaca anlatır mısınız?", 8, new ArrayList<>()),
+                    ali, "Bir fonksiyonun yaklaştığı değer.");
+        }
+        pull(upperTab(main, R.id.pager_profile, 0, "ali"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.profileVeil).getVisibility());
+        assertTrue(Host.waitFor(() -> "2 cevap".equals(text(main, R.id.profileResponses)), 15000));
+        assertEquals("210 puan", text(main, R.id.profilePoints));
+        assertTrue(Host.waitFor(() -> main.findViewById(R.id.profileVeil).getVisibility() == View.GONE, 15000));
+    }
+
+    @Test
+    public void j17NotificationRowsOpenTheirTaskOrUser() {
+        Activity main = profileTab();
+        tap(main.getWindow().getDecorView(), "bob sorunu cevapladı: " + ALI_TASK);
+        Activity task = follow(main, "f'(x) = 2x olur.");
+        assertTrue(task instanceof TaskViewActivity);
+        assertTrue(shows(task, ALI_TASK));
+
+        tap(main.getWindow().getDecorView(), "bob seni arkadaş olarak eklemek istiyor");
+        Activity profile = follow(main, "198 puan");
+        assertTrue(profile instanceof OtherProfileActivity);
+        assertEquals("bob", text(profile, R.id.profileNick));
+    }
+
+    @Test
+    public void j18MoreOpensTheNotificationsDetails() {
+        Activity main = profileTab();
+        tap(main.getWindow().getDecorView(), "Daha fazla");
+        Activity details = follow(main, "f'(x) = 2x olur.");
+        assertTrue(details instanceof NotificationActivity);
+        assertTrue(shows(details, "Cevap: "));
+        // its action bar button opens the task as the row does
+        tap(details.getWindow().getDecorView(), "Göster");
+        assertTrue(follow(details, ALI_TASK) instanceof TaskViewActivity);
+    }
+
+    @Test
+    public void j19MyTasksListsTheTasksIAsked() {
+        Activity main = profileTab();
+        View page = upperTab(main, R.id.pager_profile, 1, ALI_TASK);
+        assertTrue(find(page, BOB_TASK) == null);
+        tap(page, ALI_TASK);
+        assertTrue(follow(main, "f'(x) = 2x olur.") instanceof TaskViewActivity);
+    }
+
+    @Test
+    public void j20MyAnswersListsTheTasksIAnswered() {
+        Activity main = profileTab();
+        View page = upperTab(main, R.id.pager_profile, 2, BOB_TASK);
+        assertTrue(find(page, ALI_TASK) == null);
+        tap(page, BOB_TASK);
+        assertTrue(follow(main, "Satır çarpı sütun.") instanceof TaskViewActivity);
+    }
+
+    @Test
+    public void aNewUsersProfileTabsSayTheyAreEmpty() {
+        Activity main = login("cem");
+        bottomTab(main, 4);
+        assertTrue(Host.waitFor(() -> shows(main, main.getString(R.string.no_notifications)), 15000));
+        upperTab(main, R.id.pager_profile, 1, main.getString(R.string.no_me_tasks));
+        upperTab(main, R.id.pager_profile, 2, main.getString(R.string.no_me_responses));
+    }
+
+    @Test
+    public void j21AnotherUsersProfileShowsHeaderBuddiesTasksAndAnswers() {
+        Activity main = profileTab();
+        tap(main.getWindow().getDecorView(), "bob seni arkadaş olarak eklemek istiyor");
+        Activity profile = follow(main, "cem");
+        assertEquals("bob", text(profile, R.id.profileNick));
+        assertEquals("198 puan", text(profile, R.id.profilePoints));
+        assertTrue(shows(profile, profile.getString(R.string.buddies_list_title)));
+
+        View tasks = upperTab(profile, R.id.pager_otherprofile, 1, BOB_TASK);
+        assertTrue(find(tasks, ALI_TASK) == null);
+        View answers = upperTab(profile, R.id.pager_otherprofile, 2, ALI_TASK);
+        assertTrue(find(answers, BOB_TASK) == null);
+
+        // a buddy row opens that buddy's profile
+        tap(upperTab(profile, R.id.pager_otherprofile, 0, "cem"), "cem");
+        Activity buddy = follow(profile, "200 puan");
+        assertEquals("cem", text(buddy, R.id.profileNick));
+    }
+
+    /** ali opens bob's profile from the invitation's notification, then cem's from bob's buddies. */
+    private Activity[] bobsAndCemsProfiles() {
+        Activity main = profileTab();
+        tap(main.getWindow().getDecorView(), "bob seni arkadaş olarak eklemek istiyor");
+        Activity bobs = follow(main, "cem");
+        tap(bobs.getWindow().getDecorView(), "cem");
+        return new Activity[] {bobs, follow(bobs, "200 puan")};
+    }
+
+    @Test
+    public void j22InviteShowsInvitedAndTheInvitedUserAcceptsMakingBothBuddies() {
+        Activity[] profiles = bobsAndCemsProfiles();
+        Activity bobs = profiles[0], cems = profiles[1];
+        TextView invite = (TextView) cems.findViewById(R.id.inviteButton);
+        assertEquals(cems.getString(R.string.invite_button), text(cems, R.id.inviteButton));
+        invite.performClick();
+        assertTrue(Host.waitFor(() -> cems.getString(R.string.invited_by_me_button).equals(text(cems, R.id.inviteButton)),
+                15000));
+        assertFalse(invite.isEnabled());
+
+        // cem is told, and ali's profile would show cem Accept (buddy_relationship 2)
+        synchronized (api.state) {
+            assertEquals(2, api.state.relationship(cem.id, ali.id));
+            State.Notification told = api.state.notifications.get(api.state.notifications.size() - 1);
+            assertEquals(cem.id, told.userId);
+            assertEquals(State.EVENT_BUDDY_INVITATION, told.event);
+        }
+
+        // bob's invitation: ali sees Accept on bob's profile, and accepting makes them buddies
+        TextView accept = (TextView) bobs.findViewById(R.id.inviteButton);
+        assertEquals(bobs.getString(R.string.invite_accept_button), text(bobs, R.id.inviteButton));
+        accept.performClick();
+        assertTrue(Host.waitFor(() -> bobs.getString(R.string.invite_buddies_button).equals(text(bobs, R.id.inviteButton)),
+                15000));
+        // pulled to refresh, bob's profile lists ali among his buddies and still says buddies
+        View buddies = upperTab(bobs, R.id.pager_otherprofile, 0, "cem");
+        assertTrue(find(buddies, "ali") == null);
+        pull(buddies);
+        assertTrue(Host.waitFor(() -> find(buddies, "ali") != null, 15000));
+        assertEquals(bobs.getString(R.string.invite_buddies_button), text(bobs, R.id.inviteButton));
+    }
+
+    @Test
+    public void aRefusedInviteOrAcceptLeavesTheButtonAsItWas() {
+        Activity[] profiles = bobsAndCemsProfiles();
+        Activity bobs = profiles[0], cems = profiles[1];
+        synchronized (api.state) {
+            // meanwhile cem invited ali, and bob's invitation was put away
+            api.state.invite(cem, ali);
+            api.state.idSet(api.state.invitations, ali.id).remove(bob.id);
+        }
+        TextView invite = (TextView) cems.findViewById(R.id.inviteButton);
+        invite.performClick();
+        assertFalse(invite.isEnabled());
+        assertTrue(Host.waitFor(() -> invite.isEnabled()
+                && cems.getString(R.string.invite_button).equals(text(cems, R.id.inviteButton)), 15000));
+        TextView accept = (TextView) bobs.findViewById(R.id.inviteButton);
+        accept.performClick();
+        assertFalse(accept.isEnabled());
+        assertTrue(Host.waitFor(() -> accept.isEnabled()
+                && bobs.getString(R.string.invite_accept_button).equals(text(bobs, R.id.inviteButton)), 15000));
+        synchronized (api.state) {
+            assertEquals(2, api.state.relationship(ali.id, cem.id));
+            assertEquals(1, api.state.relationship(ali.id, bob.id));
+        }
     }
 }
