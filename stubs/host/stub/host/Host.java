@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's host device: the app runs in Robolectric, and these calls do what a phone and
- * its user would: let the main thread and the app's background work run, follow the activities the app
- * starts, and show the screen as a PNG and as its texts.
+ * its user would: let the main thread and the app's background work run, start the app and sign in,
+ * keep the activities' back stack as the system does, end the app's process between tests, and show
+ * the screen as a PNG and as its texts.
  */
 package stub.host;
 
@@ -13,9 +14,39 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.Session;
+import com.selrotix.comet.CometClient;
+import com.selrotix.config.ActivityStack;
+import com.selrotix.config.StaticDataProvider;
+import com.selrotix.helpers.AvatarsFetchTask;
+import com.selrotix.helpers.DialogHandler;
+import com.selrotix.helpers.DrawablesFetchTask;
+import com.selrotix.helpers.RequestsRouter;
+import com.selrotix.helpers.async.DataRequestFactory;
+import com.selrotix.helpers.async.DataRequestTask;
+import com.selrotix.helpers.async.TimeKeeper;
+import com.selrotix.helpers.cache.CacheDogpileProtector;
+import com.selrotix.helpers.cache.CacheFactory;
+import com.selrotix.model.AccountConnector;
+import com.selrotix.model.InstallationInformation;
+import com.selrotix.model.ModelTaskUsersCollection;
+import com.selrotix.model.UserDataProvider;
+import com.selrotix.model.chats.ChatsModel;
+import com.selrotix.tr.MainActivity;
+import com.selrotix.tr.MyAccountFragment;
+import com.selrotix.tr.R;
+import com.selrotix.tr.SearchFragment;
+import com.selrotix.tr.StartNotloggedActivity;
+import com.selrotix.tr.TaskViewActivity;
+import com.selrotix.tr.notifications.NotificationHandler;
+import com.selrotix.ui.AvatarView;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import stub.api.ApiServer;
 import stub.comet.CometServer;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,15 +57,25 @@ import java.io.IOException;
 import java.time.Duration;
 import java.net.ContentHandler;
 import java.net.URLConnection;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public final class Host {
+    private static final long WAIT = 15000;
     private static ApiServer api;
     private static CometServer comet;
+    /** The app's activities as the system keeps them, newest first: its back stack. */
+    private static final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
+    /** The one of them in front, resumed; null when none is. */
+    private static ActivityController<? extends Activity> front;
 
     private Host() {
     }
@@ -63,7 +104,9 @@ public final class Host {
         return api;
     }
 
+    /** Ends the app's process, then stops the stand-ins: the next test starts with a new process and fresh servers. */
     public static synchronized void stopServers() {
+        endApp();
         if (api != null) {
             comet.stop();
             api.stop();
@@ -105,7 +148,10 @@ public final class Host {
         waitFor(() -> false, ms);
     }
 
-    /** Starts the activity the given one asked for, if any, as the system would. */
+    /**
+     * Starts the activity the given one asked for, if any, as the system would: the activity in
+     * front pauses, the new one starts and comes to the front, then the one below stops.
+     */
     public static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null) {
@@ -115,10 +161,158 @@ public final class Host {
             // an implicit intent (ACTION_VIEW of a content URI) goes where the manifest's intent-filters say
             String name = next.getComponent() != null ? next.getComponent().getClassName()
                     : from.getPackageManager().resolveActivity(next, 0).activityInfo.name;
-            Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, next).setup().get();
+            return open(Class.forName(name).asSubclass(Activity.class), next);
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<? extends Activity> below = front;
+        if (below != null) {
+            below.pause();
+        }
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        if (below != null) {
+            below.stop();
+        }
+        stack.push(c);
+        front = c;
+        return c.get();
+    }
+
+    /** Waits until the activity asks for another, then starts that one as the system would. */
+    public static Activity next(Activity from) {
+        assertTrue(waitFor(() -> shadowOf(from).peekNextStartedActivity() != null, WAIT));
+        return follow(from);
+    }
+
+    /** The user starts the app: its launcher activity, once its buttons work. */
+    public static StartNotloggedActivity launch() {
+        StartNotloggedActivity start = open(StartNotloggedActivity.class, null);
+        assertTrue(waitFor(() -> start.findViewById(R.id.login).hasOnClickListeners(), WAIT));
+        return start;
+    }
+
+    /** A user signs in from the start screen (launching the app if it is not running): the login form, the nick and password, then the main screen. */
+    public static MainActivity logIn(String nick, String password) {
+        Activity start = stack.isEmpty() ? launch() : stack.peek().get();
+        start.findViewById(R.id.login).performClick();
+        Activity login = next(start);
+        ((EditText) login.findViewById(R.id.nickText)).setText(nick);
+        ((EditText) login.findViewById(R.id.passwordText)).setText(password);
+        login.findViewById(R.id.loginSubmitButton).performClick();
+        return (MainActivity) next(login);
+    }
+
+    /**
+     * Once the newest activity finishes the system closes it, and the one below comes back to the
+     * front with its result.
+     */
+    public static Activity back() {
+        ActivityController<? extends Activity> top = stack.pop();
+        assertTrue(waitFor(top.get()::isFinishing, WAIT));
+        ActivityController<? extends Activity> below = stack.peek();
+        if (top == front) {
+            top.pause();
+        }
+        below.restart();
+        shadowOf(below.get()).receiveResult(top.getIntent(), shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
+        below.resume();
+        if (top == front) {
+            top.stop();
+        }
+        top.destroy();
+        front = below;
+        return below.get();
+    }
+
+    /** The system hands the intent to the (singleTop) activity and brings it to the front. */
+    public static void newIntent(Activity activity, Intent intent) {
+        ActivityController<? extends Activity> c = null;
+        for (ActivityController<? extends Activity> each : stack) {
+            if (each.get() == activity) {
+                c = each;
+            }
+        }
+        if (c == front) {
+            c.pause().newIntent(intent).resume();
+            return;
+        }
+        if (front != null) {
+            front.pause();
+        }
+        c.restart().newIntent(intent).resume();
+        if (front != null) {
+            front.stop();
+        }
+        front = c;
+    }
+
+    /** The user leaves the app and the system closes its activities; what the app saved stays. */
+    public static void closeApp() {
+        if (front != null) {
+            front.pause().stop();
+        }
+        while (!stack.isEmpty()) {
+            stack.pop().destroy();
+        }
+        front = null;
+    }
+
+    /**
+     * The app's process ends as the system ends it: its requests and comet connection go, and its
+     * static state (singletons, caches, counters, flags) is what a new process starts with.
+     */
+    private static void endApp() {
+        stack.clear();
+        front = null;
+        DataRequestTask.cancelActiveTasks();
+        CometClient client = ReflectionHelpers.getStaticField(CometClient.class, "instance");
+        if (client != null) {
+            try {
+                CometClient.removeInstance();
+            } catch (NullPointerException neverConnected) {
+                // removeInstance needs a client that connected
+            }
+            // nor does a socket it left open reconnect once the server goes: scheduleReconnect sees one pending
+            Timer gone = new Timer();
+            gone.cancel();
+            ReflectionHelpers.setField(client, "reconnectTimer", gone);
+            ReflectionHelpers.setStaticField(CometClient.class, "instance", null);
+        }
+        TimeKeeper.unregister();
+        // what the app's logout drops (StartNotloggedActivity.removeInstances)
+        InstallationInformation.removeInstance();
+        DataRequestFactory.removeInstance();
+        StaticDataProvider.removeInstance();
+        RequestsRouter.removeInstance();
+        AccountConnector.removeInstance();
+        UserDataProvider.removeInstance();
+        if (CacheFactory.getInternalCache() != null) {
+            CacheFactory.removeInstance();
+        }
+        ChatsModel.removeInstance();
+        // and what it keeps elsewhere
+        NotificationHandler.resetCounters();
+        Session.setActiveSession(null);
+        reset(null, ModelTaskUsersCollection.class, "authUser");
+        reset(null, MyAccountFragment.class, "userDetailed");
+        reset(null, SearchFragment.class, "LAST_QUERY", "LAST_USER_QUERY");
+        reset(false, SearchFragment.class, "dontReload", "tooShort", "showToasts", "zeroResults", "showResults", "enterFromEditText");
+        reset(false, TaskViewActivity.class, "isBackSearch");
+        reset(false, DialogHandler.class, "dialogIsShown");
+        reset(null, CacheDogpileProtector.class, "instance");
+        reset(null, ActivityStack.class, "instance");
+        for (Class<?> images : new Class<?>[] {DrawablesFetchTask.class, AvatarsFetchTask.class}) {
+            ReflectionHelpers.<Map<?, ?>>getStaticField(images, "cache").clear();
+        }
+        ReflectionHelpers.<Map<?, ?>>getStaticField(AvatarView.class, "prevResults").clear();
+    }
+
+    private static void reset(Object value, Class<?> cls, String... fields) {
+        for (String field : fields) {
+            ReflectionHelpers.setStaticField(cls, field, value);
         }
     }
 

@@ -473,11 +473,9 @@ public class State {
     }
 
     public JSONObject attachmentJson(Attachment a) {
-        // the version keeps a restarted server's reused ids from naming images the app has cached by URL
-        String version = "?v=" + Integer.toHexString(java.util.Arrays.hashCode(a.data));
         return obj("type", a.type, "size", a.data.length,
-                "full", base + "/att/" + a.id + "." + a.extension + version,
-                "thumbnail", base + "/att/" + a.id + "_t.jpg" + version);
+                "full", base + "/att/" + a.id + "." + a.extension,
+                "thumbnail", base + "/att/" + a.id + "_t.jpg");
     }
 
     private JSONArray attachmentsJson(List<Attachment> list) {

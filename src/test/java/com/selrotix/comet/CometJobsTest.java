@@ -9,20 +9,11 @@ import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.selrotix.config.StaticDataProvider;
 import com.selrotix.helpers.IntentFactory;
-import com.selrotix.helpers.RequestsRouter;
-import com.selrotix.helpers.async.DataRequestFactory;
-import com.selrotix.helpers.cache.CacheFactory;
-import com.selrotix.model.AccountConnector;
-import com.selrotix.model.InstallationInformation;
 import com.selrotix.model.ModelUser;
-import com.selrotix.model.UserDataProvider;
-import com.selrotix.model.chats.ChatsModel;
 import com.selrotix.tr.Chat1v1Activity;
 import com.selrotix.tr.MainActivity;
 import com.selrotix.tr.R;
-import com.selrotix.tr.StartNotloggedActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,7 +40,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The comet jobs: the signed-in user runs the app; the other users are plain socket.io clients
@@ -67,12 +57,6 @@ public class CometJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // no comet client left connected by an earlier test
-        try {
-            CometClient.removeInstance();
-        } catch (NullPointerException neverConnected) {
-            // removeInstance needs a client that connected once
-        }
         api = Host.startServers();
     }
 
@@ -81,16 +65,6 @@ public class CometJobsTest {
         for (Socket s : others) {
             s.disconnect();
         }
-        // a fresh app process for the next test: the singletons dropped, as the app's logout does
-        CometClient.removeInstance();
-        InstallationInformation.removeInstance();
-        DataRequestFactory.removeInstance();
-        StaticDataProvider.removeInstance();
-        RequestsRouter.removeInstance();
-        AccountConnector.removeInstance();
-        UserDataProvider.removeInstance();
-        CacheFactory.removeInstance();
-        ChatsModel.removeInstance();
         Host.stopServers();
     }
 
@@ -109,15 +83,7 @@ public class CometJobsTest {
 
     /** Start → login → the main screen, with the comet connection signed in. */
     private MainActivity login(State.User u) {
-        Activity start = Robolectric.buildActivity(StartNotloggedActivity.class).setup().get();
-        assertTrue(Host.waitFor(() -> start.findViewById(R.id.login).hasOnClickListeners(), WAIT));
-        start.findViewById(R.id.login).performClick();
-        Activity login = Host.follow(start);
-        ((EditText) login.findViewById(R.id.nickText)).setText(u.nick);
-        ((EditText) login.findViewById(R.id.passwordText)).setText("secret1");
-        login.findViewById(R.id.loginSubmitButton).performClick();
-        assertTrue(Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, WAIT));
-        MainActivity main = (MainActivity) Host.follow(login);
+        MainActivity main = Host.logIn(u.nick, "secret1");
         assertTrue(Host.waitFor(() -> CometClient.getInstance().isAuthorized(), WAIT));
         return main;
     }

@@ -3,7 +3,6 @@ package com.selrotix.tr;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,9 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,8 +31,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayDeque;
-import java.util.Deque;
 import java.util.Scanner;
 
 import stub.api.ApiServer;
@@ -55,9 +50,6 @@ public class AccountJobsTest {
     private static final long WAIT = 15000;
 
     private ApiServer api;
-    /** The app's activities, newest first, and the intents that started them: the system's back stack. */
-    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
-    private final Deque<Intent> intents = new ArrayDeque<Intent>();
 
     @Before
     public void setUp() throws Exception {
@@ -74,22 +66,21 @@ public class AccountJobsTest {
 
     @Test
     public void j1StartShowsTheStartButtonsAndASavedSessionGoesStraightToTheStream() throws Exception {
-        StartNotloggedActivity start = launch();
+        StartNotloggedActivity start = Host.launch();
         for (int id : new int[] {R.id.login, R.id.register, R.id.fbButton}) {
             assertTrue(start.findViewById(id).isShown());
         }
         assertEquals(api.state.grades.size(), StaticDataProvider.getInstance().getGrades().size());
 
-        logIn("ali", "secret1");
-        closeApp();
-        launch();
-        next();
-        assertEquals(MainActivity.TAB_STREAM, tab(next()));
+        Host.logIn("ali", "secret1");
+        Host.closeApp();
+        Activity login = Host.next(Host.launch());
+        assertEquals(MainActivity.TAB_STREAM, tab(Host.next(login)));
     }
 
     @Test
     public void j2LogInWithNickAndPasswordAndAWrongPasswordShowsTheError() throws Exception {
-        Activity login = tap(launch(), R.id.login);
+        Activity login = tap(Host.launch(), R.id.login);
         type(login, R.id.nickText, "ali");
         type(login, R.id.passwordText, "wrong1");
         login.findViewById(R.id.loginSubmitButton).performClick();
@@ -99,13 +90,13 @@ public class AccountJobsTest {
 
         type(login, R.id.passwordText, "secret1");
         login.findViewById(R.id.loginSubmitButton).performClick();
-        assertTrue(next() instanceof MainActivity);
+        assertTrue(Host.next(login) instanceof MainActivity);
         assertEquals(login.getString(R.string.authorization_succeeded), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void j4RegisterChecksTheFormAndTheServerThenLogsTheNewUserIn() throws Exception {
-        final Activity form = tap(launch(), R.id.register);
+        final Activity form = tap(Host.launch(), R.id.register);
         type(form, R.id.register_textEmail, "veli@example.com");
         type(form, R.id.register_textNick, "ali");
         type(form, R.id.register_password1, "secret1");
@@ -129,9 +120,7 @@ public class AccountJobsTest {
 
         type(form, R.id.register_textNick, "veli");
         form.findViewById(R.id.register_buttonDoRegister).performClick();
-        back();
-        next();
-        assertTrue(next() instanceof MainActivity);
+        assertTrue(Host.next(Host.next(Host.back())) instanceof MainActivity);
         synchronized (api.state) {
             State.User veli = api.state.userByNick("veli");
             assertEquals(1, veli.gender);
@@ -142,7 +131,7 @@ public class AccountJobsTest {
 
     @Test
     public void j5TheRegulationsOverlayLoadsTheStandInsPage() throws Exception {
-        RegisterActivity form = (RegisterActivity) tap(launch(), R.id.register);
+        RegisterActivity form = (RegisterActivity) tap(Host.launch(), R.id.register);
         form.findViewById(R.id.register_textviewStatuteAccept).performClick();
         WebView page = (WebView) form.findViewById(R.id._webViewStatute);
         assertTrue(page.isShown());
@@ -161,7 +150,7 @@ public class AccountJobsTest {
 
     @Test
     public void j6RemindPasswordChecksTheAddressThenTheServer() throws Exception {
-        final RemindPasswordActivity remind = (RemindPasswordActivity) tap(tap(launch(), R.id.login), R.id.login_remind_password);
+        final RemindPasswordActivity remind = (RemindPasswordActivity) tap(tap(Host.launch(), R.id.login), R.id.login_remind_password);
         type(remind, R.id.remind_mail, "ali.example.com");
         remind.findViewById(R.id.remind_doRemind).performClick();
         assertEquals(remind.getString(R.string.incorrect_mail), ((EditText) remind.findViewById(R.id.remind_mail)).getError().toString());
@@ -180,7 +169,7 @@ public class AccountJobsTest {
 
     @Test
     public void j28LogOutFromMyAccountReturnsToTheStartScreenAndDeletesThePushId() throws Exception {
-        final MainActivity main = logIn("ali", "secret1");
+        final MainActivity main = Host.logIn("ali", "secret1");
         assertTrue(Host.waitFor(() -> pushIds() == 1, WAIT));
         ((TabHost) main.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(4).performClick();
         assertTrue(Host.waitFor(() -> main.findViewById(R.id.logoutButton) != null && main.findViewById(R.id.logoutButton).isShown(), WAIT));
@@ -188,15 +177,15 @@ public class AccountJobsTest {
         assertTrue(prefs instanceof PrefsActivityNewSDK);
         prefs.findViewById(R.id.logoutButton).performClick();
 
-        back();
-        back();
-        assertStartScreenAfterLogout(back());
+        Host.back();
+        Host.back();
+        assertStartScreenAfterLogout(Host.back());
         assertTrue(Host.waitFor(() -> pushIds() == 0, WAIT));
     }
 
     @Test
     public void j29ATokenTheServerNoLongerAcceptsReturnsTheAppToTheStartScreen() throws Exception {
-        MainActivity main = logIn("ali", "secret1");
+        MainActivity main = Host.logIn("ali", "secret1");
         final PaginableListView stream = shown(main.getWindow().getDecorView(), PaginableListView.class);
         assertTrue(Host.waitFor(() -> stream.getFooterViewsCount() == 0, WAIT));
         synchronized (api.state) {
@@ -204,8 +193,8 @@ public class AccountJobsTest {
         }
         pull(stream);
 
-        back();
-        assertStartScreenAfterLogout(back());
+        Host.back();
+        assertStartScreenAfterLogout(Host.back());
     }
 
     /** Back on the start screen with the session gone: the chain ran again and the buttons work. */
@@ -217,74 +206,9 @@ public class AccountJobsTest {
         assertTrue(login instanceof LoginActivity);
     }
 
-    /** Starts the app at the start screen and waits until its buttons work. */
-    private StartNotloggedActivity launch() {
-        ActivityController<StartNotloggedActivity> c = Robolectric.buildActivity(StartNotloggedActivity.class).setup();
-        stack.push(c);
-        intents.push(c.getIntent());
-        final StartNotloggedActivity start = c.get();
-        assertTrue(Host.waitFor(() -> start.findViewById(R.id.login).hasOnClickListeners(), WAIT));
-        return start;
-    }
-
-    /** From the start screen: the login form, nick and password, then the main screen. */
-    private MainActivity logIn(String nick, String password) {
-        if (stack.isEmpty()) {
-            launch();
-        }
-        Activity login = tap(top(), R.id.login);
-        type(login, R.id.nickText, nick);
-        type(login, R.id.passwordText, password);
-        login.findViewById(R.id.loginSubmitButton).performClick();
-        return (MainActivity) next();
-    }
-
-    private Activity tap(Activity on, int id) {
+    private static Activity tap(Activity on, int id) {
         on.findViewById(id).performClick();
-        return next();
-    }
-
-    /** The activity the top one started comes to the front, as the system does it: the one below pauses and stops. */
-    private Activity next() {
-        final Activity top = top();
-        assertTrue(Host.waitFor(() -> shadowOf(top).peekNextStartedActivity() != null, WAIT));
-        Intent intent = shadowOf(top).getNextStartedActivity();
-        stack.peek().pause().stop();
-        try {
-            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
-            stack.push(c);
-            intents.push(intent);
-            return c.get();
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** Once the top activity finishes it goes, and the one below comes back with its result. */
-    private Activity back() {
-        final Activity top = top();
-        assertTrue(Host.waitFor(top::isFinishing, WAIT));
-        stack.pop().pause().stop().destroy();
-        Intent intent = intents.pop();
-        ActivityController<? extends Activity> below = stack.peek();
-        below.restart();
-        shadowOf(below.get()).receiveResult(intent, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-        below.resume();
-        return below.get();
-    }
-
-    /** The user leaves the app and the system closes its activities; what the app saved stays. */
-    private void closeApp() {
-        stack.pop().pause().stop().destroy();
-        while (!stack.isEmpty()) {
-            stack.pop().destroy();
-        }
-        intents.clear();
-    }
-
-    private Activity top() {
-        return stack.peek().get();
+        return Host.next(on);
     }
 
     /** The user pulls the list down from its top and lets go. */

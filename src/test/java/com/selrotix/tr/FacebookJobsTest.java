@@ -3,7 +3,6 @@ package com.selrotix.tr;
 import android.app.Activity;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.api.ApiServer;
@@ -63,15 +61,9 @@ public class FacebookJobsTest {
         }
     }
 
-    private StartNotloggedActivity start() {
-        final StartNotloggedActivity a = Robolectric.buildActivity(StartNotloggedActivity.class).setup().get();
-        assertTrue(Host.waitFor(() -> a.findViewById(R.id.fbButton).hasOnClickListeners(), WAIT));
-        return a;
-    }
-
     /** Start → the Facebook button: the login screen, already signing in with the token. */
     private Activity facebookButton() {
-        StartNotloggedActivity start = start();
+        StartNotloggedActivity start = Host.launch();
         start.findViewById(R.id.fbButton).performClick();
         return Host.follow(start);
     }
@@ -81,10 +73,8 @@ public class FacebookJobsTest {
         assertEquals(MainActivity.class.getName(), shadowOf(login).peekNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The main screen the login opened, on the community tab's Invitations list. */
-    private MainActivity invitations(Activity login) {
-        assertMainStarted(login);
-        MainActivity main = (MainActivity) Host.follow(login);
+    /** The main screen, on the community tab's Invitations list. */
+    private static MainActivity invitations(MainActivity main) {
         ((TabHost) main.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(0).performClick();
         return main;
     }
@@ -154,13 +144,7 @@ public class FacebookJobsTest {
     public void j26ConnectFacebookBindsTheAccountAndReloadsTheListButNotAnAccountBoundToAnother() {
         State.User ali = user("ali", null, null);
         user("ayse", "100001", "Ayse Kaya");
-        StartNotloggedActivity start = start();
-        start.findViewById(R.id.login).performClick();
-        Activity login = Host.follow(start);
-        ((EditText) login.findViewById(R.id.nickText)).setText("ali");
-        ((EditText) login.findViewById(R.id.passwordText)).setText("secret1");
-        login.findViewById(R.id.loginSubmitButton).performClick();
-        final MainActivity main = invitations(login);
+        final MainActivity main = invitations(Host.logIn("ali", "secret1"));
         assertTrue(Host.waitFor(() -> main.findViewById(R.id.fbButton) != null, WAIT));
 
         // Ayse's Facebook account is hers
@@ -184,7 +168,9 @@ public class FacebookJobsTest {
         user("ayse", "100001", "Ayse Kaya");
         api.state.fbAccounts.put("100002", "Mehmet Demir");
         System.setProperty("fb.token", "100001:Ayse Kaya");
-        final MainActivity main = invitations(facebookButton());
+        Activity login = facebookButton();
+        assertMainStarted(login);
+        final MainActivity main = invitations((MainActivity) Host.follow(login));
         assertTrue(Host.waitFor(() -> main.findViewById(R.id.chooseBtn) != null, WAIT));
         assertTrue(Host.texts(Host.screen(main)).contains("Mehmet Demir"));
         assertFalse(Host.texts(Host.screen(main)).contains("Ayse Kaya"));

@@ -6,7 +6,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -29,7 +27,6 @@ import stub.host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J16-J22: my account, notifications, my tasks and answers, another user's profile, invite and accept. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,19 +62,6 @@ public class ProfileJobsTest {
     @After
     public void tearDown() {
         Host.stopServers();
-    }
-
-    /** Logs in through the start and login screens; the main screen it opens. */
-    static Activity login(String nick) {
-        Activity start = Robolectric.buildActivity(StartNotloggedActivity.class).setup().get();
-        assertTrue(Host.waitFor(() -> start.findViewById(R.id.login).hasOnClickListeners(), 15000));
-        start.findViewById(R.id.login).performClick();
-        Activity login = Host.follow(start);
-        ((EditText) login.findViewById(R.id.nickText)).setText(nick);
-        ((EditText) login.findViewById(R.id.passwordText)).setText("secret1");
-        login.findViewById(R.id.loginSubmitButton).performClick();
-        assertTrue(Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 15000));
-        return Host.follow(login);
     }
 
     static void bottomTab(Activity main, int index) {
@@ -145,7 +129,7 @@ public class ProfileJobsTest {
     }
 
     private Activity profileTab() {
-        Activity main = login("ali");
+        Activity main = Host.logIn("ali", "secret1");
         bottomTab(main, 4);
         assertTrue(Host.waitFor(() -> shows(main, "sorunu cevapladı"), 15000));
         return main;
@@ -218,7 +202,7 @@ public class ProfileJobsTest {
 
     @Test
     public void aNewUsersProfileTabsSayTheyAreEmpty() {
-        Activity main = login("cem");
+        Activity main = Host.logIn("cem", "secret1");
         bottomTab(main, 4);
         assertTrue(Host.waitFor(() -> shows(main, main.getString(R.string.no_notifications)), 15000));
         upperTab(main, R.id.pager_profile, 1, main.getString(R.string.no_me_tasks));

@@ -1,6 +1,5 @@
 package com.selrotix.tr;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -9,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.TabHost;
@@ -26,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -47,10 +43,7 @@ public class PushJobsTest {
     private ApiServer api;
     private Application app;
     private int olaId, elaId;
-    private ActivityController<StartNotloggedActivity> start;
-    private ActivityController<LoginActivity> login;
-    private ActivityController<MainActivity> main;
-    private Intent loginIntent, mainIntent;
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
@@ -58,8 +51,6 @@ public class PushJobsTest {
         app = RuntimeEnvironment.getApplication();
         // pushes come from the push service, which holds the permission the app's receiver asks for
         shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
-        // a fresh process: the notification counters are static
-        NotificationHandler.resetCounters();
         synchronized (api.state) {
             api.state.addUser("ala@example.com", "ala", "secret1", 1, 2000, 1);
             olaId = api.state.addUser("ola@example.com", "ola", "secret1", 1, 2000, 1).id;
@@ -150,7 +141,7 @@ public class PushJobsTest {
 
         // what the profile's logout button ends with
         app.sendBroadcast(new Intent(BaseDataCallback0.BROADCAST_INTENT));
-        assertTrue(Host.waitFor(() -> main.get().isFinishing(), 5000));
+        assertTrue(Host.waitFor(() -> main.isFinishing(), 5000));
         runServices();
         assertTrue(Host.waitFor(() -> pushIdOnServer() == null, 10000));
 
@@ -173,36 +164,20 @@ public class PushJobsTest {
         m.onBackPressed();
         assertTrue(m.isFinishing());
         // the system hands each finished screen's result to the one below it
-        shadowOf(login.get()).receiveResult(mainIntent, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
-        assertTrue(login.get().isFinishing());
-        shadowOf(start.get()).receiveResult(loginIntent, shadowOf(login.get()).getResultCode(),
-                shadowOf(login.get()).getResultIntent());
+        assertTrue(Host.back().isFinishing());
+        Host.back();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     /** Logs ala in through the start and login screens, as a user would, and lets the push registration finish. */
     private MainActivity logIn() throws Exception {
-        start = Robolectric.buildActivity(StartNotloggedActivity.class).setup();
-        View loginLink = start.get().findViewById(R.id.login);
-        assertTrue(Host.waitFor(loginLink::hasOnClickListeners, 15000));
-        loginLink.performClick();
-        loginIntent = shadowOf(start.get()).getNextStartedActivity();
-        login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup();
-        start.pause().stop();
-        Activity l = login.get();
-        ((EditText) l.findViewById(R.id.nickText)).setText("ala");
-        ((EditText) l.findViewById(R.id.passwordText)).setText("secret1");
-        l.findViewById(R.id.loginSubmitButton).performClick();
-        assertTrue(Host.waitFor(() -> shadowOf(l).peekNextStartedActivity() != null, 15000));
-        mainIntent = shadowOf(l).getNextStartedActivity();
-        main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
-        login.pause().stop();
+        main = Host.logIn("ala", "secret1");
         // the push service answers the registration
         assertTrue(Host.waitFor(() -> shadowOf(app).peekNextStartedService() != null, 5000));
         runServices();
         assertTrue(Host.waitFor(() -> GCMRegistrar.isRegisteredOnServer(app)
                 && GCMRegistrar.getRegistrationId(app).equals(pushIdOnServer()), 10000));
-        return main.get();
+        return main;
     }
 
     private static String message(String nick, int id) {
@@ -251,13 +226,13 @@ public class PushJobsTest {
         shadowOf(notifications()).getNotification(id).contentIntent.send();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        main.pause().newIntent(intent).resume();
+        Host.newIntent(main, intent);
     }
 
     private void assertLandsOn(String tab, int pagerId, int page) {
-        assertEquals(tab, ((TabHost) main.get().findViewById(R.id.tabhost)).getCurrentTabTag());
-        assertEquals(page, main.get().getSupportActionBar().getSelectedNavigationIndex());
-        assertEquals(page, ((ViewPager) main.get().findViewById(pagerId)).getCurrentItem());
+        assertEquals(tab, ((TabHost) main.findViewById(R.id.tabhost)).getCurrentTabTag());
+        assertEquals(page, main.getSupportActionBar().getSelectedNavigationIndex());
+        assertEquals(page, ((ViewPager) main.findViewById(pagerId)).getCurrentItem());
     }
 
     private String pushIdOnServer() {

@@ -1,7 +1,6 @@
 package com.selrotix.tr;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
@@ -10,13 +9,10 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
@@ -31,7 +27,6 @@ import stub.host.Host;
 import static com.selrotix.tr.ProfileJobsTest.bottomTab;
 import static com.selrotix.tr.ProfileJobsTest.find;
 import static com.selrotix.tr.ProfileJobsTest.follow;
-import static com.selrotix.tr.ProfileJobsTest.login;
 import static com.selrotix.tr.ProfileJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -75,14 +70,7 @@ public class SearchJobsTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Intent search = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEARCH, search.getAction());
-        newIntent(main, search);
-    }
-
-    private static void newIntent(Activity singleTop, Intent intent) {
-        Instrumentation system = InstrumentationRegistry.getInstrumentation();
-        system.callActivityOnPause(singleTop);
-        system.callActivityOnNewIntent(singleTop, intent);
-        system.callActivityOnResume(singleTop);
+        Host.newIntent(main, search);
     }
 
     private static View results(Activity main) {
@@ -91,7 +79,7 @@ public class SearchJobsTest {
 
     @Test
     public void j15SuggestionsThenResultsOpenTheirTaskOrProfile() {
-        Activity main = login("ali");
+        Activity main = Host.logIn("ali", "secret1");
         openSearchTab(main);
         AutoCompleteTextView field = searchField(main);
         field.requestFocus();
@@ -123,7 +111,7 @@ public class SearchJobsTest {
 
     @Test
     public void theSearchTabShowsTheLastSearchAfterARestartAndWithOtherExtras() {
-        Activity main = login("ali");
+        Activity main = Host.logIn("ali", "secret1");
         openSearchTab(main);
         search(main, "mol");
         assertTrue(Host.waitFor(() -> find(results(main), TASK) != null, 15000));
@@ -131,18 +119,14 @@ public class SearchJobsTest {
         // the app starts anew (a new process keeps nothing but the stored preferences) and resumes the session
         ReflectionHelpers.setStaticField(SearchFragment.class, "LAST_QUERY", null);
         ReflectionHelpers.setStaticField(SearchFragment.class, "LAST_USER_QUERY", null);
-        Activity start = Robolectric.buildActivity(StartNotloggedActivity.class).setup().get();
-        assertTrue(Host.waitFor(() -> shadowOf(start).peekNextStartedActivity() != null, 15000));
-        Activity login = Host.follow(start);
-        assertTrue(Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 15000));
-        Activity again = Host.follow(login);
+        Activity again = Host.next(Host.next(Host.launch()));
 
         // a push notification brings the main screen to the profile tab, then the user opens search
         Intent push = new Intent(again, MainActivity.class);
         push.putExtra("notification", "gcm");
         push.putExtra("tab", MainActivity.TAB_PROFILE);
         push.putExtra("uppTab", 1);
-        newIntent(again, push);
+        Host.newIntent(again, push);
         openSearchTab(again);
         assertTrue(Host.waitFor(() -> find(results(again), TASK) != null, 15000));
         assertEquals("mol", searchField(again).getText().toString());

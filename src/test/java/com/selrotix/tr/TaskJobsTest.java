@@ -189,6 +189,7 @@ public class TaskJobsTest {
 
         view.onBackPressed();
         assertTrue(view.isFinishing());
+        Host.back();
         View again = page(open(main, "Türev nedir?"));
         assertTrue(Host.texts(again).containsAll(Arrays.asList("ali", "Bir fonksiyonun\nanlık değişimi")));
         assertFalse(again.findViewById(R.id.answerButton).isEnabled());
@@ -262,7 +263,7 @@ public class TaskJobsTest {
         submit(main);
 
         toast(main.getString(R.string.submitted_task));
-        Activity view = next(main);
+        Activity view = Host.next(main);
         assertTrue(view instanceof TaskViewActivity);
         assertTrue(Host.texts(page(view)).containsAll(Arrays.asList("ali", "Kimya", "25 puan", "Bir üçgenin iç açıları toplamı kaçtır?")));
         synchronized (api.state) {
@@ -270,6 +271,8 @@ public class TaskJobsTest {
             assertEquals(175, ali.points);
         }
 
+        view.onBackPressed();
+        Host.back();
         tab(main, 1);
         ListView list = stream(main);
         drag(list, 100, 150, 100, 450);
@@ -333,7 +336,7 @@ public class TaskJobsTest {
         assertEquals(progress.getMax(), progress.getProgress());
         assertFalse(progress.isShowing());
 
-        View page = page(next(main));
+        View page = page(Host.next(main));
         assertTrue(Host.texts(page).contains(main.getString(R.string.default_att_text)));
         assertColour(BLUE, attachmentColour(page), 8);
         synchronized (api.state) {
@@ -379,21 +382,7 @@ public class TaskJobsTest {
 
     /** Logs ali in through the start and login screens; the main screen opens on the stream. */
     private MainActivity logIn() {
-        StartNotloggedActivity start = Robolectric.buildActivity(StartNotloggedActivity.class).setup().get();
-        assertTrue(Host.waitFor(() -> start.findViewById(R.id.login).hasOnClickListeners(), WAIT));
-        start.findViewById(R.id.login).performClick();
-        Activity login = Host.follow(start);
-        ((EditText) login.findViewById(R.id.nickText)).setText("ali");
-        ((EditText) login.findViewById(R.id.passwordText)).setText("secret1");
-        login.findViewById(R.id.loginSubmitButton).performClick();
-        return (MainActivity) next(login);
-    }
-
-    /** Waits for the activity the given one starts, and starts it as the system would. */
-    private static Activity next(Activity from) {
-        Activity[] next = new Activity[1];
-        assertTrue(Host.waitFor(() -> (next[0] = Host.follow(from)) != null, WAIT));
-        return next[0];
+        return Host.logIn("ali", "secret1");
     }
 
     private static ListView stream(Activity main) {
@@ -438,7 +427,7 @@ public class TaskJobsTest {
         ArrayList<View> icons = new ArrayList<View>();
         main.getWindow().getDecorView().findViewsWithText(icons, main.getString(title), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         icons.get(0).performClick();
-        Activity chooser = next(main);
+        Activity chooser = Host.next(main);
         ListView rows = (ListView) chooser.findViewById(android.R.id.list);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (Host.texts(rows.getChildAt(i)).contains(row)) {
@@ -446,7 +435,7 @@ public class TaskJobsTest {
             }
         }
         assertTrue(chooser.isFinishing());
-        shadowOf(main).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        Host.back();
     }
 
     /** Taps the stream row showing the text; the task view it opens. */
@@ -459,7 +448,7 @@ public class TaskJobsTest {
                 break;
             }
         }
-        return next(main);
+        return Host.next(main);
     }
 
     /** The task view's current page, once its task is shown. */

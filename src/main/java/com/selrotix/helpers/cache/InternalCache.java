@@ -8,7 +8,8 @@ import com.selrotix.helpers.InternalStorageHelper;
 /**
  * This class implements the internal storage cache.
  * 
- *
+ * Requests write entries on their own threads while the UI thread reads them, so an entry's three
+ * files are written, read and deleted under the cache's lock.
  */
 
 public class InternalCache extends CacheFactory.ICache {
@@ -58,7 +59,7 @@ public class InternalCache extends CacheFactory.ICache {
     
     
     @Override
-    public boolean setValueBytes(String url, byte[] contentBytes, int cacheDurationInSeconds) {
+    public synchronized boolean setValueBytes(String url, byte[] contentBytes, int cacheDurationInSeconds) {
 
         final String filenameHashed = CacheFactory.md5(url);
         
@@ -85,7 +86,7 @@ public class InternalCache extends CacheFactory.ICache {
     
     
     @Override
-    public byte[] getValueBytes(String url) {
+    public synchronized byte[] getValueBytes(String url) {
         byte[] value = this.internalGetValue(url);
 
         //if value was not correctly retrieved then we delete the corrupt cache
@@ -100,7 +101,7 @@ public class InternalCache extends CacheFactory.ICache {
 
     
     @Override
-    public boolean exists(String url) throws CacheFactory.CacheException {
+    public synchronized boolean exists(String url) throws CacheFactory.CacheException {
         final String filenameHashed = CacheFactory.md5(url);
         return this.internalExists(url, filenameHashed);
     }
@@ -151,7 +152,7 @@ public class InternalCache extends CacheFactory.ICache {
 
     
     @Override
-    public boolean delete(String url) {
+    public synchronized boolean delete(String url) {
         boolean success = true;
         
         final String filenameHashed = CacheFactory.md5(url);
