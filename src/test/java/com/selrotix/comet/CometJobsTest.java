@@ -214,22 +214,36 @@ public class CometJobsTest {
         return v == null ? new ArrayList<String>() : Host.texts(v);
     }
 
-    @Test
-    public void friendsListShowsBuddiesOnlineAndOfflineAndAnUnreadMessage() throws Exception {
+    /**
+     * ali with buddies ayse (online, through a plain client) and can (offline), on the friends page
+     * that shows them so.
+     */
+    private void friendsPage() throws Exception {
         State.User ali = user("ali", 2);
         State.User ayse = user("ayse", 1);
         State.User can = user("can", 2);
         befriend(ali, ayse);
         befriend(ali, can);
-        MainActivity main = login(ali);
-        Socket other = other(ayse);
+        aliId = ali.id;
+        main = login(ali);
+        ayseClient = other(ayse);
         openCommunity(main, 1);
-        String online = main.getString(R.string.friends_online);
-        String offline = main.getString(R.string.friends_offline);
+        online = main.getString(R.string.friends_online);
+        offline = main.getString(R.string.friends_offline);
         Host.waitFor(() -> listWith(main, offline).equals(Arrays.asList(online, "ayse", offline, "can")), WAIT);
         assertEquals(Arrays.asList(online, "ayse", offline, "can"), listWith(main, offline));
+    }
 
-        other.emit("private.send", json("{to:" + ali.id + ",type:'new_message',body:'selam',hash_id:'1_x'}"));
+    private int aliId;
+    private MainActivity main;
+    private Socket ayseClient;
+    private String online, offline;
+
+    @Test
+    public void friendsListShowsBuddiesOnlineAndOfflineAndAnUnreadMessage() throws Exception {
+        friendsPage();
+
+        ayseClient.emit("private.send", json("{to:" + aliId + ",type:'new_message',body:'selam',hash_id:'1_x'}"));
         String unread = main.getString(R.string.unread_messages);
         assertTrue(Host.waitFor(() -> listWith(main, offline).contains("selam"), WAIT));
         // the unread row: its time, the sender and the message
@@ -240,20 +254,9 @@ public class CometJobsTest {
 
     @Test
     public void aBuddyWhoLeavesMovesToOffline() throws Exception {
-        State.User ali = user("ali", 2);
-        State.User ayse = user("ayse", 1);
-        State.User can = user("can", 2);
-        befriend(ali, ayse);
-        befriend(ali, can);
-        MainActivity main = login(ali);
-        Socket other = other(ayse);
-        openCommunity(main, 1);
-        String online = main.getString(R.string.friends_online);
-        String offline = main.getString(R.string.friends_offline);
-        Host.waitFor(() -> listWith(main, offline).equals(Arrays.asList(online, "ayse", offline, "can")), WAIT);
-        assertEquals(Arrays.asList(online, "ayse", offline, "can"), listWith(main, offline));
+        friendsPage();
 
-        other.disconnect();
+        ayseClient.disconnect();
         assertTrue(Host.waitFor(() -> !listWith(main, offline).contains(online), WAIT));
         List<String> list = listWith(main, offline);
         assertEquals(offline, list.get(0));
