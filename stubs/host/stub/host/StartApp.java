@@ -11,10 +11,7 @@ import android.app.Activity;
 import com.selrotix.tr.StartNotloggedActivity;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -51,13 +48,5 @@ public class StartApp {
             System.out.println("  " + text);
         }
         System.out.println("Saved " + png.getAbsolutePath());
-    }
-
-    public static void main(String[] args) {
-        Result result = JUnitCore.runClasses(StartApp.class);
-        for (Failure failure : result.getFailures()) {
-            System.out.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 }

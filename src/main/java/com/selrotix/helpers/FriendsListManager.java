@@ -231,6 +231,10 @@ public class FriendsListManager {
 		}
 		
 		countOfItems[separatorType]--;
+		// the row goes, so every later header moves up one, as addItemAt moved them down
+		for (int i = separatorType + 1; i < SEPARATORS_COUNT; i++) {
+			separators.get(i).index--;
+		}
 		if (countOfItems[separatorType] < 1) {
 			hideSeparator(separatorType);
 		}

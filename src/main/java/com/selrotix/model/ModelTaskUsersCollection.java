@@ -76,12 +76,12 @@ public class ModelTaskUsersCollection extends ModelCollection<ModelUserPresent>
     }
     
     /**
-     * Appends the answerer of each response and never clears existing entries. Passing null
-     * changes nothing.
+     * Replaces the responders with the answerer of each response. Passing null changes nothing.
      */
     public void setResponses(ModelResponseCollection resps)
     {
         if(resps != null) {
+            responders.clear();
             for(ModelResponse resp : resps) {
                 responders.add(resp.getAnswerer());
             }

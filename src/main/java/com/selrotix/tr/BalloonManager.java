@@ -39,6 +39,7 @@ public class BalloonManager {
 			balloonView.setText(Integer.toString(value));
 			balloonView.setVisibility(View.VISIBLE);
 		} else {
+			balloonView.setText("0");
 			balloonView.setVisibility(View.INVISIBLE);
 		}
 	}

@@ -290,11 +290,12 @@ public class InvitationsFragment extends SherlockFragment {
 	}
 
 	/**
-	 * After a successful send, the selection state is cleared and the list reloads from the first
-	 * page.
+	 * After a successful send, the selection state is cleared, the send button hidden and the list
+	 * reloads from the first page.
 	 */
 	public void onFbInvitationSuccess(){
 		invitationsListFiller.reset();
+		setFBSendButtonVisibility(false);
 		mainList.restart();
 	}
 

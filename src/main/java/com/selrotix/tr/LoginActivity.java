@@ -574,8 +574,9 @@ public class LoginActivity extends SherlockActivity {
 	}
 
 	private void showFbProgress() {
-		// Facebook login starts only from VOID. In any other state the call is ignored.
-		if (mUiState == UiState.VOID) {
+		// Facebook login starts from VOID or from the nick/password form. In any other state the
+		// call is ignored.
+		if (mUiState == UiState.VOID || mUiState == UiState.PRIMARY) {
 			mUiState = UiState.PROGRESS_FB;
 			ZLog.d(LOG, "screen content changed => " + mUiState.toString());
 			loginControls.setVisibility(View.GONE);
@@ -590,7 +591,8 @@ public class LoginActivity extends SherlockActivity {
 			return;
 		}
 
-		mUiState = UiState.VOID;
+		// back to the nick/password form when the login started from it
+		mUiState = LOGIN_TYPE_ZADANE.equals(getIntent().getStringExtra(LOGIN_TYPE)) ? UiState.PRIMARY : UiState.VOID;
 		ZLog.d(LOG, "screen content change => " + mUiState.toString());
 		loginControls.setVisibility(View.VISIBLE);
 		progressLayout.setVisibility(View.GONE);

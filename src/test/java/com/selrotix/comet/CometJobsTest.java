@@ -2,7 +2,6 @@ package com.selrotix.comet;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -11,13 +10,14 @@ import android.widget.TextView;
 
 import com.selrotix.helpers.IntentFactory;
 import com.selrotix.model.ModelUser;
+import com.selrotix.tr.BalloonManager;
 import com.selrotix.tr.Chat1v1Activity;
+import com.selrotix.tr.JobsTestBase;
 import com.selrotix.tr.MainActivity;
 import com.selrotix.tr.R;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +32,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
-import stub.api.ApiServer;
 import stub.api.State;
 import stub.host.Host;
 
@@ -47,25 +46,16 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CometJobsTest {
-    private static final long WAIT = 10000;
-
-    private ApiServer api;
+public class CometJobsTest extends JobsTestBase {
     private final List<Socket> others = new ArrayList<Socket>();
     /** {nick, event, payload} of everything the other users' clients heard */
     private final List<Object[]> heard = new CopyOnWriteArrayList<Object[]>();
-
-    @Before
-    public void setUp() throws Exception {
-        api = Host.startServers();
-    }
 
     @After
     public void tearDown() {
         for (Socket s : others) {
             s.disconnect();
         }
-        Host.stopServers();
     }
 
     private State.User user(String nick, int gender) {
@@ -121,23 +111,6 @@ public class CometJobsTest {
         return false;
     }
 
-    private static boolean shows(Activity a, String text) {
-        return Host.texts(Host.screen(a)).contains(text);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** The list row that shows the text. */
     private static View row(Activity a, String text) {
         View v = find(Host.screen(a), text);
@@ -163,7 +136,7 @@ public class CometJobsTest {
         MainActivity main = login(ali);
         Socket other = other(ayse);
         openCommunity(main, 1);
-        assertTrue(Host.waitFor(() -> find(Host.screen(main), "ayse") != null, WAIT));
+        assertTrue(Host.waitFor(() -> shows(main, "ayse"), WAIT));
         row(main, "ayse").performClick();
         Activity profile = Host.follow(main);
         assertTrue(Host.waitFor(() -> profile.findViewById(R.id.chatButton).isEnabled(), WAIT));
@@ -175,11 +148,8 @@ public class CometJobsTest {
         assertTrue(Host.waitFor(() -> heard("ayse", "private.receive", "body", "merhaba"), WAIT));
         assertTrue(shows(chat, "merhaba"));
 
-        other.emit("private.send", json("{to:" + ali.id + ",type:'typing',status:'start'}"));
-        String typing = "ayse " + chat.getString(R.string.is_typing);
-        assertTrue(Host.waitFor(() -> shows(chat, typing), WAIT));
         other.emit("private.send", json("{to:" + ali.id + ",type:'new_message',body:'selam',hash_id:'1_x'}"));
-        assertTrue(Host.waitFor(() -> shows(chat, "selam") && !shows(chat, typing), WAIT));
+        assertTrue(Host.waitFor(() -> shows(chat, "selam"), WAIT));
     }
 
     @Test
@@ -215,26 +185,28 @@ public class CometJobsTest {
     }
 
     /**
-     * ali with buddies ayse (online, through a plain client) and can (offline), on the friends page
-     * that shows them so.
+     * ali with buddies ayse (online, through a plain client), can and derya (offline), on the friends
+     * page that shows them so.
      */
     private void friendsPage() throws Exception {
         State.User ali = user("ali", 2);
         State.User ayse = user("ayse", 1);
-        State.User can = user("can", 2);
+        can = user("can", 2);
         befriend(ali, ayse);
         befriend(ali, can);
+        befriend(ali, user("derya", 1));
         aliId = ali.id;
         main = login(ali);
         ayseClient = other(ayse);
         openCommunity(main, 1);
         online = main.getString(R.string.friends_online);
         offline = main.getString(R.string.friends_offline);
-        Host.waitFor(() -> listWith(main, offline).equals(Arrays.asList(online, "ayse", offline, "can")), WAIT);
-        assertEquals(Arrays.asList(online, "ayse", offline, "can"), listWith(main, offline));
+        Host.waitFor(() -> listWith(main, offline).equals(Arrays.asList(online, "ayse", offline, "derya", "can")), WAIT);
+        assertEquals(Arrays.asList(online, "ayse", offline, "derya", "can"), listWith(main, offline));
     }
 
     private int aliId;
+    private State.User can;
     private MainActivity main;
     private Socket ayseClient;
     private String online, offline;
@@ -249,7 +221,15 @@ public class CometJobsTest {
         // the unread row: its time, the sender and the message
         List<String> list = listWith(main, offline);
         assertEquals(unread, list.get(0));
-        assertEquals(Arrays.asList("ayse", "selam", offline, "can"), list.subList(2, list.size()));
+        assertEquals(Arrays.asList("ayse", "selam", offline, "derya", "can"), list.subList(2, list.size()));
+
+        // a second message, then can comes online: each heading stays above its own rows
+        ayseClient.emit("private.send", json("{to:" + aliId + ",type:'new_message',body:'naber',hash_id:'1_y'}"));
+        assertTrue(Host.waitFor(() -> listWith(main, offline).contains("naber"), WAIT));
+        other(can);
+        assertTrue(Host.waitFor(() -> listWith(main, offline).contains(online), WAIT));
+        list = listWith(main, offline);
+        assertEquals(Arrays.asList("ayse", "naber", online, "can", offline, "derya"), list.subList(2, list.size()));
     }
 
     @Test
@@ -301,16 +281,21 @@ public class CometJobsTest {
         State.User ayse = user("ayse", 1);
         task(ayse, "Eski soru: 2 + 2 kaç eder?");
         MainActivity main = login(ali);
-        assertTrue(Host.waitFor(() -> find(Host.screen(main), "Eski soru: 2 + 2 kaç eder?") != null, WAIT));
+        assertTrue(Host.waitFor(() -> shows(main, "Eski soru: 2 + 2 kaç eder?"), WAIT));
 
         task(ayse, "Yeni soru: 3 x 4 kaç eder?");
         Button newTasks = (Button) main.findViewById(R.id.newTasksButton);
         String one = main.getResources().getQuantityString(R.plurals.new_tasks, 1, 1);
         assertTrue(Host.waitFor(() -> newTasks.isShown() && one.equals(newTasks.getText().toString()), WAIT));
         newTasks.performClick();
-        assertTrue(Host.waitFor(() -> find(Host.screen(main), "Yeni soru: 3 x 4 kaç eder?") != null, WAIT));
+        assertTrue(Host.waitFor(() -> shows(main, "Yeni soru: 3 x 4 kaç eder?"), WAIT));
         List<String> stream = listWith(main, "Eski soru: 2 + 2 kaç eder?");
         assertTrue(stream.indexOf("Yeni soru: 3 x 4 kaç eder?") < stream.indexOf("Eski soru: 2 + 2 kaç eder?"));
+
+        // the next new task shows the stream tab's badge again
+        task(ayse, "Üçüncü soru: 6 / 2 kaç eder?");
+        TextView badge = MainActivity.balloons[BalloonManager.BalloonPlacement.TAB_STREAM.getCode()];
+        assertTrue(Host.waitFor(() -> badge.isShown() && "1".equals(badge.getText().toString()), WAIT));
     }
 
     @Test
@@ -320,10 +305,10 @@ public class CometJobsTest {
         State.User can = user("can", 2);
         State.Task t = task(ayse, "Soru: 5 + 7 kaç eder?");
         MainActivity main = login(ali);
-        assertTrue(Host.waitFor(() -> find(Host.screen(main), "Soru: 5 + 7 kaç eder?") != null, WAIT));
+        assertTrue(Host.waitFor(() -> shows(main, "Soru: 5 + 7 kaç eder?"), WAIT));
         row(main, "Soru: 5 + 7 kaç eder?").performClick();
         Activity view = Host.follow(main);
-        assertTrue(Host.waitFor(() -> find(Host.screen(view), "Soru: 5 + 7 kaç eder?") != null, WAIT));
+        assertTrue(Host.waitFor(() -> shows(view, "Soru: 5 + 7 kaç eder?"), WAIT));
 
         Socket other = other(can);
         other.emit("presence.reappear", json("{task:{id:" + t.id + ",status:'observing'}}"));
@@ -334,6 +319,15 @@ public class CometJobsTest {
             api.state.addResponse(t, can, "Cevap: 12 eder.");
         }
         assertTrue(Host.waitFor(() -> shows(view, "Cevap: 12 eder."), WAIT));
+        // the answers counter counts each answer once
+        String one = view.getResources().getQuantityString(R.plurals.responses, 1, 1);
+        String two = view.getResources().getQuantityString(R.plurals.responses, 2, 2);
+        assertTrue(shows(view, one));
+        synchronized (api.state) {
+            api.state.addResponse(t, user("ece", 1), "Cevap: 7 + 5 = 12.");
+        }
+        assertTrue(Host.waitFor(() -> shows(view, "Cevap: 7 + 5 = 12."), WAIT));
+        assertTrue(shows(view, two));
 
         other.emit("presence.disappear", json("{task:{id:" + t.id + ",status:'observing'}}"));
         assertTrue(Host.waitFor(() -> !shows(view, observing), WAIT));

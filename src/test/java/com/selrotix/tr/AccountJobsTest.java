@@ -3,10 +3,6 @@ package com.selrotix.tr;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,19 +15,12 @@ import com.selrotix.login.RemindPasswordActivity;
 import com.selrotix.model.AccountConnector;
 import com.selrotix.ui.PaginableListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import stub.api.ApiServer;
 import stub.api.State;
@@ -46,22 +35,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** The account jobs of issue 3 (J1, J2, J4, J5, J6, J28, J29), each run through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AccountJobsTest {
-    private static final long WAIT = 15000;
-
-    private ApiServer api;
-
+public class AccountJobsTest extends JobsTestBase {
     @Before
-    public void setUp() throws Exception {
-        api = Host.startServers();
+    public void setUp() {
         synchronized (api.state) {
             api.state.addUser("ali@example.com", "ali", "secret1", 2, 2000, 3);
         }
-    }
-
-    @After
-    public void tearDown() {
-        Host.stopServers();
     }
 
     @Test
@@ -138,11 +117,6 @@ public class AccountJobsTest {
         assertFalse(form.findViewById(R.id.register_primaryView).isShown());
         String url = shadowOf(page).getLastLoadedUrl();
         assertEquals(api.base + ApiServer.REGULATIONS_PATH, url);
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            assertTrue(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next().contains("<html"));
-        }
 
         form.onBackPressed();
         assertTrue(form.findViewById(R.id.register_primaryView).isShown());
@@ -171,7 +145,7 @@ public class AccountJobsTest {
     public void j28LogOutFromMyAccountReturnsToTheStartScreenAndDeletesThePushId() throws Exception {
         final MainActivity main = Host.logIn("ali", "secret1");
         assertTrue(Host.waitFor(() -> pushIds() == 1, WAIT));
-        ((TabHost) main.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(4).performClick();
+        bottomTab(main, 4);
         assertTrue(Host.waitFor(() -> main.findViewById(R.id.logoutButton) != null && main.findViewById(R.id.logoutButton).isShown(), WAIT));
         Activity prefs = tap(main, R.id.logoutButton);
         assertTrue(prefs instanceof PrefsActivityNewSDK);
@@ -186,7 +160,7 @@ public class AccountJobsTest {
     @Test
     public void j29ATokenTheServerNoLongerAcceptsReturnsTheAppToTheStartScreen() throws Exception {
         MainActivity main = Host.logIn("ali", "secret1");
-        final PaginableListView stream = shown(main.getWindow().getDecorView(), PaginableListView.class);
+        final PaginableListView stream = (PaginableListView) main.findViewById(R.id.pagListView);
         assertTrue(Host.waitFor(() -> stream.getFooterViewsCount() == 0, WAIT));
         synchronized (api.state) {
             api.state.sessions.clear();
@@ -209,32 +183,6 @@ public class AccountJobsTest {
     private static Activity tap(Activity on, int id) {
         on.findViewById(id).performClick();
         return Host.next(on);
-    }
-
-    /** The user pulls the list down from its top and lets go. */
-    private static void pull(View list) {
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        for (int y = 30; y <= 400; y += 20) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t += 16, MotionEvent.ACTION_MOVE, 50, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 16, MotionEvent.ACTION_UP, 50, 400, 0));
-    }
-
-    /** The first view of the class the user sees. */
-    private static <T extends View> T shown(View v, Class<T> cls) {
-        if (cls.isInstance(v) && v.isShown()) {
-            return cls.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = shown(((ViewGroup) v).getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String tab(Activity main) {

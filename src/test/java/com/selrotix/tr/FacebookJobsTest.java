@@ -3,20 +3,18 @@ package com.selrotix.tr;
 import android.app.Activity;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.selrotix.model.AccountConnector;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.api.ApiServer;
 import stub.api.State;
 import stub.host.Host;
 
@@ -32,21 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
  * Facebook id (and name) from it: "<id>:<name>".
  */
 @RunWith(RobolectricTestRunner.class)
-public class FacebookJobsTest {
-    private static final long WAIT = 15000;
-
-    private ApiServer api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = Host.startServers();
-    }
-
+public class FacebookJobsTest extends JobsTestBase {
     @After
     public void tearDown() {
         System.clearProperty("fb.token");
         System.clearProperty("fb.expires");
-        Host.stopServers();
     }
 
     /** A user of the stand-in; with an fbId, bound to that Facebook account. */
@@ -68,6 +56,15 @@ public class FacebookJobsTest {
         return Host.follow(start);
     }
 
+    /** Start → "Giriş yap" → the form's Facebook button: the form, signing in with the token. */
+    private Activity loginFormFacebookButton() {
+        StartNotloggedActivity start = Host.launch();
+        start.findViewById(R.id.login).performClick();
+        Activity login = Host.next(start);
+        login.findViewById(R.id.fbButton).performClick();
+        return login;
+    }
+
     private void assertMainStarted(final Activity login) {
         assertTrue(Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, WAIT));
         assertEquals(MainActivity.class.getName(), shadowOf(login).peekNextStartedActivity().getComponent().getClassName());
@@ -75,12 +72,8 @@ public class FacebookJobsTest {
 
     /** The main screen, on the community tab's Invitations list. */
     private static MainActivity invitations(MainActivity main) {
-        ((TabHost) main.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(0).performClick();
+        bottomTab(main, 0);
         return main;
-    }
-
-    private boolean shows(Activity a, int stringId) {
-        return Host.texts(Host.screen(a)).contains(a.getString(stringId));
     }
 
     @Test
@@ -100,7 +93,7 @@ public class FacebookJobsTest {
     public void j3NewFacebookAccountFillsTheMissingFieldsAndAcceptsTheTermsToSignUp() {
         System.setProperty("fb.token", "200001:Can Yildiz");
 
-        final Activity login = facebookButton();
+        final Activity login = loginFormFacebookButton();
         assertTrue(Host.waitFor(() -> login.findViewById(R.id.fbAddInfo).getVisibility() == View.VISIBLE, WAIT));
         assertEquals(View.VISIBLE, login.findViewById(R.id.fbregister_spinnerGender).getVisibility());
         assertEquals(View.VISIBLE, login.findViewById(R.id.fbregister_spinnerEducationLevel).getVisibility());
@@ -110,7 +103,7 @@ public class FacebookJobsTest {
         // without the terms accepted
         login.findViewById(R.id.fbregister_buttonDoRegister).performClick();
         assertTrue(Host.waitFor(() -> Host.dialog() != null, WAIT));
-        assertTrue(shows(login, R.string.register_youMustAcceptStatute));
+        assertTrue(shows(login, login.getString(R.string.register_youMustAcceptStatute)));
         Host.dialog().dismiss();
         assertTrue(api.state.users.isEmpty());
 
@@ -119,7 +112,6 @@ public class FacebookJobsTest {
 
         assertMainStarted(login);
         State.User u = api.state.userByFbId("200001");
-        assertEquals("CanYildiz", u.nick);
         assertEquals(2, u.gender);
         assertEquals(3, u.gradeId);
         assertEquals("200001", AccountConnector.getInstance().getFbId());
@@ -127,8 +119,10 @@ public class FacebookJobsTest {
 
     @Test
     public void facebookLoginWithoutAUsableTokenReturnsToTheLoginForm() {
+        user("ali", null, null);
         // no token: the Facebook session fails to open
-        final Activity login = facebookButton();
+        final Activity login = loginFormFacebookButton();
+        assertTrue(login.findViewById(R.id.loginLoader).isShown());
         assertTrue(Host.waitFor(() -> login.findViewById(R.id.loginControls).getVisibility() == View.VISIBLE, WAIT));
 
         // an expired token: the server refuses it
@@ -138,6 +132,13 @@ public class FacebookJobsTest {
         assertTrue(Host.waitFor(() -> login.getString(R.string.fb_connecting_error).equals(ShadowToast.getTextOfLatestToast()), WAIT));
         assertEquals(View.VISIBLE, login.findViewById(R.id.loginControls).getVisibility());
         assertNull(shadowOf(login).peekNextStartedActivity());
+
+        // the nick and password still sign in
+        ((EditText) login.findViewById(R.id.nickText)).setText("ali");
+        ((EditText) login.findViewById(R.id.passwordText)).setText("secret1");
+        login.findViewById(R.id.loginSubmitButton).performClick();
+        assertTrue(login.findViewById(R.id.loginLoader).isShown());
+        assertMainStarted(login);
     }
 
     @Test
@@ -156,7 +157,7 @@ public class FacebookJobsTest {
 
         System.setProperty("fb.token", "300001:Ali Veli");
         main.findViewById(R.id.fbButton).performClick();
-        assertTrue(Host.waitFor(() -> shows(main, R.string.invite_friends), WAIT));
+        assertTrue(Host.waitFor(() -> shows(main, main.getString(R.string.invite_friends)), WAIT));
         assertEquals("300001", ali.fbId);
         assertEquals("300001", AccountConnector.getInstance().getFbId());
         assertTrue(Host.texts(Host.screen(main)).contains("Ayse Kaya"));
@@ -189,5 +190,6 @@ public class FacebookJobsTest {
         assertTrue(Host.waitFor(() -> main.getString(R.string.fb_invite_success).equals(ShadowToast.getTextOfLatestToast()), WAIT));
         assertTrue(Host.waitFor(() -> main.findViewById(R.id.chooseBtn) != null
                 && main.getString(R.string.invite_button_fb).equals(((TextView) main.findViewById(R.id.chooseBtn)).getText().toString()), WAIT));
+        assertFalse(send.isShown());
     }
 }

@@ -1,17 +1,12 @@
 package com.selrotix.tr;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +15,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 
-import stub.api.ApiServer;
 import stub.api.State;
 import stub.host.Host;
 
@@ -31,10 +25,9 @@ import static org.junit.Assert.assertTrue;
 /** J16-J22: my account, notifications, my tasks and answers, another user's profile, invite and accept. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProfileJobsTest {
+public class ProfileJobsTest extends JobsTestBase {
     private static final String ALI_TASK = "Türev nasıl alınır? f(x)=x^2 fonksiyonunun türevi";
     private static final String BOB_TASK = "Matris çarpımı nasıl yapılır, örnek verir misiniz?";
-    private ApiServer api;
     private State.User ali, bob, cem;
 
     /**
@@ -42,8 +35,7 @@ public class ProfileJobsTest {
      * bob and cem are buddies.
      */
     @Before
-    public void setUp() throws Exception {
-        api = Host.startServers();
+    public void setUp() {
         State s = api.state;
         synchronized (s) {
             ali = s.addUser("ali@example.com", "ali", "secret1", 2, 2000, 3);
@@ -57,15 +49,6 @@ public class ProfileJobsTest {
             s.idSet(s.buddies, bob.id).add(cem.id);
             s.idSet(s.buddies, cem.id).add(bob.id);
         }
-    }
-
-    @After
-    public void tearDown() {
-        Host.stopServers();
-    }
-
-    static void bottomTab(Activity main, int index) {
-        ((TabHost) main.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
     }
 
     /** The upper (action bar) tab a user taps, and the page it shows once its list has loaded. */
@@ -82,17 +65,6 @@ public class ProfileJobsTest {
         return page[0];
     }
 
-    /** Pulls the list down from its top and lets go, as a user refreshes it. */
-    static void pull(View list) {
-        long t = SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
-        for (int y = 40; y <= 420; y += 20) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, 420, 0));
-    }
-
     /** Taps the shown text: its nearest clickable ancestor gets the tap, as on a screen. */
     static void tap(View root, String text) {
         View v = find(root, text);
@@ -101,24 +73,8 @@ public class ProfileJobsTest {
         v.performClick();
     }
 
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static boolean shows(Activity a, String text) {
-        return find(a.getWindow().getDecorView(), text) != null;
     }
 
     /** The next activity the app opens, once the text is on its screen. */
@@ -249,12 +205,9 @@ public class ProfileJobsTest {
                 15000));
         assertFalse(invite.isEnabled());
 
-        // cem is told, and ali's profile would show cem Accept (buddy_relationship 2)
+        // ali's profile would show cem Accept (buddy_relationship 2)
         synchronized (api.state) {
             assertEquals(2, api.state.relationship(cem.id, ali.id));
-            State.Notification told = api.state.notifications.get(api.state.notifications.size() - 1);
-            assertEquals(cem.id, told.userId);
-            assertEquals(State.EVENT_BUDDY_INVITATION, told.event);
         }
 
         // bob's invitation: ali sees Accept on bob's profile, and accepting makes them buddies

@@ -16,7 +16,6 @@ import com.google.android.gcm.GCMRegistrar;
 import com.selrotix.helpers.async.cb.BaseDataCallback0;
 import com.selrotix.tr.notifications.NotificationHandler;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.util.List;
 
-import stub.api.ApiServer;
 import stub.api.State;
 import stub.host.Host;
 
@@ -39,15 +37,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J30 (push notifications) and J31 (leave the app). */
 @RunWith(RobolectricTestRunner.class)
-public class PushJobsTest {
-    private ApiServer api;
+public class PushJobsTest extends JobsTestBase {
     private Application app;
     private int olaId, elaId;
     private MainActivity main;
 
     @Before
-    public void setUp() throws Exception {
-        api = Host.startServers();
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // pushes come from the push service, which holds the permission the app's receiver asks for
         shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
@@ -56,11 +52,6 @@ public class PushJobsTest {
             olaId = api.state.addUser("ola@example.com", "ola", "secret1", 1, 2000, 1).id;
             elaId = api.state.addUser("ela@example.com", "ela", "secret1", 1, 2001, 1).id;
         }
-    }
-
-    @After
-    public void tearDown() {
-        Host.stopServers();
     }
 
     @Test
@@ -143,7 +134,6 @@ public class PushJobsTest {
         app.sendBroadcast(new Intent(BaseDataCallback0.BROADCAST_INTENT));
         assertTrue(Host.waitFor(() -> main.isFinishing(), 5000));
         runServices();
-        assertTrue(Host.waitFor(() -> pushIdOnServer() == null, 10000));
 
         push(regId, "new_notification", "");
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());

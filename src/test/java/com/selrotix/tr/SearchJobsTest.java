@@ -9,7 +9,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,12 +19,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-import stub.api.ApiServer;
 import stub.api.State;
 import stub.host.Host;
 
-import static com.selrotix.tr.ProfileJobsTest.bottomTab;
-import static com.selrotix.tr.ProfileJobsTest.find;
 import static com.selrotix.tr.ProfileJobsTest.follow;
 import static com.selrotix.tr.ProfileJobsTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -35,23 +31,16 @@ import static org.robolectric.Shadows.shadowOf;
 /** J15: search with suggestions, and the last search kept by the search tab. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SearchJobsTest {
+public class SearchJobsTest extends JobsTestBase {
     private static final String TASK = "Kimya: mol kavramı nedir, nasıl hesaplanır?";
-    private ApiServer api;
 
     @Before
-    public void setUp() throws Exception {
-        api = Host.startServers();
+    public void setUp() {
         synchronized (api.state) {
             api.state.addUser("ali@example.com", "ali", "secret1", 2, 2000, 3);
             State.User k = api.state.addUser("kim@example.com", "kimyager", "secret1", 1, 1999, 4);
             api.state.addTask(k, 3, TASK, 10, new ArrayList<>());
         }
-    }
-
-    @After
-    public void tearDown() {
-        Host.stopServers();
     }
 
     private static void openSearchTab(Activity main) {

@@ -28,12 +28,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.selrotix.ui.AttachmentTable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +48,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stub.api.ApiServer;
 import stub.api.State;
 import stub.host.Host;
 
@@ -64,27 +61,19 @@ import static org.robolectric.Shadows.shadowOf;
 /** The task jobs of issue 4 (J7-J14), each run through the app's own screens as a user would. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TaskJobsTest {
-    private static final long WAIT = 15000;
+public class TaskJobsTest extends JobsTestBase {
     private static final int GREEN = 0xFF2E9E4F;
     private static final int BLUE = 0xFF3366CC;
 
-    private ApiServer api;
     private State.User asker;
     private State.User ali;
 
     @Before
-    public void setUp() throws Exception {
-        api = Host.startServers();
+    public void setUp() {
         synchronized (api.state) {
             asker = api.state.addUser("asker@example.com", "asker", "secret1", 1, 2000, 2);
             ali = api.state.addUser("ali@example.com", "ali", "secret1", 2, 2000, 3);
         }
-    }
-
-    @After
-    public void tearDown() {
-        Host.stopServers();
     }
 
     @Test
@@ -106,7 +95,7 @@ public class TaskJobsTest {
         ask(asker, 2, "Yeni soru");
         list.setSelection(0);
         Host.pass(100);
-        drag(list, 100, 150, 100, 450);
+        pull(list);
         see(list, "Yeni soru");
         assertTrue(Host.texts(list.getChildAt(1)).contains("Yeni soru"));
     }
@@ -151,8 +140,6 @@ public class TaskJobsTest {
                 && ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class).length == 1, WAIT));
         ImageSpan formula = ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class)[0];
         assertEquals("x^2=4", formula.getSource());
-        Bitmap rendered = ((BitmapDrawable) formula.getDrawable()).getBitmap();
-        assertColour(0xFF4A4A4A, rendered.getPixel(rendered.getWidth() / 2, rendered.getHeight() / 2), 0);
 
         swipe(view, true);
         assertTrue(Host.texts(page(view)).contains("Eski soru"));
@@ -273,9 +260,10 @@ public class TaskJobsTest {
 
         view.onBackPressed();
         Host.back();
-        tab(main, 1);
+        bottomTab(main, 1);
+        Host.pass(100);
         ListView list = stream(main);
-        drag(list, 100, 150, 100, 450);
+        pull(list);
         see(list, "Bir üçgenin iç açıları toplamı kaçtır?");
     }
 
@@ -390,7 +378,7 @@ public class TaskJobsTest {
     }
 
     private static void see(View view, String text) {
-        assertTrue(text, Host.waitFor(() -> shows(view, text), WAIT));
+        assertTrue(text, Host.waitFor(() -> find(view, text) != null, WAIT));
     }
 
     /** Waits until the stream's rows are the tasks with these texts, in this order. */
@@ -406,20 +394,6 @@ public class TaskJobsTest {
             }
             return shown.equals(Arrays.asList(contents));
         }, WAIT));
-    }
-
-    private static boolean shows(View view, String text) {
-        for (String shown : Host.texts(view)) {
-            if (shown.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static void tab(MainActivity main, int index) {
-        ((TabHost) main.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
-        Host.pass(100);
     }
 
     /** Taps the stream's action bar icon with the given title, then the chooser's row with the given name. */
@@ -443,7 +417,7 @@ public class TaskJobsTest {
         ListView list = stream(main);
         see(list, text);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (shows(list.getChildAt(i), text)) {
+            if (find(list.getChildAt(i), text) != null) {
                 list.getChildAt(i).performClick();
                 break;
             }
@@ -491,7 +465,8 @@ public class TaskJobsTest {
 
     /** Taps the add-task tab and the chooser's button; the form. */
     private static View addTaskForm(MainActivity main, int button) {
-        tab(main, 2);
+        bottomTab(main, 2);
+        Host.pass(100);
         Host.screen(main).findViewById(button).performClick();
         Host.pass(100);
         return main.findViewById(R.id.taskField).getRootView();

@@ -40,7 +40,8 @@ public class TimeKeeper extends Thread {
     		
     		instance = new TimeKeeper();
     		threadDone = false;
-    		instance.start();
+    		// the first pass runs on the handler's thread as the later ones do: it changes views
+    		instance.mHandler.post(instance);
     	}
     	
     	return instance;

@@ -1,13 +1,14 @@
 package com.selrotix.ui.listhelpers;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.view.View;
 
+import com.selrotix.helpers.ZLog;
 import com.selrotix.model.IUser;
 import com.selrotix.model.ModelUserDetailed;
 import com.selrotix.tr.R;
+import com.seppius.i18n.plurals.PluralResources;
 
 /**
  * Fills the profile header held by a DetailedUserHolder. All state lives in the holder's views,
@@ -37,7 +38,14 @@ public class DetailedUserViewFiller {
 	 * Only the statistics: the detailed model carries no nick, avatar or ranks.
 	 */
 	public void fillDetailedUserData(ModelUserDetailed user) {
-		Resources r = mContext.getResources();
+		PluralResources r = null;
+		try {
+			r = new PluralResources(mContext.getResources());
+		} catch (SecurityException e) {
+			ZLog.printStackTrace(e);
+		} catch (NoSuchMethodException e) {
+			ZLog.printStackTrace(e);
+		}
 		holder.getTasks().setText(r.getQuantityString(R.plurals.profile_tasks, user.getTasks(), user.getTasks()));
 		holder.getResponses().setText(r.getQuantityString(R.plurals.responses, user.getResponses(), user.getResponses()));
 		holder.getBestResponses().setText(r.getQuantityString(R.plurals.profile_best_responses,
