@@ -275,11 +275,11 @@ public class State {
         return null;
     }
 
-    /** chat.index fb_invitations (ModelUserFacebook: id, name, picture): the known Facebook accounts but the user's own. */
+    /** chat.index fb_invitations (ModelUserFacebook: id, name, picture): the known Facebook accounts but the user's own; none before the user connects Facebook. */
     public JSONObject fbInvitations(User u) {
         JSONArray items = new JSONArray();
         for (Map.Entry<String, String> e : fbAccounts.entrySet()) {
-            if (!e.getKey().equals(u.fbId)) {
+            if (u.fbId != null && !e.getKey().equals(u.fbId)) {
                 items.put(obj("id", e.getKey(), "name", e.getValue(), "picture", base + "/fb/" + e.getKey() + ".png"));
             }
         }

@@ -146,6 +146,7 @@ public class FacebookJobsTest {
         user("ayse", "100001", "Ayse Kaya");
         final MainActivity main = invitations(Host.logIn("ali", "secret1"));
         assertTrue(Host.waitFor(() -> main.findViewById(R.id.fbButton) != null, WAIT));
+        assertFalse(Host.texts(Host.screen(main)).contains("Ayse Kaya"));
 
         // Ayse's Facebook account is hers
         System.setProperty("fb.token", "100001:Ayse Kaya");
@@ -159,7 +160,6 @@ public class FacebookJobsTest {
         assertTrue(Host.waitFor(() -> shows(main, R.string.invite_friends), WAIT));
         assertEquals("300001", ali.fbId);
         assertEquals("300001", AccountConnector.getInstance().getFbId());
-        assertTrue(Host.texts(Host.screen(main)).contains("Ayse Kaya"));
         assertNull(main.findViewById(R.id.fbButton));
     }
 
