@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +50,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import stub.api.ApiServer;
 import stub.comet.CometServer;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,6 +63,7 @@ import java.net.URLConnection;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -76,6 +80,8 @@ public final class Host {
     private static final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
     /** The one of them in front, resumed; null when none is. */
     private static ActivityController<? extends Activity> front;
+    /** How the app started each activity, its intent and request code: the system hands back the activity's result under that code. */
+    private static final Map<Activity, IntentForResult> started = new HashMap<Activity, IntentForResult>();
 
     private Host() {
     }
@@ -157,11 +163,14 @@ public final class Host {
         if (next == null) {
             return null;
         }
+        IntentForResult forResult = shadowOf(from).getNextStartedActivityForResult();
         try {
             // an implicit intent (ACTION_VIEW of a content URI) goes where the manifest's intent-filters say
             String name = next.getComponent() != null ? next.getComponent().getClassName()
                     : from.getPackageManager().resolveActivity(next, 0).activityInfo.name;
-            return open(Class.forName(name).asSubclass(Activity.class), next);
+            Activity opened = open(Class.forName(name).asSubclass(Activity.class), next);
+            started.put(opened, forResult);
+            return opened;
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
@@ -187,8 +196,10 @@ public final class Host {
         return follow(from);
     }
 
-    /** The user starts the app: its launcher activity, once its buttons work. */
+    /** The user starts the app, on a device with its storage mounted and its media provider: its launcher activity, once its buttons work. */
     public static StartNotloggedActivity launch() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         StartNotloggedActivity start = open(StartNotloggedActivity.class, null);
         assertTrue(waitFor(() -> start.findViewById(R.id.login).hasOnClickListeners(), WAIT));
         return start;
@@ -217,7 +228,7 @@ public final class Host {
             top.pause();
         }
         below.restart();
-        shadowOf(below.get()).receiveResult(top.getIntent(), shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
+        shadowOf(below.get()).callOnActivityResult(started.remove(top.get()).requestCode, shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
         below.resume();
         if (top == front) {
             top.stop();
@@ -266,6 +277,7 @@ public final class Host {
      */
     private static void endApp() {
         stack.clear();
+        started.clear();
         front = null;
         DataRequestTask.cancelActiveTasks();
         CometClient client = ReflectionHelpers.getStaticField(CometClient.class, "instance");

@@ -163,6 +163,8 @@ public class ProfileJobsTest {
         Activity task = follow(main, "f'(x) = 2x olur.");
         assertTrue(task instanceof TaskViewActivity);
         assertTrue(shows(task, ALI_TASK));
+        task.onBackPressed();
+        assertEquals(main, Host.back());
 
         tap(main.getWindow().getDecorView(), "bob seni arkadaş olarak eklemek istiyor");
         Activity profile = follow(main, "198 puan");

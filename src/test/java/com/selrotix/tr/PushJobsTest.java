@@ -152,6 +152,9 @@ public class PushJobsTest {
     @Test
     public void j31_backFromAddTaskReturnsToStreamAndBackFromStreamEndsTheApp() throws Exception {
         MainActivity m = logIn();
+        // the user opened the app from a push notification meanwhile
+        push(GCMRegistrar.getRegistrationId(app), "new_message", message("ola", olaId));
+        open(NotificationHandler.ID_NEW_MESSAGE);
         TabHost tabs = (TabHost) m.findViewById(R.id.tabhost);
         tabs.getTabWidget().getChildTabViewAt(2).performClick();
         Host.dialog().findViewById(R.id.contentButton).performClick();
