@@ -41,8 +41,8 @@ public class TaskViewActivity extends SherlockFragmentActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			// app icon in action bar clicked; close this activity
-			finish();
+			// app icon in action bar clicked; as back
+			onBackPressed();
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);

@@ -211,6 +211,11 @@ public class TaskJobsTest {
         answer(view, page);
         view.onBackPressed();
         released(view, page, task);
+
+        // Up, the action bar's app icon, does what Back does
+        answer(view, page);
+        up(view);
+        released(view, page, task);
         synchronized (api.state) {
             assertTrue(task.responses.isEmpty());
         }
@@ -472,6 +477,15 @@ public class TaskJobsTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 15, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    /** Taps the action bar's app icon, Up: the nearest clickable view holding it gets the tap. */
+    private static void up(Activity view) {
+        View icon = view.getWindow().getDecorView().findViewById(android.R.id.home);
+        while (!icon.hasOnClickListeners()) {
+            icon = (View) icon.getParent();
+        }
+        icon.performClick();
     }
 
     /** Taps Answer and waits for the answer drawer. */
