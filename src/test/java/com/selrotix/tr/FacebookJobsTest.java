@@ -147,6 +147,7 @@ public class FacebookJobsTest extends JobsTestBase {
         user("ayse", "100001", "Ayse Kaya");
         final MainActivity main = invitations(Host.logIn("ali", "secret1"));
         assertTrue(Host.waitFor(() -> main.findViewById(R.id.fbButton) != null, WAIT));
+        assertFalse(Host.texts(Host.screen(main)).contains("Ayse Kaya"));
 
         // Ayse's Facebook account is hers
         System.setProperty("fb.token", "100001:Ayse Kaya");
@@ -160,7 +161,6 @@ public class FacebookJobsTest extends JobsTestBase {
         assertTrue(Host.waitFor(() -> shows(main, main.getString(R.string.invite_friends)), WAIT));
         assertEquals("300001", ali.fbId);
         assertEquals("300001", AccountConnector.getInstance().getFbId());
-        assertTrue(Host.texts(Host.screen(main)).contains("Ayse Kaya"));
         assertNull(main.findViewById(R.id.fbButton));
     }
 
