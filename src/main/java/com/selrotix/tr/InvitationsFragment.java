@@ -127,10 +127,12 @@ public class InvitationsFragment extends SherlockFragment {
 
 				DialogHandler.serveToast(parentActivity, parentActivity.getString(R.string.authorization_succeeded));
 
-				// After linking, rows of type 3 (the Facebook prompt) are removed, and forcedRestart
-				// empties the list and loads it again from the first page, so it is rebuilt for the
-				// linked account.
+				// After linking, rows of type 3 (the Facebook prompt) are removed, the cached pages
+				// are dropped, and forcedRestart empties the list and loads it again from the first
+				// page, so it is rebuilt for the linked account.
 				mainList.getAdapter().removeItemsOfType(3);
+				if (mainList.getCacheContext() != null)
+					mainList.getCacheContext().clear();
 				mainList.forcedRestart();
 			}
 

@@ -159,6 +159,7 @@ public class FacebookJobsTest extends JobsTestBase {
         System.setProperty("fb.token", "300001:Ali Veli");
         main.findViewById(R.id.fbButton).performClick();
         assertTrue(Host.waitFor(() -> shows(main, main.getString(R.string.invite_friends)), WAIT));
+        assertTrue(Host.waitFor(() -> Host.texts(Host.screen(main)).contains("Ayse Kaya"), WAIT));
         assertEquals("300001", ali.fbId);
         assertEquals("300001", AccountConnector.getInstance().getFbId());
         assertNull(main.findViewById(R.id.fbButton));
