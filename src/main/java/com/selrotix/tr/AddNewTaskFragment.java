@@ -110,7 +110,7 @@ public class AddNewTaskFragment extends SherlockFragment implements ILoggedUserU
 
 		setHasOptionsMenu(true);
 
-		mGaInstance = GoogleAnalytics.getInstance(parentActivity);
+		mGaInstance = GoogleAnalytics.getInstance(getSherlockActivity());
 		mGaTracker = mGaInstance.getDefaultTracker();
 
 		DialogHandler.overrideContext(null);
@@ -230,8 +230,8 @@ public class AddNewTaskFragment extends SherlockFragment implements ILoggedUserU
 		btnPlusPoint.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Integer points = Integer.valueOf(pointsField.getText()
-						.toString());
+				String pointsStr = pointsField.getText().toString();
+				Integer points = pointsStr.length() == 0 ? 0 : Integer.valueOf(pointsStr);
 				points++;
 				points = getNearestValidNumberOfPoints(points, minPoints,
 						getMaxPointsForThisTask());
@@ -243,8 +243,8 @@ public class AddNewTaskFragment extends SherlockFragment implements ILoggedUserU
 		btnMinusPoint.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Integer points = Integer.valueOf(pointsField.getText()
-						.toString());
+				String pointsStr = pointsField.getText().toString();
+				Integer points = pointsStr.length() == 0 ? 0 : Integer.valueOf(pointsStr);
 				points--;
 				points = getNearestValidNumberOfPoints(points, minPoints,
 						getMaxPointsForThisTask());
@@ -415,7 +415,7 @@ public class AddNewTaskFragment extends SherlockFragment implements ILoggedUserU
 			if (subjectsSpinner.getSelectedItemPosition() == 0) {
 				throw new SelrotixException(R.string.you_have_to_choose_subject);
 			}
-			int pointsChosen = Integer.valueOf(pointsField.getText().toString());
+			int pointsChosen = pointsField.length() == 0 ? 0 : Integer.valueOf(pointsField.getText().toString());
 			if (pointsChosen < minPoints) {
 				throw new SelrotixException(R.string.too_few_points_chosen);
 			}

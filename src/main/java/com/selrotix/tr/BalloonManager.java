@@ -64,10 +64,11 @@ public class BalloonManager {
 		TextView balloonView = MainActivity.balloons[balloon.getCode()];
 		final int prevValue = Integer.parseInt(balloonView.getText()
 				.toString());
-		// At 1 or below, the balloon is hidden and its text is left as it was.
+		// At 1 or below, the balloon is hidden and its text reset to 0.
 		if (prevValue > 1) {
 			balloonView.setText(Integer.toString(prevValue - 1));
 		} else {
+			balloonView.setText("0");
 			balloonView.setVisibility(View.INVISIBLE);
 		}
 	}

@@ -382,8 +382,8 @@ public class Chat1v1Fragment extends SherlockFragment implements
 
 		// If last message from the same user and not timed out
 		if (lastAuthor != 0 && lastAuthor == pm.getFrom()
-				&& System.currentTimeMillis() - MERGE_LIMIT < lastMessageTime) {
-			lastMessageTime = System.currentTimeMillis();
+				&& pm.getTs() - MERGE_LIMIT < lastMessageTime) {
+			lastMessageTime = pm.getTs();
 			String text = lastMessage.getText().toString();
 			text += "\n";
 			text += pm.getBody();
@@ -429,7 +429,7 @@ public class Chat1v1Fragment extends SherlockFragment implements
 			chat_message.setText(pm.getBody());
 
 			// Merge things
-			lastMessageTime = System.currentTimeMillis();
+			lastMessageTime = pm.getTs();
 			lastMessage = chat_message;
 			lastTime = chat_time;
 
@@ -466,5 +466,7 @@ public class Chat1v1Fragment extends SherlockFragment implements
 
 	public void onDestroy() {
 		super.onDestroy();
+		CometClient.getInstance().unregisterEventHandler(typingHandler);
+		conversation.getMessageListeners().remove(this);
 	}
 }

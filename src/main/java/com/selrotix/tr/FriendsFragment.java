@@ -63,6 +63,13 @@ public class FriendsFragment extends SherlockFragment implements
 		EasyTracker.getInstance().activityStop(parentActivity);
 	}
 
+	public void onDestroyView() {
+		super.onDestroyView();
+		UserDataProvider.getInstance().getOnlineUsersModel()
+				.removeListener(onlineListener);
+		ChatsModel.getInstance().removeOnMessageListener(this);
+	}
+
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 

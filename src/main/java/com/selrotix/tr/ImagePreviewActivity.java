@@ -46,6 +46,7 @@ public class ImagePreviewActivity extends Activity implements IUploadCallback{
 
 
 	private ProgressDialog progressDialog;
+	private BigDrawableFetchTask task;
 	private ImagePreviewView imageView;
 
 
@@ -99,7 +100,7 @@ public class ImagePreviewActivity extends Activity implements IUploadCallback{
     			progressDialog.show();
 
     			String url = imageInfo.getImageUrl();
-    			BigDrawableFetchTask task = new BigDrawableFetchTask(this) {
+    			task = new BigDrawableFetchTask(this) {
     	    		@Override
     	    		protected void onPostExecute(Bitmap result) {
     	    			super.onPostExecute(result);
@@ -132,6 +133,11 @@ public class ImagePreviewActivity extends Activity implements IUploadCallback{
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		// A download still running is dropped with its dialog.
+		if (task != null) {
+			task.cancel(true);
+			progressDialog.dismiss();
+		}
 		imageView.clearImage();
 
 

@@ -312,7 +312,7 @@ public class MainActivity extends SherlockFragmentActivity {
             actionBar.setSelectedNavigationItem(uppTab);
             NotificationHandler.UNREAD_MESSAGES_COUNT = 0;
             NotificationHandler.AUTHORS_LIST.clear();
-            actionBar.setSelectedNavigationItem(1);
+            actionBar.setSelectedNavigationItem(uppTab);
         } else if (tab.equals(TAB_PROFILE)) {
             ZLog.e(LOG, "tab eq " + tab);
             actionBar.setSelectedNavigationItem(uppTab);

@@ -93,16 +93,16 @@ public class NotificationActivity extends SherlockActivity {
 				
 				notificationBlock.addView(notificationDetails);
 			}
-			
-			/* Enable back button for details*/
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			
-			ActionBarHelper.setTitle(this, R.string.activity_title_notification);
-			
-			// adds this activity to ActivityStack
-			ActivityStack.getInstance().addActivity(this);
-			
 		}
+		
+		/* Enable back button for details*/
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		
+		ActionBarHelper.setTitle(this, R.string.activity_title_notification);
+		
+		// adds this activity to ActivityStack
+		ActivityStack.getInstance().addActivity(this);
+		
 	}
 
 	@Override

@@ -148,6 +148,12 @@ public class StreamFragment extends SherlockFragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		CometClient.getInstance().unregisterEventHandler(newTaskHandler);
+	}
+
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		ZLog.d(LOG, "onCreateOptionsMenu");
 
@@ -440,17 +446,18 @@ public class StreamFragment extends SherlockFragment {
 			try {
 				TaskNewExt taskNew = new TaskNewExt(news.getPayloadObject());
 
-				ModelTask modelTask = taskNew.getZadaneTask();
+				final ModelTask modelTask = taskNew.getZadaneTask();
 				modelTask.setFromComet(true);
-				// Inserting at index 0 keeps the queue newest-first.
-				taskQueue.add(0, modelTask);
 
 				ZLog.d(LOG, "Task parsed ok");
 
+				// The queue is touched on the UI thread only, where refresh and the button use it.
 				ourView.post(new Runnable() {
 
 					@Override
 					public void run() {
+						// Inserting at index 0 keeps the queue newest-first.
+						taskQueue.add(0, modelTask);
 						incQueueCount();
 						setNewTasksButtonState(NewTasksButtonState.SHOWN);
 					}

@@ -401,11 +401,13 @@ public class TaskViewFragment extends SherlockFragment implements ITaskViewModel
 		timerText.setVisibility(View.VISIBLE);
 		setSendButtonState(SendButtonState.ACTIVE);
 
+		// The field's own task, which stays current only until the pager is swiped.
+		final ModelTask task = getCurrentTask();
 		ket.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				model.getTicketModel(getCurrentTask()).onKeyPressed();
+				model.getTicketModel(task).onKeyPressed();
 			}
 
 			@Override
@@ -420,12 +422,13 @@ public class TaskViewFragment extends SherlockFragment implements ITaskViewModel
 
 		ket.setOnKeyPreImeListener(new KeyboardEditText.OnKeyPreImeListener() {
 			public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-				// Returning true consumes every key seen before the IME, not only back. Back only
-				// cancels answering while the drawer is open.
+				// Only back while the drawer is open is consumed: it cancels answering. Every other
+				// key goes on to the IME and the activity.
 				if (drawer.isOpened() && keyCode == KeyEvent.KEYCODE_BACK) {
                     cancelSolving(getPageHolder(), true);
+                    return true;
 				}
-				return true;
+				return false;
 			}
 		});
 	}
@@ -631,7 +634,7 @@ public class TaskViewFragment extends SherlockFragment implements ITaskViewModel
                             setSendButtonState(SendButtonState.ACTIVE);
                             viewPager.setSwipingEnabled(true);
                             ZLog.e("RESPOND BUTTON", "ON UNEXPECTED EXCEPTION CALLED: " + e
-                                    + "Exception class" + e.getCause().getClass());
+                                    + "Exception class" + e.getClass());
 						}
 					});
 		}

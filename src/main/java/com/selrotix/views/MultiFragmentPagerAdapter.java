@@ -34,7 +34,7 @@ public class MultiFragmentPagerAdapter extends FragmentStatePagerAdapter {
 			f = fragments[index];
 		} else {
 			SingleFragmentInfo info = multiTabInfo.get(index);
-			fragments[index] = (SherlockFragment) SherlockFragment.instantiate(activity, info.clss.getName());
+			fragments[index] = (SherlockFragment) SherlockFragment.instantiate(activity, info.clss.getName(), info.args);
 			// Also recorded on the info entry, which exposes the created instance through its
 			// public fragment field.
 			multiTabInfo.get(index).fragment = fragments[index];

@@ -316,12 +316,14 @@ public class TaskViewPagerAdapter extends PagerAdapter {
     
 	/**
 	 * onTaskChosen runs only when the position actually changes and its task is loaded. When the
-	 * task is missing, the choice waits in pendingChosenPos until onDataReady.
+	 * task is missing, the choice waits in pendingChosenPos until onDataReady, or until a loaded
+	 * position is chosen instead.
 	 */
 	public synchronized void setPos(int pos) {
 	    int oldPos = model.getPos();
 	    model.setPos(pos);
         if (model.hasTask(pos)) {
+            pendingChosenPos = null;
             if (oldPos != pos) model.onTaskChosen(pos, model.getTask(pos));
         } else {
             pendingChosenPos = pos;

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.selrotix.helpers.IntentFactory;
 import com.selrotix.model.ModelUser;
+import com.selrotix.model.chats.ChatMessage;
+import com.selrotix.model.chats.ChatsModel;
 import com.selrotix.tr.BalloonManager;
 import com.selrotix.tr.Chat1v1Activity;
 import com.selrotix.tr.JobsTestBase;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -173,6 +176,13 @@ public class CometJobsTest extends JobsTestBase {
         other.emit("private.send", json("{to:" + ali.id + ",type:'typing',status:'stop'}"));
         assertTrue(Host.waitFor(() -> !shows(chat, typing), WAIT));
         assertFalse(heard("ayse", "private.receive", "type", "new_message"));
+
+        // two messages of ayse's sent hours apart keep a bubble each
+        assertTrue(Host.waitFor(() -> ChatsModel.getInstance().get(ayse.id) != null, WAIT));
+        long now = System.currentTimeMillis();
+        ChatsModel.getInstance().get(ayse.id).add(new ChatMessage(ayse.id, ali.id, new Date(now - 3 * 3600000L), "h1", "sabah"));
+        ChatsModel.getInstance().get(ayse.id).add(new ChatMessage(ayse.id, ali.id, new Date(now), "h2", "akşam"));
+        assertTrue(Host.waitFor(() -> Host.texts(chat.findViewById(R.id.friendsChatLayout)).containsAll(Arrays.asList("sabah", "akşam")), WAIT));
     }
 
     /** The texts of the list that shows the text, top to bottom. */

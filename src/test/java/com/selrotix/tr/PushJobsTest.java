@@ -69,6 +69,14 @@ public class PushJobsTest extends JobsTestBase {
 
         open(NotificationHandler.ID_NEW_MESSAGE);
         assertLandsOn(MainActivity.TAB_COMMUNITY, R.id.pager_community, 1);
+
+        // a notification for the invitations upper tab lands there
+        Intent invitations = new Intent(main, MainActivity.class);
+        invitations.putExtra("notification", "gcm");
+        invitations.putExtra("tab", MainActivity.TAB_COMMUNITY);
+        invitations.putExtra("uppTab", 0);
+        Host.newIntent(main, invitations);
+        assertLandsOn(MainActivity.TAB_COMMUNITY, R.id.pager_community, 0);
     }
 
     @Test
@@ -107,6 +115,11 @@ public class PushJobsTest extends JobsTestBase {
 
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
         assertTrue(Host.waitFor(() -> own.equals(pushIdOnServer()), 10000));
+
+        // with the server out of reach, dropping the other id fails quietly
+        api.stop();
+        push("old-id", "new_message", message("ola", olaId));
+        Host.pass(1000);
     }
 
     @Test

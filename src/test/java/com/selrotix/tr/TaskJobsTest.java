@@ -179,6 +179,7 @@ public class TaskJobsTest extends JobsTestBase {
     @Test
     public void j11TheServersAnswerErrorStaysOnTheFieldAndBackReleasesTheTicket() {
         State.Task task = ask(asker, 1, "İntegral nedir?");
+        ask(asker, 1, "Limit nedir?");
         Activity view = open(logIn(), "İntegral nedir?");
         View page = page(view);
         answer(view, page);
@@ -189,8 +190,15 @@ public class TaskJobsTest extends JobsTestBase {
         assertTrue(Host.waitFor(() -> field.getError() != null, WAIT));
         assertEquals("Cevap çok kısa", field.getError().toString());
 
+        // the field still open keeps its own ticket while another task is on screen
+        swipe(view, false);
+        field.setText("ab");
+        swipe(view, true);
+
         field.requestFocus();
         View window = view.getWindow().getDecorView();
+        // keys other than back go on to the field
+        assertFalse(window.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
         window.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         window.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         released(view, page, task);
@@ -206,6 +214,14 @@ public class TaskJobsTest extends JobsTestBase {
         synchronized (api.state) {
             assertTrue(task.responses.isEmpty());
         }
+
+        // the server out of reach: the failed send leaves the answer open to send again
+        answer(view, page);
+        api.stop();
+        field.setText("Bir cevap");
+        View send = view.getWindow().getDecorView().findViewById(R.id.send_button_inside);
+        send.performClick();
+        assertTrue(Host.waitFor(send::isEnabled, WAIT));
     }
 
     @Test
@@ -276,6 +292,15 @@ public class TaskJobsTest extends JobsTestBase {
         dialog(R.string.you_have_to_choose_subject);
 
         fill(form, 1, "2", "Bir üçgenin iç açıları toplamı kaçtır?");
+        submit(main);
+        dialog(R.string.too_few_points_chosen);
+
+        // an emptied points field: plus gives the minimum, adding says too few points
+        EditText points = (EditText) form.findViewById(R.id.pointsField);
+        points.setText("");
+        form.findViewById(R.id.buttonPointsPlus).performClick();
+        assertEquals("5", points.getText().toString());
+        fill(form, 1, "", "Bir üçgenin iç açıları toplamı kaçtır?");
         submit(main);
         dialog(R.string.too_few_points_chosen);
 

@@ -74,6 +74,10 @@ public class ChatsModel extends SparseArray<ChatConversation> implements OnConve
         messageListeners.add(onMessageListener);
     }
 
+    public void removeOnMessageListener(ChatConversation.OnMessageListener onMessageListener) {
+        messageListeners.remove(onMessageListener);
+    }
+
     public void addOnMessageListenerAndRefresh(ChatConversation.OnMessageListener onMessageListener) {
         addOnMessageListener(onMessageListener);
         refreshListener(onMessageListener);

@@ -96,6 +96,8 @@ public class GCMHandler {
                     super.onPostExecute(result);
                     if (result.isSuccess()) {
                         return;
+                    } else if (result.getSelrotixException() == null) {
+                        throw new SelrotixException("error gcm");
                     } else {
                         throw result.getSelrotixException();
                     }

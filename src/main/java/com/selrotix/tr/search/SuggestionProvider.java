@@ -120,6 +120,7 @@ public class SuggestionProvider extends SearchRecentSuggestionsProvider {
         // Create request to API
         DataRequest request = DataRequestFactory.suggest(query);
         recentCursor.moveToFirst();
+        recentCursor.close();
 
         // Has put query length > 2 - don't fetch too much!
         if (!query.equals("") && query.length() > 2) {
