@@ -205,7 +205,9 @@ public class ImagePreviewView extends View implements
         canvas.save();
         canvas.translate(posX, posY);
         canvas.scale(scaleFactor, scaleFactor);
-        mImage.draw(canvas);
+        // After clearImage there is nothing to draw until setImage supplies a bitmap again.
+        if(mImage != null)
+            mImage.draw(canvas);
         canvas.restore();
         // Copies the current zoom and position back into imageInfo on every frame, so a later
         // setImage with the same info restores this view.

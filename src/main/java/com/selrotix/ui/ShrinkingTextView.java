@@ -122,8 +122,9 @@ public class ShrinkingTextView extends TextView {
 		case UNKNOWN:
 			if (wrapper == null || linesCount == 0)
 				ZLog.w(LOG, "beware! something can be bad    wrapper: " + wrapper + "   linesCount: " + linesCount);
-			// Content marked as cut, or more than 20 lines, makes the view switchable.
-			if (wrapper.isCut() || linesCount > 20 /* TODO: #Magic*/) {
+			// Content marked as cut, or more than 20 lines, makes the view switchable. Before
+			// setWrapper there is no content to decide on, and setWrapper resets the state anyway.
+			if (wrapper != null && (wrapper.isCut() || linesCount > 20 /* TODO: #Magic*/)) {
 				state = SizeState.SHRINKS_FULL;
 				// The listener starts at Shrink, and the posted click below runs it once the view
 				// is laid out.
