@@ -32,18 +32,20 @@ public class TaskViewFiller {
 	private static Thread texLoader = null;
 	
 	/**
-	 * The no-argument Handler binds to the looper of the thread that creates this object, so it
-	 * must be built on a looper thread such as the UI thread.
+	 * The no-argument Handler binds to the looper of the calling thread, so fillViewWithTask must
+	 * run on a looper thread such as the UI thread.
 	 */
 	@SuppressLint("HandlerLeak")
-	public final Handler handler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			super.handleMessage(msg);
-			// Writes to whichever view the latest fillViewWithTask call stored.
-			contentView.setText((Spanned) msg.obj);
-		}
-	};
+	private Handler handlerFor(final TextView contentView) {
+		return new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				// Writes to the view of the fillViewWithTask call that asked for this result.
+				contentView.setText((Spanned) msg.obj);
+			}
+		};
+	}
 
 	public TaskViewFiller(Context context) {
 		this.mContext = context;
@@ -78,7 +80,7 @@ public class TaskViewFiller {
 		// Lifts any line limit so the full task content shows.
 		contentView.setMaxLines(Integer.MAX_VALUE);
 		contentView.setText(task.getContentFormatted());
-		((TexTaskLoader) texRunnable).insertTexImages(handler, task);
+		((TexTaskLoader) texRunnable).insertTexImages(handlerFor(contentView), task);
 
 		nick.setText(task.getAsker().getNick());
 		subject.setText(task.getSubject().getName());
