@@ -145,6 +145,15 @@ public class PaginableListView extends RefreshableListView {
 					wrapAndUpdate(response, true);
 					break;
 				default:
+					// The download is over all the same, and a forced refresh still closes its
+					// header and notifies the listener.
+					listState = STATE_NOTDOWNLOADING;
+					if (isForcedRefresh) {
+						isForcedRefresh = false;
+						completeRefreshing();
+						if (onRefreshingListener != null)
+							onRefreshingListener.onRefreshingFinished();
+					}
 				}
 
 				if (onZadaneRequestCompletedListener != null)
