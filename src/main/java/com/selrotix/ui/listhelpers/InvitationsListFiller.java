@@ -193,13 +193,15 @@ public abstract class InvitationsListFiller extends BaseViewFiller implements Ge
             laterBtm.setMinimumWidth(laterBtm.getWidth());
         }
         if (acceptBtn.getText() != null && acceptBtn.getText().toString().length() > 0) {
-            acceptBtn.setMinimumWidth(laterBtm.getWidth());
+            acceptBtn.setMinimumWidth(acceptBtn.getWidth());
         }
         StateOfInvitaion state = waitingInvitationsStates.get(userId);
         if (state == null) {
             waitingInvitationsStates.put(userId, StateOfInvitaion.NORMAL);
             state = waitingInvitationsStates.get(userId);
         }
+        // ACCEPTED and REJECTED hide the later button, so a recycled row shows it again first.
+        laterBtm.setVisibility(View.VISIBLE);
         switch (state) {
             case NORMAL:
                 laterProgress.setVisibility(View.INVISIBLE);
@@ -398,12 +400,12 @@ public abstract class InvitationsListFiller extends BaseViewFiller implements Ge
                     buddyAcceptRequest
                             .process(request, new BaseDataCallback1<BuddyHideWrapper, ApiCommunityException>() {
                                 public void onSuccess(BuddyHideWrapper dataWrapper) {
-                                    // The callbacks write to the map by user id, so a later bind
-                                    // shows the result even if this row now shows someone else.
+                                    // The callbacks write to the map by user id and rebind the rows,
+                                    // so each row shows its own user's state even if this row now
+                                    // shows someone else.
                                     waitingInvitationsStates.put(user.getId(), StateOfInvitaion.REJECTED);
                                     cacheClear();
-                                    setButtonsMatchState(user.getId(), laterButton, laterProgress, acceptButton,
-                                            acceptProgress);
+                                    pagListView.getAdapter().notifyDataSetChanged();
                                 }
 
                                 // Both failure paths return the row to NORMAL, so the user can try
@@ -411,15 +413,13 @@ public abstract class InvitationsListFiller extends BaseViewFiller implements Ge
                                 public void onException1(ApiCommunityException exception) {
                                     ZLog.d(LOG, "BuddyAcceptRequestProcessor onException1");
                                     waitingInvitationsStates.put(user.getId(), StateOfInvitaion.NORMAL);
-                                    setButtonsMatchState(user.getId(), laterButton, laterProgress, acceptButton,
-                                            acceptProgress);
+                                    pagListView.getAdapter().notifyDataSetChanged();
                                 }
 
                                 public void onUnexpectedFail(Exception ex) {
                                     ZLog.d(LOG, "BuddyAcceptRequestProcessor onException1");
                                     waitingInvitationsStates.put(user.getId(), StateOfInvitaion.NORMAL);
-                                    setButtonsMatchState(user.getId(), laterButton, laterProgress, acceptButton,
-                                            acceptProgress);
+                                    pagListView.getAdapter().notifyDataSetChanged();
                                 }
                             });
                 }
@@ -441,22 +441,19 @@ public abstract class InvitationsListFiller extends BaseViewFiller implements Ge
                                     // dropped, so a later load fetches fresh invitations.
                                     waitingInvitationsStates.put(user.getId(), StateOfInvitaion.ACCEPTED);
                                     cacheClear();
-                                    setButtonsMatchState(user.getId(), laterButton, laterProgress, acceptButton,
-                                            acceptProgress);
+                                    pagListView.getAdapter().notifyDataSetChanged();
                                 }
 
                                 public void onException1(ApiBuddiesException exception) {
                                     ZLog.d(LOG, "BuddyAcceptRequestProcessor onException1");
                                     waitingInvitationsStates.put(user.getId(), StateOfInvitaion.NORMAL);
-                                    setButtonsMatchState(user.getId(), laterButton, laterProgress, acceptButton,
-                                            acceptProgress);
+                                    pagListView.getAdapter().notifyDataSetChanged();
                                 }
 
                                 public void onUnexpectedFail(Exception ex) {
                                     ZLog.d(LOG, "BuddyAcceptRequestProcessor onUnexpectedFail");
                                     waitingInvitationsStates.put(user.getId(), StateOfInvitaion.NORMAL);
-                                    setButtonsMatchState(user.getId(), laterButton, laterProgress, acceptButton,
-                                            acceptProgress);
+                                    pagListView.getAdapter().notifyDataSetChanged();
                                 }
                             });
                 }
