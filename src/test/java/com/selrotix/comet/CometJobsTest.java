@@ -248,9 +248,16 @@ public class CometJobsTest extends JobsTestBase {
         State.User ali = user("ali", 2);
         State.User ayse = user("ayse", 1);
         State.User can = user("can", 2);
+        List<State.User> more = new ArrayList<State.User>();
+        for (int i = 10; i < 22; i++) {
+            more.add(user("dost" + i, 1));
+        }
         synchronized (api.state) {
             api.state.invite(ayse, ali);
             api.state.invite(can, ali);
+            for (State.User u : more) {
+                api.state.invite(u, ali);
+            }
         }
         MainActivity main = login(ali);
         openCommunity(main, 0);
@@ -267,6 +274,41 @@ public class CometJobsTest extends JobsTestBase {
             assertEquals(4, api.state.relationship(ali.id, ayse.id));
             assertEquals(1, api.state.relationship(ali.id, can.id));
         }
+
+        // scrolled down, the answered rows come back for others, each with both buttons
+        View ayseRow = row(main, "ayse");
+        View canRow = row(main, "can");
+        AbsListView list = (AbsListView) ayseRow.getParent();
+        list.scrollListBy(list.getHeight());
+        Host.pass(300);
+        for (View r : Arrays.asList(ayseRow, canRow)) {
+            assertTrue(Host.texts(r).toString(), Host.texts(r).contains(main.getString(R.string.not_now)));
+        }
+
+        // an answer that comes once its row shows another user lands on its own user's row alone
+        assertTrue(Host.waitFor(() -> {
+            list.scrollListBy(list.getHeight());
+            return shows(main, "dost21");
+        }, WAIT));
+        View lastRow = row(main, "dost21");
+        synchronized (api.state) {
+            lastRow.findViewById(R.id.acceptBtn).performClick();
+            list.scrollListBy(-list.getHeight());
+            Host.pass(300);
+        }
+        assertFalse(Host.texts(lastRow).contains("dost21"));
+        State.User last = more.get(11);
+        assertTrue(Host.waitFor(() -> {
+            synchronized (api.state) {
+                return api.state.relationship(ali.id, last.id) == 4;
+            }
+        }, WAIT));
+        Host.pass(300);
+        assertFalse(Host.texts(lastRow).contains(accepted));
+        assertTrue(Host.waitFor(() -> {
+            list.scrollListBy(list.getHeight());
+            return shows(main, "dost21") && Host.texts(row(main, "dost21")).contains(accepted);
+        }, WAIT));
     }
 
     private State.Task task(State.User asker, String content) {

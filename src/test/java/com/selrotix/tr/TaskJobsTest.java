@@ -25,7 +25,12 @@ import android.widget.SlidingDrawer;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.selrotix.helpers.async.wrappers.PaginableListRequestWrapper;
+import com.selrotix.model.ModelTask;
 import com.selrotix.ui.AttachmentTable;
+import com.selrotix.ui.PaginableListView;
+import com.selrotix.ui.ShrinkingTextView;
+import com.selrotix.ui.listhelpers.TaskViewFiller;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +97,20 @@ public class TaskJobsTest extends JobsTestBase {
         pull(list);
         see(list, "Yeni soru");
         assertTrue(Host.texts(list.getChildAt(1)).contains("Yeni soru"));
+
+        // a reload that the list's listener takes for itself still ends, closing the header
+        ((PaginableListView) list).setOnZadaneRequestCompletedListener(new PaginableListView.OnZadaneRequestCompletedListener() {
+            public ConsumptionStatus onZadaneRequestCompleted(PaginableListView l, PaginableListRequestWrapper w) {
+                return ConsumptionStatus.REQUEST_CONSUMED;
+            }
+
+            public void onZadaneRequestCompletedAfterWrap(PaginableListView l, PaginableListRequestWrapper w) {
+            }
+        });
+        pull(list);
+        String loading = list.getResources().getString(R.string.refreshable_loading);
+        assertTrue(Host.texts(list).contains(loading));
+        assertTrue(Host.waitFor(() -> !Host.texts(list).contains(loading), WAIT));
     }
 
     @Test
@@ -134,6 +153,17 @@ public class TaskJobsTest extends JobsTestBase {
                 && ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class).length == 1, WAIT));
         ImageSpan formula = ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class)[0];
         assertEquals("x^2=4", formula.getSource());
+
+        // one filler filling two task views before the formula comes: each view gets it
+        ModelTask shown = (ModelTask) view.getIntent().getSerializableExtra("task");
+        TaskViewFiller filler = new TaskViewFiller(view);
+        View first = View.inflate(view, R.layout.partial_stream_task, null);
+        View second = View.inflate(view, R.layout.partial_stream_task, null);
+        filler.fillViewWithTask(first, shown);
+        filler.fillViewWithTask(second, shown);
+        assertTrue(Host.waitFor(() -> hasFormula(first) && hasFormula(second), WAIT));
+        // an answer's text laid out before its content is set
+        new ShrinkingTextView(view).layout(0, 0, 200, 100);
 
         swipe(view, true);
         assertTrue(Host.texts(page(view)).contains("Eski soru"));
@@ -239,6 +269,11 @@ public class TaskJobsTest extends JobsTestBase {
         assertTrue(Host.waitFor(() -> Host.dialog() == null, WAIT));
         Host.pass(100);
         assertColour(GREEN, centreColour(preview.getWindow().getDecorView()), 8);
+
+        // back, and the preview drawn once more after it let its image go
+        preview.onBackPressed();
+        Host.back();
+        centreColour(preview.getWindow().getDecorView());
     }
 
     @Test
@@ -530,6 +565,11 @@ public class TaskJobsTest extends JobsTestBase {
     private static int attachmentColour(View page) {
         Bitmap b = ((BitmapDrawable) attachmentPicture(page).getDrawable()).getBitmap();
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    private static boolean hasFormula(View task) {
+        CharSequence text = ((TextView) task.findViewById(R.id.coreContent)).getText();
+        return text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length == 1;
     }
 
     private static int centreColour(View view) {
