@@ -373,19 +373,19 @@ public class AttachmentsHelper {
 		if (requestCode >= TAKE_PICTURE && requestCode <= TAKE_PICTURE + attachmentCount && resultCode == Activity.RESULT_OK) {
 			ZLog.d(LOG,
 					"Cameraextras: "
-							+ (data != null ? data.getExtras().toString() : "null"));
+							+ (data != null ? String.valueOf(data.getExtras()) : "null"));
 			Integer attNum = 0;
 			Uri attUri;
 
 			try {
 
-				// When the camera returns an Intent, the path behind its content URI replaces the
-				// URI stored by fireCamera.
-				if (data != null) {
+				// When the camera returns an Intent with a URI that the media provider resolves, the
+				// path behind it replaces the URI stored by fireCamera.
+				String realPath = data != null && data.getData() != null ? getRealPathFromURI(data.getData()) : null;
+				if (realPath != null) {
 					attNum = requestCode - TAKE_PICTURE;
 
-					attUri = Uri.fromFile(new File(getRealPathFromURI(data
-							.getData())));
+					attUri = Uri.fromFile(new File(realPath));
 
 					attUris.put(attNum > 0 ? attNum : 1, attUri);
 
@@ -431,10 +431,13 @@ public class AttachmentsHelper {
 	@SuppressWarnings("deprecation")
 	public String getRealPathFromURI(Uri contentUri) {
 		// Reads the file-system path from the media DATA column of the first row for the given
-		// URI.
+		// URI; null when no provider answers with a row.
 		String[] projx = { MediaStore.Images.Media.DATA };
 		Cursor cursor = delegator.getActivity().managedQuery(contentUri, projx,
 				null, null, null);
+		if (cursor == null || cursor.getCount() < 1) {
+			return null;
+		}
 		int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();

@@ -470,6 +470,18 @@ public class TaskJobsTest extends JobsTestBase {
     }
 
     /** Taps the add-task tab and the chooser's button; the form. */
+    @Test
+    public void aCameraAnsweringWithAnEmptyIntentStillFillsTheSlotFromItsOutputFile() throws Exception {
+        MainActivity main = logIn();
+        View form = addTaskForm(main, R.id.photoButton);
+        Intent camera = shadowOf(main).getNextStartedActivity();
+        try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            out.write(jpeg(BLUE, 64, 48));
+        }
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertTrue(form.findViewById(R.id.layoutAtt1).getBackground() instanceof BitmapDrawable);
+    }
+
     private static View addTaskForm(MainActivity main, int button) {
         bottomTab(main, 2);
         Host.pass(100);
