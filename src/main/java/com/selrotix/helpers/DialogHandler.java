@@ -10,14 +10,16 @@ import android.widget.Toast;
 import com.selrotix.tr.R;
 
 /**
- * At most one dialog is shown at a time across the app. dialogIsShown is cleared only by a button
- * click through WrappingListener or by a BadTokenException.
+ * At most one dialog is shown at a time across the app. dialogIsShown is cleared by a button
+ * click through WrappingListener or by a BadTokenException; a dialog whose window went without a
+ * click, as when its activity is destroyed, no longer counts as shown.
  */
 public class DialogHandler {
 	public final static String LOG = "DialogHandler";
 	
 	private static Activity overridingContext = null;
     private static boolean dialogIsShown = false;
+    private static AlertDialog shownDialog = null;
 	
 	public static void overrideContext(Activity _overridingContext) {
 		overridingContext = _overridingContext;
@@ -29,9 +31,10 @@ public class DialogHandler {
         // Test and set under the class lock so two callers cannot both get through. A call made
         // while a dialog is up is dropped, not queued.
         synchronized(DialogHandler.class) {
-            if (dialogIsShown)
+            if (dialogIsUp())
     	    	return;
             dialogIsShown = true;
+            shownDialog = null;
         }
     	
 		// The wrapper clears the flag after the caller's listener runs. Without it the flag would
@@ -39,9 +42,9 @@ public class DialogHandler {
 		ocl = new WrappingListener(ocl);
 
 		try {
-			// Not cancelable, so the dialog can only close through its button, which is what
-			// clears the flag.
-			new AlertDialog.Builder(context)
+			// Not cancelable, so the dialog closes through its button, which clears the flag, or
+			// goes with its activity's window.
+			shownDialog = new AlertDialog.Builder(context)
 				.setTitle(context.getString(R.string.error_occured))
 				.setMessage(msg)
 				.setCancelable(false)
@@ -76,15 +79,16 @@ public class DialogHandler {
 		ZLog.i(LOG, "DialogHandler.handleInfo#1, context: " + context.getClass().getSimpleName() + "  msg: " + msg);
     	
         synchronized(DialogHandler.class) {
-            if (dialogIsShown)
+            if (dialogIsUp())
     	    	return;
             dialogIsShown = true;
+            shownDialog = null;
         }
 		
 		ocl = new WrappingListener(ocl);
 		
 		try {
-			new AlertDialog.Builder(context)
+			shownDialog = new AlertDialog.Builder(context)
 				.setTitle(context.getString(R.string.info_occured))
 				.setMessage(msg)
 				.setCancelable(false)
@@ -121,9 +125,10 @@ public class DialogHandler {
         ZLog.i(LOG, "DialogHandler.handleInfo#1, context: " + context.getClass().getSimpleName() + "  msg: " + msg);
        
         synchronized(DialogHandler.class) {
-            if (dialogIsShown)
+            if (dialogIsUp())
                 return;
             dialogIsShown = true;
+            shownDialog = null;
         }
        
         ocl = new WrappingListener(ocl);
@@ -136,7 +141,7 @@ public class DialogHandler {
         ccl = new WrappingListener(ccl);
        
         try {
-            new AlertDialog.Builder(context)
+            shownDialog = new AlertDialog.Builder(context)
                     .setTitle(title)
                     .setMessage(msg)
                     .setCancelable(false)
@@ -153,6 +158,14 @@ public class DialogHandler {
         }
     }
 	
+	/**
+	 * The flag set and the dialog's window still in place; while the dialog is being built there is
+	 * no dialog yet and it counts as shown. Called under the class lock.
+	 */
+	private static boolean dialogIsUp() {
+		return dialogIsShown && (shownDialog == null || shownDialog.getWindow().getDecorView().getParent() != null);
+	}
+
 	public static void serveToast(Context context, String msg) {
 		ZLog.i(LOG, "DialogHandler.serveToast, context: " + context.getClass().getSimpleName() + "  msg: " + msg);
     	
@@ -176,6 +189,7 @@ public class DialogHandler {
             ocl.onClick(dialog, which);        
             synchronized(DialogHandler.class) {
                 dialogIsShown = false;
+                shownDialog = null;
             }
         }
     }
