@@ -15,7 +15,7 @@ public class DigestHelper {
 			ZLog.printStackTrace(e);
 		}
 
-		digester.update(text.getBytes(), 0, text.length());
+		digester.update(text.getBytes());
 
 		byte[] bytes = digester.digest();
 		// Signum 1 reads the bytes as unsigned. toString drops leading zeros, so a digest starting

@@ -17,7 +17,7 @@ public class HashHelper {
 			ZLog.printStackTrace(e);
 		}
 
-		md5Digester.update(stringToHash.getBytes(), 0, stringToHash.length());
+		md5Digester.update(stringToHash.getBytes());
 		byte[] digest = md5Digester.digest();
 		String md5String = new BigInteger(1, digest).toString(16);
 		// BigInteger drops leading zeros, so a digest starting with byte 0x0a would print as "a…"

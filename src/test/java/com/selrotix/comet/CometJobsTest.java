@@ -147,6 +147,11 @@ public class CometJobsTest extends JobsTestBase {
         chat.findViewById(R.id.msgSendButton).performClick();
         assertTrue(Host.waitFor(() -> heard("ayse", "private.receive", "body", "merhaba"), WAIT));
         assertTrue(shows(chat, "merhaba"));
+        // the message's id ends in the MD5 of all of its UTF-8 bytes
+        ((EditText) chat.findViewById(R.id.msgBody)).setText("günaydın");
+        chat.findViewById(R.id.msgSendButton).performClick();
+        assertTrue(Host.waitFor(() -> heard.stream().anyMatch(h -> h[2] instanceof JSONObject
+                && ((JSONObject) h[2]).optString("hash_id").endsWith("_9b49b513ae6d91d22ffb55838f7b8f33")), WAIT));
 
         other.emit("private.send", json("{to:" + ali.id + ",type:'new_message',body:'selam',hash_id:'1_x'}"));
         assertTrue(Host.waitFor(() -> shows(chat, "selam"), WAIT));
