@@ -153,9 +153,12 @@ public class DataRequestTask extends AsyncTask<IRequest, Integer, DataResponse> 
                         });
                     } else {
                         ZLog.d(LOG, "Cache DOGPILE PHANTOM: " + cacheKey);
+                        // nothing to deliver, but the key is freed for a later task all the same
+                        CacheDogpileProtector.getInstance().release(cacheKey);
                     }
                 } catch (CacheFactory.CacheException e) {
                     ZLog.printStackTrace(e);
+                    CacheDogpileProtector.getInstance().release(cacheKey);
                 }
             } catch (InterruptedException e) {
                 ZLog.printStackTrace(e);

@@ -3,12 +3,13 @@ package com.selrotix.helpers.cache;
 import com.selrotix.helpers.ZLog;
 
 import java.util.HashSet;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * A named set of cache keys.
  * 
  * Clearing the context deletes every contained key from the internal cache
- * and drops its lock from the CacheDogpileProtector before emptying the set.
+ * and drops its unused lock from the CacheDogpileProtector before emptying the set.
  */
 
 
@@ -53,7 +54,15 @@ public class CacheContext extends HashSet<String> {
             for (String cacheKey : this) {
                 ZLog.d(LOG, "Deleting cacheKey: " + cacheKey);
                 cache.delete(cacheKey);
-                CacheDogpileProtector.getInstance().remove(cacheKey);
+                // Under the protector's lock, and only a lock no thread holds or waits for: a held
+                // one must stay for its holder's release and its waiters.
+                CacheDogpileProtector protector = CacheDogpileProtector.getInstance();
+                synchronized (protector) {
+                    ReentrantLock lock = protector.get(cacheKey);
+                    if (lock != null && !lock.isLocked() && !lock.hasQueuedThreads()) {
+                        protector.remove(cacheKey);
+                    }
+                }
             }
         }
         catch (CacheFactory.CacheException e) {

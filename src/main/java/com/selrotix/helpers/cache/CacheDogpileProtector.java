@@ -31,7 +31,7 @@ public class CacheDogpileProtector extends HashMap<String, ReentrantLock> {
     /**
      * @return a singleton instance of the CacheDogpileProtector
      */
-    public static CacheDogpileProtector getInstance() {
+    public static synchronized CacheDogpileProtector getInstance() {
         if (CacheDogpileProtector.instance == null) {
             CacheDogpileProtector.instance = new CacheDogpileProtector();
         }
