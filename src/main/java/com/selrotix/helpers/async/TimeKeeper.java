@@ -67,12 +67,17 @@ public class TimeKeeper extends Thread {
 	public void register(ITimeObject to){
 		
 		timeObjects.add(to);
+		// the updates stopped with the last object unregistered start again with this one
+		if(threadDone){
+			threadDone = false;
+			mHandler.post(this);
+		}
 	}
 	
 	public void unregister(ITimeObject to){
 		
 		timeObjects.remove(to);
-		// Removing the last registered object stops the periodic updates.
+		// Removing the last registered object stops the periodic updates until the next register.
 		if(timeObjects.isEmpty()){
 			stopUpdating();
 		}
