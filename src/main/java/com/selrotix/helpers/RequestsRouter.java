@@ -146,6 +146,9 @@ public class RequestsRouter {
 		catch (CacheFactory.CacheException e) {
 			ZLog.printStackTrace(e);
 			ZLog.i(LOG, "Problems with requests router");
+			// the stored endpoints can't be read, so they are loaded as on a cache miss
+			mActivity.onBackgroundRequestStarted(R.string.initialization_router);
+			initUrls(true);
 		}
 	}
 	

@@ -10,10 +10,14 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 
 import com.selrotix.config.StaticDataProvider;
+import com.selrotix.helpers.cache.CacheFactory;
 import com.selrotix.login.RegisterActivity;
 import com.selrotix.login.RemindPasswordActivity;
 import com.selrotix.model.AccountConnector;
 import com.selrotix.ui.PaginableListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +59,13 @@ public class AccountJobsTest extends JobsTestBase {
         Host.closeApp();
         Activity login = Host.next(Host.launch());
         assertEquals(MainActivity.TAB_STREAM, tab(Host.next(login)));
+
+        // stored endpoints that can't be read are loaded again
+        Host.closeApp();
+        try (FileOutputStream out = new FileOutputStream(new File(login.getFilesDir(), "CACHE_CONTENT_" + CacheFactory.md5("router")))) {
+            out.write(1);
+        }
+        assertEquals(MainActivity.TAB_STREAM, tab(Host.next(Host.next(Host.launch()))));
     }
 
     @Test
