@@ -27,10 +27,12 @@ public class ListInvitationsAdapter extends ArrayAdapter<ModelUser> {
 		this.users = users;
 	}
 
+	/**
+	 * The superclass appends to users itself, as it holds the same list.
+	 */
 	@Override
 	public void add(ModelUser object) {
 		super.add(object);
-		users.add(object);
 		notifyDataSetChanged();
 	}
 

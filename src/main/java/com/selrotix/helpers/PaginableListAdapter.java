@@ -28,8 +28,9 @@ public class PaginableListAdapter extends BaseAdapter {
     
     private GetViewForPaginableList viewGetter = null;
     /**
-     * Index at which the first default item was appended; removeAllDefaultItems cuts the list from
-     * here. Null while no default item has been added since the last clear.
+     * Index at which the first default item was appended, moved with the rows inserted or removed
+     * before it (a row inserted at this index joins the cut); removeAllDefaultItems cuts the list
+     * from here. Null while no default item has been added since the last clear.
      */
     private Integer firstDefaultItem = null;
 
@@ -73,6 +74,9 @@ public class PaginableListAdapter extends BaseAdapter {
      * appends instead.
      */
     synchronized public void addItem(Object item, Integer type, Integer placeTo) {
+        if (firstDefaultItem != null && placeTo != null && placeTo < firstDefaultItem) {
+            firstDefaultItem++;
+        }
         if (type == TYPE_DEFAULT && firstDefaultItem == null) {
             firstDefaultItem = itemsList.size();
         }
@@ -125,6 +129,9 @@ public class PaginableListAdapter extends BaseAdapter {
     }
 
     synchronized public void removeItemAt(int index) {
+        if (firstDefaultItem != null && index < firstDefaultItem) {
+            firstDefaultItem--;
+        }
         itemsList.remove(index);
         typesList.remove(index);
         notifyDataSetChanged();
@@ -156,6 +163,9 @@ public class PaginableListAdapter extends BaseAdapter {
     	// Walks backwards so that removing index i never shifts the entries still to be checked.
     	for (int i=(itemsList.size()-1); i >= 0; i--) {
     		if (typesList.get(i) == type) {
+    			if (firstDefaultItem != null && i < firstDefaultItem) {
+    				firstDefaultItem--;
+    			}
     			typesList.remove(i);
     		    itemsList.remove(i);
     		}

@@ -25,12 +25,23 @@ import android.widget.SlidingDrawer;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.selrotix.helpers.ListInvitationsAdapter;
+import com.selrotix.helpers.PaginableListAdapter;
+import com.selrotix.helpers.async.DataResponse;
+import com.selrotix.helpers.async.TimeKeeper;
+import com.selrotix.helpers.async.processors.PaginableListProcessor;
+import com.selrotix.helpers.async.wrappers.PaginableListRequestWrapper;
+import com.selrotix.model.ModelUser;
 import com.selrotix.ui.AttachmentTable;
+import com.selrotix.ui.ITimeObject;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -480,6 +491,36 @@ public class TaskJobsTest extends JobsTestBase {
         }
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent());
         assertTrue(form.findViewById(R.id.layoutAtt1).getBackground() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void listAndTimePartsHoldForInputTheScreensDoNotSend() throws Exception {
+        // rows removed above the first task: clearing the tasks still cuts from it
+        PaginableListAdapter rows = new PaginableListAdapter(null);
+        rows.addAdditionalItem("a");
+        rows.addAdditionalItem2("b");
+        rows.addDefaultItem("task");
+        rows.removeItem("a");
+        rows.removeItemsOfType(PaginableListAdapter.TYPE_ADDITIONAL2);
+        rows.removeAllDefaultItems();
+        assertEquals(0, rows.getCount());
+
+        // a page whose data is empty, an invitation added once, a list loader stopped before it loads
+        assertNull(new PaginableListRequestWrapper(new DataResponse("", new JSONObject("{success:true,data:{}}"), null))
+                .getList(PaginableListRequestWrapper.CLASSES.TASKS));
+        ListInvitationsAdapter invitations = new ListInvitationsAdapter(RuntimeEnvironment.getApplication(), new ArrayList<ModelUser>());
+        invitations.add(new ModelUser(1, "ali", null, null));
+        assertEquals(1, invitations.getCount());
+        new PaginableListProcessor().cancel(true);
+
+        // a time shown after the last one went is kept up to date again
+        int[] updates = {0};
+        ITimeObject gone = () -> { };
+        TimeKeeper.getInstance().register(gone);
+        TimeKeeper.getInstance().unregister(gone);
+        TimeKeeper.getInstance().register(() -> updates[0]++);
+        Host.pass(100);
+        assertEquals(1, updates[0]);
     }
 
     private static View addTaskForm(MainActivity main, int button) {

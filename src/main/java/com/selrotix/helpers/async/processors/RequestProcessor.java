@@ -106,7 +106,9 @@ public abstract class RequestProcessor<S, E1, E2, E3> {
     }
 
     public void cancel(boolean mayInterruptIfRunning) {
-        requestTask.cancel(mayInterruptIfRunning);
+        // nothing to cancel before the first process call
+        if (requestTask != null)
+            requestTask.cancel(mayInterruptIfRunning);
     }
 
     protected void setRequestExecutor(IRequestExecutor requestExecutor) {

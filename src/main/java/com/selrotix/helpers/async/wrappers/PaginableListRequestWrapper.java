@@ -115,8 +115,8 @@ public class PaginableListRequestWrapper extends GenericSuccessWrapper
 		// lists
 		JSONArray names = data.names();
 		// Only keys naming a CLASSES value become lists; "user", "data_hash" and any others are
-		// skipped.
-		for(int i = 0; i < names.length(); i++)
+		// skipped. An empty "data" has no names at all.
+		for(int i = 0; names != null && i < names.length(); i++)
 		{
 			CLASSES classes = CLASSES.fromString(names.getString(i));
 			if(classes != null)
