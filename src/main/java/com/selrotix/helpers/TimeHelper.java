@@ -52,14 +52,14 @@ public class TimeHelper {
         String resultString = null;
 
         if (numberOfWeeks > 0) {
-            resultString = plurals.getQuantityString(
+            resultString = getQuantityString(plurals, context,
             		R.plurals.number_of_weeks, 
             		(int) numberOfWeeks,
             		(int) numberOfWeeks);
             // Days left over after the whole weeks, e.g. 9 - 1 * 7 = 2.
             restOfNumber = numberOfDays - numberOfWeeks * 7;
             if (restOfNumber > 0) {
-                resultString += ", " + plurals.getQuantityString(
+                resultString += ", " + getQuantityString(plurals, context,
                 		R.plurals.number_of_days, 
                 		(int) restOfNumber,
                 		(int) restOfNumber);
@@ -70,13 +70,13 @@ public class TimeHelper {
         }
         
         else if (numberOfDays > 0) {
-            resultString = plurals.getQuantityString(
+            resultString = getQuantityString(plurals, context,
             		R.plurals.number_of_days,
             		(int) numberOfDays,
             		(int) numberOfDays);
             restOfNumber = numberOfHours - numberOfDays * 24;
             if (restOfNumber > 0) {
-                resultString += ", " + plurals.getQuantityString(
+                resultString += ", " + getQuantityString(plurals, context,
                 		R.plurals.number_of_hours,
                 		(int) restOfNumber,
                 		(int) restOfNumber);
@@ -86,13 +86,13 @@ public class TimeHelper {
             		resultString);
         }
         else if (numberOfHours > 0) {
-            resultString = plurals.getQuantityString(
+            resultString = getQuantityString(plurals, context,
             		R.plurals.number_of_hours,
             		(int) numberOfHours,
             		(int) numberOfHours);
             restOfNumber = numberOfMinutes - numberOfHours * 60;
             if (restOfNumber > 0) {
-                resultString += ", " + plurals.getQuantityString(
+                resultString += ", " + getQuantityString(plurals, context,
                 		R.plurals.number_of_minutes,
                 		(int) restOfNumber,
                 		(int) restOfNumber);
@@ -102,13 +102,13 @@ public class TimeHelper {
             		resultString);
         }
         else if (numberOfMinutes > 0) {
-            resultString = plurals.getQuantityString(
+            resultString = getQuantityString(plurals, context,
             		R.plurals.number_of_minutes,
             		(int) numberOfMinutes,
             		(int) numberOfMinutes);
             restOfNumber = numberOfSeconds - numberOfMinutes * 60;
             if (restOfNumber > 0) {
-                resultString += ", " + plurals.getQuantityString(
+                resultString += ", " + getQuantityString(plurals, context,
                 		R.plurals.number_of_seconds,
                 		(int) restOfNumber,
                 		(int) restOfNumber);
@@ -118,7 +118,7 @@ public class TimeHelper {
             		resultString);
         }
         else if (numberOfSeconds > 0) {
-            resultString = plurals.getQuantityString(
+            resultString = getQuantityString(plurals, context,
             		R.plurals.number_of_seconds,
             		(int) numberOfSeconds,
             		(int) numberOfSeconds);
@@ -131,6 +131,14 @@ public class TimeHelper {
         }
         return resultString;
     } 
+
+    /**
+     * Through the plural rules, or through the resources' own where they could not be built.
+     */
+    private static String getQuantityString(PluralResources plurals, Context context, int id, int quantity, Object... formatArgs) {
+        return plurals != null ? plurals.getQuantityString(id, quantity, formatArgs)
+                : context.getResources().getQuantityString(id, quantity, formatArgs);
+    }
 
     /**
      * One unit only, with no remainder. Anything older than four whole weeks is shown as an
@@ -164,7 +172,7 @@ public class TimeHelper {
            resultString = formatter.format(date);
         }
         else if (numberOfWeeks > 0) {
-            resultString = plurals.getQuantityString(
+            resultString = getQuantityString(plurals, context,
             		R.plurals.number_of_weeks_short,
             		(int) numberOfWeeks,
             		(int) numberOfWeeks);
@@ -173,7 +181,7 @@ public class TimeHelper {
             		resultString);
         } 
         else if (numberOfDays > 1) {
-            resultString = plurals.getQuantityString(
+            resultString = getQuantityString(plurals, context,
             		R.plurals.number_of_days_short,
             		(int) numberOfDays,
             		(int) numberOfDays);
@@ -187,7 +195,7 @@ public class TimeHelper {
         }
         
         else if (numberOfHours > 0) {
-            resultString = plurals.getQuantityString(
+            resultString = getQuantityString(plurals, context,
             		R.plurals.number_of_hours_short,
             		(int) numberOfHours,
             		(int) numberOfHours);
@@ -196,7 +204,7 @@ public class TimeHelper {
             		resultString);
         }
         else if (numberOfMinutes > 0) {
-            resultString = plurals.getQuantityString(
+            resultString = getQuantityString(plurals, context,
             		R.plurals.number_of_minutes_short,
             		(int) numberOfMinutes,
             		(int) numberOfMinutes);
@@ -205,7 +213,7 @@ public class TimeHelper {
             		resultString);
         }
         else if (numberOfSeconds > 0) {
-            resultString = plurals.getQuantityString(
+            resultString = getQuantityString(plurals, context,
             		R.plurals.number_of_seconds_short,
             		(int) numberOfSeconds,
             		(int) numberOfSeconds);
