@@ -62,6 +62,12 @@ public class InternalStorageHelper {
 			
 		} catch (IOException e) {
 			ZLog.printStackTrace(e);
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				ZLog.printStackTrace(e);
+			}
 		}
 
 		return result;

@@ -68,10 +68,16 @@ public class BigDrawableFetchTask extends AsyncTask<String, Integer, Bitmap> {
             // getting file length
             totalSize = conection.getContentLength();
             listener.setMax(totalSize);
-            final BufferedInputStream in = new BufferedInputStream(aURL.openStream(), IO_BUFFER_SIZE);
+            // The connection opened above is the one read, and its stream is closed however the
+            // copy ends.
+            final BufferedInputStream in = new BufferedInputStream(conection.getInputStream(), IO_BUFFER_SIZE);
             final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
             final BufferedOutputStream out = new BufferedOutputStream(dataStream, IO_BUFFER_SIZE);
-            copy(in, out);
+            try {
+                copy(in, out);
+            } finally {
+                in.close();
+            }
             // The flush is required: bytes still held in the BufferedOutputStream would be missing
             // from toByteArray.
             out.flush();

@@ -32,7 +32,7 @@ public class RequestLowLevelExecutor extends BaseRequestExecutor implements IReq
 
         DataResponse dataResp;
         DataRequest req = (DataRequest) request;
-        // A new client is created for every call.
+        // A new client is created for every call and shut down at its end.
         HttpClient httpclient = new DefaultHttpClient(DataRequestFactory.getHttpParameters());
 
         try {
@@ -73,6 +73,8 @@ public class RequestLowLevelExecutor extends BaseRequestExecutor implements IReq
             if (cacheKey != null) {
                 CacheDogpileProtector.getInstance().release(cacheKey);
             }
+            // the client is this call's own, so its connections go with it
+            httpclient.getConnectionManager().shutdown();
         }
         // Every caught path assigns dataResp, so a normal return is never null.
         return dataResp;
