@@ -22,8 +22,8 @@ public class DataResponse implements IDataResponse, Serializable {
     public static final String LOG = "DataResponse";
 
     /**
-     * JSONObject is not Serializable, so it is written by hand as a UTF string. writeObject and
-     * readObject must keep the same order.
+     * JSONObject is not Serializable, so it is written by hand as a String object, which has no
+     * length limit. writeObject and readObject must keep the same order.
      */
     private transient JSONObject jsonResponse;
     private Exception exception;
@@ -113,7 +113,7 @@ public class DataResponse implements IDataResponse, Serializable {
         in.defaultReadObject();
         try {
             // Malformed JSON leaves jsonResponse null and does not fail deserialization.
-            this.jsonResponse = new JSONObject(in.readUTF());
+            this.jsonResponse = new JSONObject((String) in.readObject());
         } catch (JSONException e) {
             ZLog.printStackTrace(e);
         }
@@ -121,8 +121,7 @@ public class DataResponse implements IDataResponse, Serializable {
 
     private void writeObject(ObjectOutputStream out) throws IOException {
         out.defaultWriteObject();
-        // Needs a non-null jsonResponse, which only success responses have. writeUTF throws
-        // UTFDataFormatException when the encoded text exceeds 65535 bytes.
-        out.writeUTF(jsonResponse.toString());
+        // Needs a non-null jsonResponse, which only success responses have.
+        out.writeObject(jsonResponse.toString());
     }
 }
