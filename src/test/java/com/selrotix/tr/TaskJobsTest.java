@@ -25,17 +25,29 @@ import android.widget.SlidingDrawer;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.selrotix.helpers.ListInvitationsAdapter;
+import com.selrotix.helpers.PaginableListAdapter;
+import com.selrotix.helpers.async.DataResponse;
+import com.selrotix.helpers.async.TimeKeeper;
+import com.selrotix.helpers.async.processors.PaginableListProcessor;
 import com.selrotix.helpers.async.wrappers.PaginableListRequestWrapper;
+import com.selrotix.helpers.cache.CacheFactory;
+import com.selrotix.helpers.cache.ExternalCache;
 import com.selrotix.model.ModelTask;
+import com.selrotix.model.ModelUser;
 import com.selrotix.ui.AttachmentTable;
+import com.selrotix.ui.ITimeObject;
 import com.selrotix.ui.PaginableListView;
 import com.selrotix.ui.ShrinkingTextView;
 import com.selrotix.ui.listhelpers.TaskViewFiller;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,6 +63,7 @@ import java.util.List;
 import stub.api.State;
 import stub.host.Host;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -530,6 +544,57 @@ public class TaskJobsTest extends JobsTestBase {
     }
 
     /** Taps the add-task tab and the chooser's button; the form. */
+    @Test
+    public void aCameraAnsweringWithAnEmptyIntentStillFillsTheSlotFromItsOutputFile() throws Exception {
+        MainActivity main = logIn();
+        View form = addTaskForm(main, R.id.photoButton);
+        Intent camera = shadowOf(main).getNextStartedActivity();
+        try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            out.write(jpeg(BLUE, 64, 48));
+        }
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertTrue(form.findViewById(R.id.layoutAtt1).getBackground() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void listTimeAndCachePartsHoldForInputTheScreensDoNotSend() throws Exception {
+        // rows removed above the first task: clearing the tasks still cuts from it
+        PaginableListAdapter rows = new PaginableListAdapter(null);
+        rows.addAdditionalItem("a");
+        rows.addAdditionalItem2("b");
+        rows.addDefaultItem("task");
+        rows.removeItem("a");
+        rows.removeItemsOfType(PaginableListAdapter.TYPE_ADDITIONAL2);
+        rows.removeAllDefaultItems();
+        assertEquals(0, rows.getCount());
+
+        // a page whose data is empty, an invitation added once, a list loader stopped before it loads
+        assertNull(new PaginableListRequestWrapper(new DataResponse("", new JSONObject("{success:true,data:{}}"), null))
+                .getList(PaginableListRequestWrapper.CLASSES.TASKS));
+        ListInvitationsAdapter invitations = new ListInvitationsAdapter(RuntimeEnvironment.getApplication(), new ArrayList<ModelUser>());
+        invitations.add(new ModelUser(1, "ali", null, null));
+        assertEquals(1, invitations.getCount());
+        new PaginableListProcessor().cancel(true);
+
+        // a time shown after the last one went is kept up to date again
+        int[] updates = {0};
+        ITimeObject gone = () -> { };
+        TimeKeeper.getInstance().register(gone);
+        TimeKeeper.getInstance().unregister(gone);
+        TimeKeeper.getInstance().register(() -> updates[0]++);
+        Host.pass(100);
+        assertEquals(1, updates[0]);
+
+        // an entry still being written outlasts a size check, which drops the expired ones
+        Host.launch();
+        ExternalCache files = (ExternalCache) CacheFactory.getExternalCache();
+        OutputStream entry = files.setValueByStream("photo", 60);
+        entry.write(7);
+        files.getActualSize();
+        entry.close();
+        assertArrayEquals(new byte[] {7}, files.getValueBytes("photo"));
+    }
+
     private static View addTaskForm(MainActivity main, int button) {
         bottomTab(main, 2);
         Host.pass(100);
