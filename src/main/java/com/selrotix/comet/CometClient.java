@@ -211,7 +211,11 @@ public class CometClient {
 				}
 
 				public void on(String event, IOAcknowledge ack, Object... args) {
-					List<IEventHandler> eventHandlers = getEventHandlers();
+					List<IEventHandler> eventHandlers;
+					// A copy, so handlers may be registered or unregistered while this loop runs.
+					synchronized (getEventHandlers()) {
+						eventHandlers = new ArrayList<IEventHandler>(getEventHandlers());
+					}
 					
 					for (IEventHandler eventHandler : eventHandlers) {
 						IFilter filter = eventHandler.getFilter();
@@ -251,9 +255,9 @@ public class CometClient {
 	}
 	
 	private void disconnect() {
-		connectTask.cancel();
-		connectTask.cancel();
-		socket.disconnect();
+		// Both are null until start has run.
+		if (connectTask != null) connectTask.cancel();
+		if (socket != null) socket.disconnect();
 		// Cleared so that scheduleReconnect can act again after the next connect.
 		if (reconnectTimer != null) reconnectTimer.cancel();
 		reconnectTimer = null;
@@ -376,11 +380,10 @@ public class CometClient {
 			return isAuthorized;
 		}
 
-		public void setAuthorized(boolean isAuthorized) {
+		public synchronized void setAuthorized(boolean isAuthorized) {
 			this.isAuthorized = isAuthorized;
-			// notify needs this monitor. Without the lock, the waiting consumer is only woken by
-			// the next enqueue.
-			if (this.isAuthorized && holdsLock(this)) {
+			// Wakes the consumer waiting in dequeue, so emits queued before auth leave now.
+			if (this.isAuthorized) {
 				notify();
 			}
 		}

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.selrotix.helpers.DialogHandler;
 import com.selrotix.helpers.ZLog;
 import com.selrotix.helpers.async.DataRequest;
 import com.selrotix.helpers.async.DataRequestFactory;
@@ -275,7 +276,13 @@ public class StaticDataProvider{
 					ZLog.v(LOG, "getInstance() JSONException when creating instance");
 					ZLog.printStackTrace(e);
 				}
-			}			
+			} else {
+				try {
+					instance = new StaticDataProvider(new JSONObject(new String(valueBytes)));
+				} catch (JSONException e) {
+					ZLog.printStackTrace(e);
+				}
+			}
     	}
     	return instance;
     }
@@ -316,9 +323,12 @@ public class StaticDataProvider{
 	                @Override
 	                public void onUnexpectedFail(Exception exception) {
 	                	// Each timeout resends the same request with this same callback. Other
-	                	// failures are only logged, and the activity gets no callback.
+	                	// failures close the progress dialog and show the error.
 	                	if(exception instanceof SocketTimeoutException || exception instanceof ConnectTimeoutException){
 	                		new StaticDataRequestProcessor().process(dataRequest, this);
+	                	} else {
+	                		mActivity.onBackgroundRequestCompleted();
+	                		DialogHandler.handleError(mActivity, mActivity.getString(R.string.exception_io));
 	                	}
 	                	ZLog.e(LOG, exception.getClass().getName());
 	                	ZLog.e(LOG, "onUnexpectedFail StaticDataProvider");

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,7 +36,7 @@ public class ModelTask implements Serializable, SelrotixContract, TexTaskLoader.
     public static final Uri CONTENT_URI = Uri.parse("content://com.selrotix.tr" + TASKS_PATH);
     private static final long serialVersionUID = 2724325318403290302L;
     private String content, contentFormatted = null, createdFormatted = null, askerFormatted = null, gradeFormatted = null;
-    private Spanned contentSpanned = null;
+    private transient Spanned contentSpanned = null;
     private int id;
     private ModelSubject subject;
     private ModelUser asker;
@@ -103,9 +104,11 @@ public class ModelTask implements Serializable, SelrotixContract, TexTaskLoader.
         
         grade = (ModelGrade) sdp.getGrades().getByKey(json.getInt("grade_id"));
         
-        // responses stays null when the root carries no responses array.
+        // responses is empty when the root carries no responses array.
         if(root.has("responses")) {
             responses = new ModelResponseCollection(root.getJSONArray("responses"));
+        } else {
+            responses = new ModelResponseCollection(new JSONArray());
         }
 
         if(json.has("attachments")) {

@@ -59,7 +59,7 @@ public class ModelUser implements Serializable, SelrotixContract, IUser, IPresen
     {
         if(jsonUser instanceof Integer) {
             copyFromUser((Integer) jsonUser);
-        } else if(jsonUser instanceof String) {
+        } else if(jsonUser instanceof String && ((String) jsonUser).matches("-?\\d+")) {
             copyFromUser(Integer.valueOf((String) jsonUser));
         } else {
             JSONObject json;
@@ -72,8 +72,8 @@ public class ModelUser implements Serializable, SelrotixContract, IUser, IPresen
             
             this.id = json.getInt("id");
             this.nick = json.getString("nick");
-            // Gender is optional; fromObject turns an absent value into BOY.
-            this.gender = UserGender.fromObject(json.has("gender") ? json.get("gender") : null);
+            // Gender is optional; fromObject turns an absent or null value into BOY.
+            this.gender = UserGender.fromObject(json.isNull("gender") ? null : json.get("gender"));
             this.avatar = json.getString("avatar");
             this.ranks = new ArrayList<String>();
             

@@ -308,9 +308,11 @@ public class UserDataProvider {
                     changed.setUserConnectionStatus(userConnectionStatus);
                 } else {
                     forLater.put(userId, userConnectionStatus);
-                    UserDataProvider.this.getOrFetchUser(userId, this);
                 }
             }
+            // Outside this lock, as handleNewUsers takes the callbackQueue lock before this one.
+            if (changed == null)
+                UserDataProvider.this.getOrFetchUser(userId, this);
             if (changed != null)
                 for (OnlineUsersListener l : listeners) 
                     l.onUserAppeared(changed);

@@ -209,6 +209,12 @@ public class TaskViewFragment extends SherlockFragment implements ITaskViewModel
 	    EasyTracker.getInstance().activityStop(parentActivity); 
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		model.unregisterHandlers();
+	}
+
 	public OnAnswerButtonClickListener getAnswerButtonListener() {
 		return answerButtonListener;
 	}

@@ -8,7 +8,10 @@ import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.selrotix.comet.model.privatemessage.Receive;
+import com.selrotix.comet.model.pubsub.FilterTaskPresence;
 import com.selrotix.helpers.IntentFactory;
+import com.selrotix.helpers.SelrotixException;
 import com.selrotix.model.ModelUser;
 import com.selrotix.tr.BalloonManager;
 import com.selrotix.tr.Chat1v1Activity;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -39,6 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * The comet jobs: the signed-in user runs the app; the other users are plain socket.io clients
@@ -150,6 +155,16 @@ public class CometJobsTest extends JobsTestBase {
 
         other.emit("private.send", json("{to:" + ali.id + ",type:'new_message',body:'selam',hash_id:'1_x'}"));
         assertTrue(Host.waitFor(() -> shows(chat, "selam"), WAIT));
+    }
+
+    @Test
+    public void aMessageOfAnUnknownTypeAndPresenceOfAnUnknownNodeAreRefused() throws Exception {
+        try {
+            new Receive(json("{from:2,type:'wave'}"));
+            fail();
+        } catch (SelrotixException expected) {
+        }
+        assertFalse(new FilterTaskPresence(new HashSet<Integer>(Arrays.asList(5))).permit("presence", json("{node:'user',id:5}")));
     }
 
     @Test

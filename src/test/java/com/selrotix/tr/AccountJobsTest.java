@@ -3,6 +3,7 @@ package com.selrotix.tr;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -10,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 
 import com.selrotix.config.StaticDataProvider;
+import com.selrotix.helpers.async.cb.BaseDataCallback0;
 import com.selrotix.login.RegisterActivity;
 import com.selrotix.login.RemindPasswordActivity;
 import com.selrotix.model.AccountConnector;
@@ -18,6 +20,7 @@ import com.selrotix.ui.PaginableListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -139,6 +142,25 @@ public class AccountJobsTest extends JobsTestBase {
         remind.findViewById(R.id.remind_doRemind).performClick();
         final String sent = remind.getString(R.string.remind_checkMailForActivationCode);
         assertTrue(Host.waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()), WAIT));
+    }
+
+    @Test
+    public void aConfigTheServerRefusesShowsTheError() {
+        api.action("config.index", false, req -> {
+            throw new IllegalStateException("config down");
+        });
+        Activity start = Robolectric.buildActivity(StartNotloggedActivity.class).setup().get();
+        String error = start.getString(R.string.exception_io);
+        assertTrue(Host.waitFor(() -> Host.dialog() instanceof AlertDialog
+                && error.equals(shadowOf((AlertDialog) Host.dialog()).getMessage().toString()), WAIT));
+    }
+
+    @Test
+    public void aLogoutOnTheStartScreenBeforeAnyLoginKeepsItOpen() {
+        StartNotloggedActivity start = Host.launch();
+        start.sendBroadcast(new Intent(BaseDataCallback0.BROADCAST_INTENT));
+        Host.pass(200);
+        assertFalse(start.isFinishing());
     }
 
     @Test

@@ -7,6 +7,9 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
+import com.selrotix.model.ModelUser;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +92,14 @@ public class ProfileJobsTest extends JobsTestBase {
         bottomTab(main, 4);
         assertTrue(Host.waitFor(() -> shows(main, "sorunu cevapladı"), 15000));
         return main;
+    }
+
+    @Test
+    public void aUserAsJsonTextOrWithANullGenderIsRead() throws Exception {
+        JSONObject json = api.state.userJson(cem);
+        assertEquals("cem", new ModelUser(json.toString()).getNick());
+        json.put("gender", JSONObject.NULL);
+        assertEquals(ModelUser.UserGender.BOY, new ModelUser(json).getGender());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
+import android.text.SpannedString;
 import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -25,8 +26,11 @@ import android.widget.SlidingDrawer;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.selrotix.model.ModelResponse;
+import com.selrotix.model.ModelTask;
 import com.selrotix.ui.AttachmentTable;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -361,6 +366,23 @@ public class TaskJobsTest extends JobsTestBase {
         swipe(view, true);
         toast(view.getString(R.string.no_prev_task));
         assertTrue(Host.texts(page(view)).contains("En eski soru"));
+    }
+
+    @Test
+    public void aTaskWithoutItsAnswersTakesANewOneAndSavesWithItsFormattedContent() throws Exception {
+        State.Task task = ask(asker, 1, "Cevapsız soru");
+        JSONObject json;
+        JSONObject answer;
+        synchronized (api.state) {
+            json = api.state.taskElement(task, ali, null);
+            answer = api.state.responseJson(api.state.addResponse(task, ali, "Cevap"), null);
+        }
+        json.remove("responses");
+        logIn();
+        ModelTask model = new ModelTask(json);
+        assertEquals(0, model.addResponse(new ModelResponse(answer)));
+        model.setContentSpanned(new SpannedString("Cevapsız soru"));
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(model);
     }
 
     // ---- the user's steps

@@ -146,13 +146,15 @@ public class TaskViewIndexedTasks extends SparseArray<ModelTask> {
                     super.remove(page);
                     maxPage = keyAt(size() - 1);
                     minTaskId = get(maxPage).getId();
+                } else {
+                    super.remove(page);
                 }
-
-                allKnownTaskIds.remove(task.getId());
-                byIds.remove(task.getId());
-
-                model.onTaskRemoved(page, task);
             }
+
+            allKnownTaskIds.remove(task.getId());
+            byIds.remove(task.getId());
+
+            model.onTaskRemoved(page, task);
         }
     }
 

@@ -43,7 +43,8 @@ import org.json.JSONException;
 /**
  * Holds the tasks shown by the pager, keyed by page, and fetches more of them in the PREV or NEXT
  * direction as the user swipes. It keeps comet subscriptions and presence announcements in step
- * with the known tasks. The constructor registers two handlers with the shared CometClient.
+ * with the known tasks. The constructor registers two handlers with the shared CometClient;
+ * unregisterHandlers removes them.
  */
 public class TaskViewModel {
     public static final String LOG = "TaskViewModel";
@@ -214,7 +215,7 @@ public class TaskViewModel {
                     config.getPreloadNextTasks();
             if (start < indexedTasks.getMinPage()){
                 int missing = - (startPos
-                        - config.getPreloadPrevTasks()
+                        - config.getPreloadNextTasks()
                         - indexedTasks.getMinPage());
                 return new RequestBoundary(indexedTasks.getMinPage(), indexedTasks.getMaxTaskId(), missing);
             }
@@ -454,6 +455,11 @@ public class TaskViewModel {
         subscriptionEventsSent++;
     }
 
+
+    public void unregisterHandlers() {
+        comet.unregisterEventHandler(presenceHandler);
+        comet.unregisterEventHandler(newResponseHandler);
+    }
 
     public void onTaskRemoved(int page, ModelTask task) {
         removeTaskFromHandlers(task.getId());

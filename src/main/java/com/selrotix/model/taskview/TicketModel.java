@@ -50,8 +50,8 @@ public class TicketModel {
 	private int ajaxAttempts = 0;
 
 	public TicketModel(TicketAnswerWrapper wrapper) {
-		lastKeyPressed = lastAjaxSend = lastAjaxResponse = time();
 		updateByWrapper(wrapper);
+		lastKeyPressed = lastAjaxSend = lastAjaxResponse = time();
 		validByRank = wrapper.getValidByRank();
 		ticketValid = wrapper.getTicketValid();
 		taskId = wrapper.getTaskId();
@@ -192,7 +192,7 @@ public class TicketModel {
 
 	private void cancelExpire(final Runnable runnable) {
 		// Stopping the timer first keeps the checker from calling expire again. The runnable runs
-		// only once the server confirms, and unexpected failures are ignored.
+		// once the server confirms, or when the request fails unexpectedly.
 		cancelTimer();
 		DataRequest req = DataRequestFactory.ticket_expired(taskId);
 		TicketExpiredRequestProcessor processor = new TicketExpiredRequestProcessor();
@@ -209,6 +209,7 @@ public class TicketModel {
 
 			@Override
 			public void onUnexpectedFail(Exception exception) {
+				runnable.run();
 			}
 		});
 	}

@@ -54,14 +54,18 @@ public class TexTaskLoader implements Runnable {
 		Spanned contentSpanned;
 		
 		while(true) {
-			if(taskContentQueue.isEmpty()) {
-				try {
-					// The continue re-checks the queue after every wake-up or interruption.
-					synchronized (this) {wait(); continue;}
-				} catch (InterruptedException e){ ZLog.printStackTrace(e); continue;}
+			// The queue is shared by every loader, so it is its own lock: the check, the wait and
+			// the poll hold it together, and an insert cannot slip between them.
+			synchronized (taskContentQueue) {
+				if(taskContentQueue.isEmpty()) {
+					try {
+						// The continue re-checks the queue after every wake-up or interruption.
+						taskContentQueue.wait(); continue;
+					} catch (InterruptedException e){ ZLog.printStackTrace(e); continue;}
+				}
+
+				tmpPair = taskContentQueue.poll();
 			}
-			
-			tmpPair = taskContentQueue.poll();
 			handler = tmpPair.first;
 			task = tmpPair.second;
 
@@ -86,13 +90,15 @@ public class TexTaskLoader implements Runnable {
 		} //while(true)
 	}
 
-	public synchronized void insertTexImages(Handler handler, TexLoadable task) {
-		boolean isEmpty = taskContentQueue.isEmpty();
-		taskContentQueue.add(new Pair<Handler, TexLoadable>(handler, task));
-		// The worker waits only on an empty queue, so a notify is needed only when the first item
-		// arrives.
-		if(isEmpty)
-			notify();
+	public void insertTexImages(Handler handler, TexLoadable task) {
+		synchronized (taskContentQueue) {
+			boolean isEmpty = taskContentQueue.isEmpty();
+			taskContentQueue.add(new Pair<Handler, TexLoadable>(handler, task));
+			// A worker waits only on an empty queue, and keeps polling until it is empty again, so
+			// a notify is needed only when the first item arrives.
+			if(isEmpty)
+				taskContentQueue.notify();
+		}
 	}
 	
 	

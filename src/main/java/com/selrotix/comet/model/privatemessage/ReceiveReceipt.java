@@ -30,8 +30,8 @@ public class ReceiveReceipt implements Serializable {
 
 			from = json.getInt("from");
 			type = PrivateMessageType.fromString(json.getString("type"));
-			// An unknown "type" gives null from fromString. A switch on null throws
-			// NullPointerException, which this catch does not handle.
+			// An unknown "type" gives null from fromString, which is rejected like bad JSON.
+			if (type == null) throw new JSONException("Unknown type");
 			switch (type) {
 			// Fields a type does not read keep their defaults; typing events have no body, hash,
 			// to or rid.

@@ -33,7 +33,7 @@ public class FilterTaskPresence implements IFilter
 			// caller affect this filter.
 			permit = (pubSubGroup == PubSubGroup.TASK) && (knownTaskIds.contains(taskId));
 			if (!permit)
-				ZLog.w (LOG,"Got strayed presence packet for : " + pubSubGroup.toString() + "-" + taskId + "\n" +
+				ZLog.w (LOG,"Got strayed presence packet for : " + pubSubGroup + "-" + taskId + "\n" +
 							": Known task ids: " + knownTaskIds.toString());
 		} 
 		catch (JSONException e) 
