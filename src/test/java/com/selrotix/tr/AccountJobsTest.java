@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -158,8 +159,9 @@ public class AccountJobsTest extends JobsTestBase {
     @Test
     public void aLogoutOnTheStartScreenBeforeAnyLoginKeepsItOpen() {
         StartNotloggedActivity start = Host.launch();
+        Host.pass(1000); // the endpoints' first refresh comes back
         start.sendBroadcast(new Intent(BaseDataCallback0.BROADCAST_INTENT));
-        Host.pass(200);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(start.isFinishing());
     }
 
