@@ -3,6 +3,8 @@ package com.selrotix.tr;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -10,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 
 import com.selrotix.config.StaticDataProvider;
+import com.selrotix.helpers.async.cb.BaseDataCallback0;
 import com.selrotix.helpers.cache.CacheFactory;
 import com.selrotix.login.RegisterActivity;
 import com.selrotix.login.RemindPasswordActivity;
@@ -22,6 +25,7 @@ import java.io.FileOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -150,6 +154,26 @@ public class AccountJobsTest extends JobsTestBase {
         remind.findViewById(R.id.remind_doRemind).performClick();
         final String sent = remind.getString(R.string.remind_checkMailForActivationCode);
         assertTrue(Host.waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()), WAIT));
+    }
+
+    @Test
+    public void aConfigTheServerRefusesShowsTheError() {
+        api.action("config.index", false, req -> {
+            throw new IllegalStateException("config down");
+        });
+        Activity start = Robolectric.buildActivity(StartNotloggedActivity.class).setup().get();
+        String error = start.getString(R.string.exception_io);
+        assertTrue(Host.waitFor(() -> Host.dialog() instanceof AlertDialog
+                && error.equals(shadowOf((AlertDialog) Host.dialog()).getMessage().toString()), WAIT));
+    }
+
+    @Test
+    public void aLogoutOnTheStartScreenBeforeAnyLoginKeepsItOpen() {
+        StartNotloggedActivity start = Host.launch();
+        Host.pass(1000); // the endpoints' first refresh comes back
+        start.sendBroadcast(new Intent(BaseDataCallback0.BROADCAST_INTENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(start.isFinishing());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
+import android.text.SpannedString;
 import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -33,6 +34,7 @@ import com.selrotix.helpers.async.processors.PaginableListProcessor;
 import com.selrotix.helpers.async.wrappers.PaginableListRequestWrapper;
 import com.selrotix.helpers.cache.CacheFactory;
 import com.selrotix.helpers.cache.ExternalCache;
+import com.selrotix.model.ModelResponse;
 import com.selrotix.model.ModelTask;
 import com.selrotix.model.ModelUser;
 import com.selrotix.ui.AttachmentTable;
@@ -43,6 +45,7 @@ import com.selrotix.ui.listhelpers.TaskViewFiller;
 
 import org.json.JSONObject;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -435,6 +439,23 @@ public class TaskJobsTest extends JobsTestBase {
         swipe(view, true);
         toast(view.getString(R.string.no_prev_task));
         assertTrue(Host.texts(page(view)).contains("En eski soru"));
+    }
+
+    @Test
+    public void aTaskWithoutItsAnswersTakesANewOneAndSavesWithItsFormattedContent() throws Exception {
+        State.Task task = ask(asker, 1, "Cevapsız soru");
+        JSONObject json;
+        JSONObject answer;
+        synchronized (api.state) {
+            json = api.state.taskElement(task, ali, null);
+            answer = api.state.responseJson(api.state.addResponse(task, ali, "Cevap"), null);
+        }
+        json.remove("responses");
+        logIn();
+        ModelTask model = new ModelTask(json);
+        assertEquals(0, model.addResponse(new ModelResponse(answer)));
+        model.setContentSpanned(new SpannedString("Cevapsız soru"));
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(model);
     }
 
     // ---- the user's steps
