@@ -135,7 +135,7 @@ public class TimeHelper {
     /**
      * Through the plural rules, or through the resources' own where they could not be built.
      */
-    private static String getQuantityString(PluralResources plurals, Context context, int id, int quantity, Object... formatArgs) {
+    public static String getQuantityString(PluralResources plurals, Context context, int id, int quantity, Object... formatArgs) {
         return plurals != null ? plurals.getQuantityString(id, quantity, formatArgs)
                 : context.getResources().getQuantityString(id, quantity, formatArgs);
     }

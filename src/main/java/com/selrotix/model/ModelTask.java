@@ -246,15 +246,15 @@ public class ModelTask implements Serializable, SelrotixContract, TexTaskLoader.
         List<String> glueParts = new ArrayList<String>(3);
         
         if(responsesCount > 0) {
-            glueParts.add(pluralRes.getQuantityString(R.plurals.responses, responsesCount, responsesCount));
+            glueParts.add(TimeHelper.getQuantityString(pluralRes, con, R.plurals.responses, responsesCount, responsesCount));
         }
         
         if(answeringCount > 0) {
-            glueParts.add(pluralRes.getQuantityString(R.plurals.answering, answeringCount, answeringCount));
+            glueParts.add(TimeHelper.getQuantityString(pluralRes, con, R.plurals.answering, answeringCount, answeringCount));
         }
         
         if(observingCount > 0) {
-            glueParts.add(pluralRes.getQuantityString(R.plurals.observing, observingCount, observingCount));
+            glueParts.add(TimeHelper.getQuantityString(pluralRes, con, R.plurals.observing, observingCount, observingCount));
         }
         
         return StringHelper.implode(glueParts, SEPARATOR);

@@ -37,6 +37,7 @@ import com.selrotix.ui.listhelpers.TasksStreamViewFiller;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
+import com.selrotix.helpers.TimeHelper;
 import com.seppius.i18n.plurals.PluralResources;
 
 import java.util.Collection;
@@ -109,8 +110,8 @@ public class StreamFragment extends SherlockFragment {
 
 		parentActivity = getSherlockActivity();
 
-		// Stays null if PluralResources cannot be built. Later quantity-string calls use it
-		// without a check.
+		// Stays null if PluralResources cannot be built. Later quantity-string calls then use the
+		// resources' own.
 		this.pluralResources = null;
 		try {
 			this.pluralResources = new PluralResources(
@@ -366,7 +367,7 @@ public class StreamFragment extends SherlockFragment {
 			countHolder.inc();
 		}
 
-		newTasksButton.setText(pluralResources.getQuantityString(
+		newTasksButton.setText(TimeHelper.getQuantityString(pluralResources, parentActivity,
 				R.plurals.new_tasks, countHolder.getCount(),
 				countHolder.getCount()));
 		((MainActivity) parentActivity).getBalloonManager().increment(

@@ -28,6 +28,7 @@ import com.selrotix.model.ModelSubject;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
+import com.selrotix.helpers.TimeHelper;
 import com.seppius.i18n.plurals.PluralResources;
 
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ public class SubjectChoiceActivity extends SherlockListActivity {
 				// For example, counts 5, null and 7 give 12 for "all subjects".
 				if(solved != null){
 					allSubjectsSolved += solved;
-					stats = pluralResources.getQuantityString(R.plurals.number_of_answers, solved, solved);
+					stats = TimeHelper.getQuantityString(pluralResources, this, R.plurals.number_of_answers, solved, solved);
 				} else {
 					stats = null;
 				}
@@ -115,7 +116,7 @@ public class SubjectChoiceActivity extends SherlockListActivity {
 			
 			// The total is known only after the loop, so the "all subjects" row gets its stats
 			// here.
-			allSubjects.stats = pluralResources.getQuantityString(R.plurals.number_of_answers, allSubjectsSolved, allSubjectsSolved);
+			allSubjects.stats = TimeHelper.getQuantityString(pluralResources, this, R.plurals.number_of_answers, allSubjectsSolved, allSubjectsSolved);
 			
 			if(missingIcons.size() > 0) {
 				Log.i(this.getClass().getSimpleName(), "not all subjects icons are there; fetching missing icons");

@@ -18,6 +18,7 @@ import com.selrotix.model.ModelUser;
 import com.selrotix.model.ModelUserPresent;
 import com.selrotix.model.user.ModelUserPresenceStatus;
 import com.selrotix.tr.R;
+import com.selrotix.helpers.TimeHelper;
 import com.seppius.i18n.plurals.PluralResources;
 
 import java.util.List;
@@ -193,7 +194,7 @@ public class PresenceView extends LinearLayout {
 		if(peopleSize > 0){
 			// peopleSize is passed twice: once to pick the plural form, once as the format
 			// argument.
-			String t = pluralResources.getQuantityString(stringId, peopleSize, peopleSize);
+			String t = TimeHelper.getQuantityString(pluralResources, mContext, stringId, peopleSize, peopleSize);
 			if(partial){
 				t = SEPARATOR + t;
 			}

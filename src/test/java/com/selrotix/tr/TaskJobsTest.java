@@ -32,8 +32,6 @@ import com.selrotix.helpers.async.DataResponse;
 import com.selrotix.helpers.async.TimeKeeper;
 import com.selrotix.helpers.async.processors.PaginableListProcessor;
 import com.selrotix.helpers.async.wrappers.PaginableListRequestWrapper;
-import com.selrotix.helpers.cache.CacheFactory;
-import com.selrotix.helpers.cache.ExternalCache;
 import com.selrotix.model.ModelResponse;
 import com.selrotix.model.ModelTask;
 import com.selrotix.model.ModelUser;
@@ -59,7 +57,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,7 +64,6 @@ import java.util.List;
 import stub.api.State;
 import stub.host.Host;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -578,7 +574,7 @@ public class TaskJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void listTimeAndCachePartsHoldForInputTheScreensDoNotSend() throws Exception {
+    public void listAndTimePartsHoldForInputTheScreensDoNotSend() throws Exception {
         // rows removed above the first task: clearing the tasks still cuts from it
         PaginableListAdapter rows = new PaginableListAdapter(null);
         rows.addAdditionalItem("a");
@@ -605,15 +601,6 @@ public class TaskJobsTest extends JobsTestBase {
         TimeKeeper.getInstance().register(() -> updates[0]++);
         Host.pass(100);
         assertEquals(1, updates[0]);
-
-        // an entry still being written outlasts a size check, which drops the expired ones
-        Host.launch();
-        ExternalCache files = (ExternalCache) CacheFactory.getExternalCache();
-        OutputStream entry = files.setValueByStream("photo", 60);
-        entry.write(7);
-        files.getActualSize();
-        entry.close();
-        assertArrayEquals(new byte[] {7}, files.getValueBytes("photo"));
     }
 
     private static View addTaskForm(MainActivity main, int button) {

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.io.UTFDataFormatException;
 
 import org.apache.http.client.ClientProtocolException;
 import org.json.JSONException;
@@ -22,8 +23,8 @@ public class DataResponse implements IDataResponse, Serializable {
     public static final String LOG = "DataResponse";
 
     /**
-     * JSONObject is not Serializable, so it is written by hand as a String object, which has no
-     * length limit. writeObject and readObject must keep the same order.
+     * JSONObject is not Serializable, so it is written by hand as a UTF string, or one too long for
+     * that as a String object. writeObject and readObject must keep the same order.
      */
     private transient JSONObject jsonResponse;
     private Exception exception;
@@ -112,8 +113,10 @@ public class DataResponse implements IDataResponse, Serializable {
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
         try {
-            // Malformed JSON leaves jsonResponse null and does not fail deserialization.
-            this.jsonResponse = new JSONObject((String) in.readObject());
+            // Malformed JSON leaves jsonResponse null and does not fail deserialization. An empty
+            // text stands before one too long for writeUTF, which follows as a String object.
+            String text = in.readUTF();
+            this.jsonResponse = new JSONObject(text.length() > 0 ? text : (String) in.readObject());
         } catch (JSONException e) {
             ZLog.printStackTrace(e);
         }
@@ -121,7 +124,14 @@ public class DataResponse implements IDataResponse, Serializable {
 
     private void writeObject(ObjectOutputStream out) throws IOException {
         out.defaultWriteObject();
-        // Needs a non-null jsonResponse, which only success responses have.
-        out.writeObject(jsonResponse.toString());
+        // Needs a non-null jsonResponse, which only success responses have. writeUTF refuses a
+        // text whose encoding exceeds 65535 bytes before writing anything.
+        String text = jsonResponse.toString();
+        try {
+            out.writeUTF(text);
+        } catch (UTFDataFormatException e) {
+            out.writeUTF("");
+            out.writeObject(text);
+        }
     }
 }

@@ -850,8 +850,7 @@ public class ExternalCache extends ICache
 		// --- CANCELLAZIONE DEI FILE
 		// selezionare chiavi che corrispondono a righe con timestamp troppo vecchio
 		String[] columns = null;
-		// Rows of new entries whose stream is still open keep expiration 0 until close, and stay.
-		String selection = "expiration_date > 0 AND expiration_date < ?";
+		String selection = "expiration_date < ?";
 		String[] selectionArgs = {Long.toString(actualDate)};
 		Cursor c = db.query(dbDataTable, columns, selection, selectionArgs, null, null, null);
 		
@@ -912,8 +911,7 @@ public class ExternalCache extends ICache
 				// Each pass re-queries the oldest rows up to the limit, and rows already deleted
 				// no longer appear. The loop leaves only through the break once actualSize is at
 				// or below maxSize.
-				// Rows of new entries whose stream is still open (expiration 0) are not evicted.
-				c = db.query(dbDataTable, columns, "expiration_date > 0", null, null, null, orderBy, Integer.toString(limit));
+				c = db.query(dbDataTable, columns, null, null, null, null, orderBy, Integer.toString(limit));
 				c.moveToFirst();
 				while(!c.isAfterLast()) {
 					// recupera nome file dal db

@@ -17,6 +17,7 @@ import com.selrotix.helpers.ZLog;
 import com.selrotix.model.ModelUser;
 import com.selrotix.tr.MainActivity;
 import com.selrotix.tr.R;
+import com.selrotix.helpers.TimeHelper;
 import com.seppius.i18n.plurals.PluralResources;
 
 import java.io.IOException;
@@ -326,13 +327,13 @@ public class NotificationHandler {
 								+ ", "
 								+ AUTHORS_LIST.get(2)
 								+ " i "
-								+ pluralResources.getQuantityString(R.plurals.notif_other, UNREAD_MESSAGES_COUNT - 3,
+								+ TimeHelper.getQuantityString(pluralResources, cont, R.plurals.notif_other, UNREAD_MESSAGES_COUNT - 3,
 										UNREAD_MESSAGES_COUNT - 3));
 			}
 
 			// Ticker and title use the same plural string for the unread count.
-			showNotification(ID_NEW_MESSAGE, cont, pluralResources.getQuantityString(R.plurals.number_of_new_messages,
-					UNREAD_MESSAGES_COUNT, UNREAD_MESSAGES_COUNT), pluralResources.getQuantityString(
+			showNotification(ID_NEW_MESSAGE, cont, TimeHelper.getQuantityString(pluralResources, cont, R.plurals.number_of_new_messages,
+					UNREAD_MESSAGES_COUNT, UNREAD_MESSAGES_COUNT), TimeHelper.getQuantityString(pluralResources, cont,
 					R.plurals.number_of_new_messages, UNREAD_MESSAGES_COUNT, UNREAD_MESSAGES_COUNT), text,
 					MainActivity.class, data, avatarURL, NotificationType.PRIVATE_MESSAGE);
 		} catch (JSONException e) {
@@ -404,8 +405,8 @@ public class NotificationHandler {
 		// Uses one fixed ID, so each push replaces the previous notification and its title shows
 		// the running total.
 		NotificationHandler.showNotification(NotificationHandler.ID_NEW_NOTIFICATION, cont,
-				pluralResources.getQuantityString(R.plurals.number_of_new_notifications, NUM_OF_NOTIFICATIONS,
-						NUM_OF_NOTIFICATIONS), pluralResources.getQuantityString(R.plurals.number_of_new_notifications,
+				TimeHelper.getQuantityString(pluralResources, cont, R.plurals.number_of_new_notifications, NUM_OF_NOTIFICATIONS,
+						NUM_OF_NOTIFICATIONS), TimeHelper.getQuantityString(pluralResources, cont, R.plurals.number_of_new_notifications,
 						NUM_OF_NOTIFICATIONS, NUM_OF_NOTIFICATIONS), cont
 						.getString(R.string.notif_new_notification_desc), MainActivity.class, data, null,
 				NotificationType.NEW_NOTIFICATION);

@@ -8,6 +8,7 @@ import com.selrotix.helpers.ZLog;
 import com.selrotix.model.IUser;
 import com.selrotix.model.ModelUserDetailed;
 import com.selrotix.tr.R;
+import com.selrotix.helpers.TimeHelper;
 import com.seppius.i18n.plurals.PluralResources;
 
 /**
@@ -46,13 +47,13 @@ public class DetailedUserViewFiller {
 		} catch (NoSuchMethodException e) {
 			ZLog.printStackTrace(e);
 		}
-		holder.getTasks().setText(r.getQuantityString(R.plurals.profile_tasks, user.getTasks(), user.getTasks()));
-		holder.getResponses().setText(r.getQuantityString(R.plurals.responses, user.getResponses(), user.getResponses()));
-		holder.getBestResponses().setText(r.getQuantityString(R.plurals.profile_best_responses,
+		holder.getTasks().setText(TimeHelper.getQuantityString(r, mContext, R.plurals.profile_tasks, user.getTasks(), user.getTasks()));
+		holder.getResponses().setText(TimeHelper.getQuantityString(r, mContext, R.plurals.responses, user.getResponses(), user.getResponses()));
+		holder.getBestResponses().setText(TimeHelper.getQuantityString(r, mContext, R.plurals.profile_best_responses,
 				user.getTheBestResponses(), user.getTheBestResponses()));
-		holder.getThanks().setText(r.getQuantityString(R.plurals.profile_thanks, user.getTotalThanks(), user.getTotalThanks()));
+		holder.getThanks().setText(TimeHelper.getQuantityString(r, mContext, R.plurals.profile_thanks, user.getTotalThanks(), user.getTotalThanks()));
 		int points = (int) Math.round(user.getPoints());
-		holder.getPoints().setText(r.getQuantityString(R.plurals.profile_points, points, points));
+		holder.getPoints().setText(TimeHelper.getQuantityString(r, mContext, R.plurals.profile_points, points, points));
 	}
 
 	public void setVeilVisible(boolean visible) {
