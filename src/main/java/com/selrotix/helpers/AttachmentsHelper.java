@@ -150,7 +150,7 @@ public class AttachmentsHelper {
 					layoutForAtt.setOnLongClickListener(new View.OnLongClickListener() {
 
 						@Override
-						public boolean onLongClick(View arg0) {
+						public boolean onLongClick(View v) {
 
 							DialogHandler.handleOkCancel(mContext, mContext
 									.getString(R.string.confirm_delete),

@@ -30,7 +30,7 @@ public class InternalStorageHelper {
 		FileInputStream fis = null;
 		try {
 			fis = context.openFileInput(attr);
-		} catch (FileNotFoundException e1) {
+		} catch (FileNotFoundException e) {
 			return result;
 		}
 		

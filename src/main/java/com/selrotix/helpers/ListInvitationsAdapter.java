@@ -70,7 +70,7 @@ public class ListInvitationsAdapter extends ArrayAdapter<ModelUser> {
 		laterBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				DialogHandler.handleInfo(context, "Kliknięte nie teraz usera: "
 						+ user.getId());
 
@@ -80,7 +80,7 @@ public class ListInvitationsAdapter extends ArrayAdapter<ModelUser> {
 		acceptBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				DialogHandler.handleInfo(context, "Kliknięte akceptuj usera: "
 						+ user.getId());
 

@@ -20,8 +20,8 @@ public class CredentialsDecorator {
         try {
             // If the UUID lookup fails, the request still goes out without installation_uuid.
             httpPost.put("installation_uuid", InstallationInformation.getUuid());
-        } catch (SelrotixException e1) {
-            ZLog.printStackTrace(e1);
+        } catch (SelrotixException e) {
+            ZLog.printStackTrace(e);
         }
         httpPost.put("auth_token", ac.getAuthToken());
         
@@ -38,8 +38,8 @@ public class CredentialsDecorator {
         httpPost.setHeader("X-B-Nick", ac.getNick());
         try {
             httpPost.setHeader("X-B-Installation-Uuid", InstallationInformation.getUuid());
-        } catch (SelrotixException e1) {
-            ZLog.printStackTrace(e1);
+        } catch (SelrotixException e) {
+            ZLog.printStackTrace(e);
         }
         httpPost.setHeader("X-B-Auth-Token", ac.getAuthToken());
     }

@@ -378,7 +378,7 @@ public class ExternalCache extends ICache
 				try {
 					deleteRowById(id);
 				} 
-				catch (Exception e1) {}				
+				catch (Exception e) {}				
 			}
 			if(actualSize > maxSize)
 				meetSizeRequirements();
@@ -432,7 +432,7 @@ public class ExternalCache extends ICache
 			try {
 				c.close();
 			} 
-			catch(Exception e1) {}
+			catch(Exception e) {}
 		}
 	}
 	
@@ -618,7 +618,7 @@ public class ExternalCache extends ICache
 				filesOpen.add(id);
 				return cis;
 			}
-			catch(FileNotFoundException e1) {
+			catch(FileNotFoundException e) {
 				Log.e("ExtCache getValueByStream()", "ABORT - file not found; deleting row");
 				collectHits(id, getHitsFrom(c));
 				deleteRowById(id);
@@ -629,7 +629,7 @@ public class ExternalCache extends ICache
 			try {
 				c.close();
 			} 
-			catch(Exception e1) {}
+			catch(Exception e) {}
 		}
 	}
 	
@@ -941,7 +941,7 @@ public class ExternalCache extends ICache
 				try {
 					c.close();
 				} 
-				catch(Exception e1) {}
+				catch(Exception e) {}
 			}
 		}
 	}
