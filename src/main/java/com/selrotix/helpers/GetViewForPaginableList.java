@@ -11,14 +11,14 @@ public interface GetViewForPaginableList {
 	
 	public View getSeparatorView(View separatorView, ViewGroup parent, Object separator);
 	
-	public View getDefaultView(View convertView, ViewGroup parent, Object f);
+	public View getDefaultView(View convertView, ViewGroup parent, Object item);
 	
-	public View getAdditionalView(View convertView, ViewGroup parent, Object f);
+	public View getAdditionalView(View convertView, ViewGroup parent, Object item);
 	
-	public View getAdditionalView2(View convertView, ViewGroup parent, Object f);
+	public View getAdditionalView2(View convertView, ViewGroup parent, Object item);
 	
-	public View getAdditionalView3(View convertView, ViewGroup parent, Object f);
+	public View getAdditionalView3(View convertView, ViewGroup parent, Object item);
 	
-	public View getEmptyView(View convertView, ViewGroup parent, Object f);
+	public View getEmptyView(View convertView, ViewGroup parent, Object item);
 
 }

@@ -205,29 +205,29 @@ public class PaginableListAdapter extends BaseAdapter {
         if (viewGetter == null) return v;
 
         final int type = getItemViewType(position);
-        Object view = getItem(position);
+        Object item = getItem(position);
         switch (type) {
             case TYPE_DEFAULT:
-                v = viewGetter.getDefaultView(convertView, parent, view);
+                v = viewGetter.getDefaultView(convertView, parent, item);
                 break;
             case TYPE_ADDITIONAL:
-                v = viewGetter.getAdditionalView(convertView, parent, view);
+                v = viewGetter.getAdditionalView(convertView, parent, item);
                 break;
             case TYPE_ADDITIONAL2:
-                v = viewGetter.getAdditionalView2(convertView, parent, view);
+                v = viewGetter.getAdditionalView2(convertView, parent, item);
                 break;
             case TYPE_ADDITIONAL3:
-                v = viewGetter.getAdditionalView3(convertView, parent, view);
+                v = viewGetter.getAdditionalView3(convertView, parent, item);
                 break;
             case TYPE_SEPARATOR:
-                v = viewGetter.getSeparatorView(convertView, parent, view);
+                v = viewGetter.getSeparatorView(convertView, parent, item);
                 break;
             case TYPE_EMPTY:
-                v = viewGetter.getEmptyView(convertView, parent, view);
+                v = viewGetter.getEmptyView(convertView, parent, item);
                 break;
             // Unknown type ids fall back to the default row view.
             default:
-                v = viewGetter.getDefaultView(convertView, parent, view);
+                v = viewGetter.getDefaultView(convertView, parent, item);
                 break;
         }
         return v;

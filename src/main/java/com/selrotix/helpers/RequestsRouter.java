@@ -169,7 +169,7 @@ public class RequestsRouter {
 	 * and update the endpoints without telling the activity.
 	 */
 	static void initUrls(final boolean hideDialog) {
-		final DataRequest taskReq = DataRequestFactory.endpoints();
+		final DataRequest endpointsReq = DataRequestFactory.endpoints();
 		EndpointsRequestProcessor processor = new EndpointsRequestProcessor();
 		BaseDataCallback0<EndpointsWrapper> cb = new BaseDataCallback0<EndpointsWrapper>() {			
 
@@ -206,6 +206,6 @@ public class RequestsRouter {
 				}
 			}
 		};
-		processor.process(taskReq, cb);
+		processor.process(endpointsReq, cb);
 	}
 }

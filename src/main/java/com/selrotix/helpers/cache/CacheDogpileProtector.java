@@ -109,9 +109,9 @@ public class CacheDogpileProtector extends HashMap<String, ReentrantLock> {
             return false;
         }
        
-        ReentrantLock sem = this.get(cacheKey);
+        ReentrantLock lock = this.get(cacheKey);
         // True while any thread holds the lock, including the caller itself. The answer can change
         // as soon as the monitor is released.
-        return sem.isLocked();
+        return lock.isLocked();
     }
 }

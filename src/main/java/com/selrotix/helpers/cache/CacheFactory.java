@@ -385,7 +385,7 @@ public class CacheFactory {
     
     public static String md5(String in) {
         MessageDigest digest;
-        String x = null;
+        String md5String = null;
         try {
             digest = MessageDigest.getInstance("MD5");
             // getBytes uses the platform default charset, so the digest depends on it for
@@ -394,7 +394,7 @@ public class CacheFactory {
             digest.update(bytes, 0, bytes.length);
             // Leading zero nibbles are dropped by BigInteger, so the hex string can be shorter
             // than 32 characters. It is still deterministic for a given input.
-            x = new BigInteger(1, digest.digest()).toString(16);
+            md5String = new BigInteger(1, digest.digest()).toString(16);
         } 
         catch (NoSuchAlgorithmException e) {
            ZLog.e(LOG, "CacheFactory, no such algorithm exception for MD5");
@@ -402,7 +402,7 @@ public class CacheFactory {
 
         // This is null when MD5 is unavailable, and callers then build keys from the literal
         // "null".
-        return x;
+        return md5String;
     }
  
     

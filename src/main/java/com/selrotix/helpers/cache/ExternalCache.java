@@ -463,7 +463,7 @@ public class ExternalCache extends ICache
 		if(cacheDurationInSeconds <= 0)
 			throw new IllegalArgumentException("cache duration time must be a positive number");
 		
-		OutputStream inputStream;
+		OutputStream outputStream;
 		Cursor c = null;
 
 		try
@@ -524,8 +524,8 @@ public class ExternalCache extends ICache
 			
 			// open the new stream
 			try {
-				inputStream = new FileOutputStream(file);
-				CacheOutputStream closs = new CacheOutputStream(id,inputStream,file,expirationDate);
+				outputStream = new FileOutputStream(file);
+				CacheOutputStream closs = new CacheOutputStream(id,outputStream,file,expirationDate);
 				// The id is locked only after the file has opened, so a failed open does not leave
 				// the id blocked.
 				filesOpen.add(id);
