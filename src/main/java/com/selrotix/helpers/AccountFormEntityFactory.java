@@ -19,8 +19,8 @@ public class AccountFormEntityFactory {
 	
 	public UrlEncodedFormEntity getEntity() throws UnsupportedEncodingException {
 		return new UrlEncodedFormEntity(
-				Arrays.asList((NameValuePair) new BasicNameValuePair("nick", accountable.getNick()),
-						      (NameValuePair) new BasicNameValuePair("auth_token", accountable.getAuthToken())));
+				Arrays.asList(new BasicNameValuePair("nick", accountable.getNick()),
+						      new BasicNameValuePair("auth_token", accountable.getAuthToken())));
 	}
 	
 	/**

@@ -20,7 +20,6 @@ import com.selrotix.tr.ImagePreviewActivity;
 import com.selrotix.tr.R;
 
 import java.io.File;
-import java.io.Serializable;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
@@ -457,7 +456,7 @@ public class AttachmentsHelper {
 			Intent intent = new Intent(mContext, ImagePreviewActivity.class);
 			// Passes the index into AttachmentsHandler, not the slot number.
 			intent.putExtra("com.selrotix.ImagePreviewActivity",
-					(Serializable) attImagePositions.get(attNum));
+					attImagePositions.get(attNum));
 			mContext.startActivity(intent);
 		}
 	}

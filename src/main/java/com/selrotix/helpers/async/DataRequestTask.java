@@ -222,7 +222,7 @@ public class DataRequestTask extends AsyncTask<IRequest, Integer, DataResponse> 
             }
         };
 
-        return (DataResponse) reqExec.execute(req, cancelStateHolder, null, null);
+        return reqExec.execute(req, cancelStateHolder, null, null);
     }
 
     /**
