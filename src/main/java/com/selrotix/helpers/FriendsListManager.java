@@ -150,16 +150,16 @@ public class FriendsListManager {
 			// Separator rows use view type 0, see Separator.show.
 			case AWAY: 
 			case ONLINE:
-				intType = 3;
+				intType = PaginableListAdapter.TYPE_ADDITIONAL2;
 				break;
 			case OFFLINE:
-				intType = 1;
+				intType = PaginableListAdapter.TYPE_DEFAULT;
 				break;
 			case UNREAD_MESSAGE:
-				intType = 2;
+				intType = PaginableListAdapter.TYPE_ADDITIONAL;
 				break;
 			default:
-				intType = 1;
+				intType = PaginableListAdapter.TYPE_DEFAULT;
 		}
 		
 		pagListView.addItemAt(index, intType, object); 
@@ -412,7 +412,7 @@ public class FriendsListManager {
 		
 		public void show() {
 			if (!isDisplayed) {
-				pagListView.addItemAt(index, 0, content); 
+				pagListView.addItemAt(index, PaginableListAdapter.TYPE_SEPARATOR, content); 
 				isDisplayed = true;
 			}
 		}

@@ -1,6 +1,7 @@
 package com.selrotix.helpers;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.selrotix.tr.R;
 import com.seppius.i18n.plurals.PluralResources;
@@ -41,13 +42,11 @@ public class TimeHelper {
         // every count at zero or below and gives just_now.
         long ago = now - time;
 
-        // Lengths in milliseconds: week = 7 * 86 400 000, day = 24 * 3 600 000, hour = 60 * 60
-        // 000, minute = 60 * 1000.
-        long numberOfWeeks = ago / 604800000L;
-        long numberOfDays = ago / 86400000L;
-        long numberOfHours = ago / 3600000L;
-        long numberOfMinutes = ago / 60000L;
-        long numberOfSeconds = ago / 1000L;
+        long numberOfWeeks = ago / DateUtils.WEEK_IN_MILLIS;
+        long numberOfDays = ago / DateUtils.DAY_IN_MILLIS;
+        long numberOfHours = ago / DateUtils.HOUR_IN_MILLIS;
+        long numberOfMinutes = ago / DateUtils.MINUTE_IN_MILLIS;
+        long numberOfSeconds = ago / DateUtils.SECOND_IN_MILLIS;
         long restOfNumber = 0;
         String resultString = null;
 
@@ -156,11 +155,11 @@ public class TimeHelper {
 			ZLog.printStackTrace(e);
 		}
         long ago = now - time;
-        long numberOfWeeks = ago / 604800000L;
-        long numberOfDays = ago / 86400000L;
-        long numberOfHours = ago / 3600000L;
-        long numberOfMinutes = ago / 60000L;
-        long numberOfSeconds = ago / 1000L;
+        long numberOfWeeks = ago / DateUtils.WEEK_IN_MILLIS;
+        long numberOfDays = ago / DateUtils.DAY_IN_MILLIS;
+        long numberOfHours = ago / DateUtils.HOUR_IN_MILLIS;
+        long numberOfMinutes = ago / DateUtils.MINUTE_IN_MILLIS;
+        long numberOfSeconds = ago / DateUtils.SECOND_IN_MILLIS;
         String resultString = null;
 
         // Weeks above 4 means at least 35 days ago.
