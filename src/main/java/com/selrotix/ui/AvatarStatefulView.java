@@ -23,9 +23,9 @@ public class AvatarStatefulView extends AvatarView {
 
     private ImageView presenceView;
 
-    public AvatarStatefulView(Context mContext) {
-        super(mContext);
-        setDefaultParams(mContext);
+    public AvatarStatefulView(Context context) {
+        super(context);
+        setDefaultParams(context);
     }
 
     /**
@@ -35,14 +35,14 @@ public class AvatarStatefulView extends AvatarView {
         super(context, attrs);
     }
 
-    public AvatarStatefulView(Context mContext, IPresentUser user) {
-        super(mContext, user);
-        setDefaultParams(mContext);
+    public AvatarStatefulView(Context context, IPresentUser user) {
+        super(context, user);
+        setDefaultParams(context);
     }
 
-    public AvatarStatefulView(Context mContext, IPresentUser user, ModelUserPresenceStatus presence) {
-        super(mContext, user);
-        setDefaultParams(mContext);
+    public AvatarStatefulView(Context context, IPresentUser user, ModelUserPresenceStatus presence) {
+        super(context, user);
+        setDefaultParams(context);
         this.presence = presence;
     }
 

@@ -63,10 +63,10 @@ public class AvatarView extends FrameLayout {
     /**
      * Stores only the URL, not the user, so no click listener is set until fill(IUser).
      */
-    public AvatarView(Context mContext, IBasicUser user) {
-        super(mContext);
+    public AvatarView(Context context, IBasicUser user) {
+        super(context);
         avatarUrl = user.getAvatar();
-        setDefaultParams(mContext);
+        setDefaultParams(context);
         inConstructor(false);
     }
 

@@ -69,13 +69,13 @@ public class InviteButton extends Button {
         initialize();
     }
 
-    private IDataCallback1<BuddyInviteWrapper, ApiBuddiesException> cb;
+    private IDataCallback1<BuddyInviteWrapper, ApiBuddiesException> inviteCallback;
     private void initialize() {
         // Invite result: success shows INVITED_BY_ME. Either kind of failure returns to INVITE,
         // which restores the click listener so the user can retry.
-        cb = new BaseDataCallback1<BuddyInviteWrapper, ApiBuddiesException>() {
+        inviteCallback = new BaseDataCallback1<BuddyInviteWrapper, ApiBuddiesException>() {
             @Override
-            public void onSuccess(final BuddyInviteWrapper deco) {
+            public void onSuccess(final BuddyInviteWrapper response) {
                 ZLog.i("INVITE BUTTON", "ON SUCCESS CALLED");
                 InviteButton.this.setState(InviteButtonState.INVITED_BY_ME);
             }
@@ -94,7 +94,7 @@ public class InviteButton extends Button {
         };
         // Accept result: success shows BUDDIES. Either failure returns to INVITED_BY_OTHER, so
         // accepting can be tried again.
-        callback = new BaseDataCallback1<BuddyAcceptWrapper, ApiBuddiesException>() {
+        acceptCallback = new BaseDataCallback1<BuddyAcceptWrapper, ApiBuddiesException>() {
             @Override
             public void onException1(final ApiBuddiesException e) {
                 ZLog.i("INVITE BUTTON", "ON exception 1: [code: "+e.getCode()+"] "+e.getMessage());
@@ -114,7 +114,7 @@ public class InviteButton extends Button {
         };
     }
 
-    private IDataCallback1<BuddyAcceptWrapper, ApiBuddiesException> callback;
+    private IDataCallback1<BuddyAcceptWrapper, ApiBuddiesException> acceptCallback;
 
     private InviteButtonState getInviteButtonStateByBuddyRelationship(ModelUserDetailed.BuddyRelationship relationship) {
         switch (relationship) {
@@ -171,7 +171,7 @@ public class InviteButton extends Button {
                         // The user id is read at click time, so a later setOtherUser call changes
                         // whom the request targets.
                         request = DataRequestFactory.invite(otherUser.getId());
-                        new BuddyInviteRequestProcessor().process(request, cb);
+                        new BuddyInviteRequestProcessor().process(request, inviteCallback);
                     }
                 });
                 break;
@@ -206,7 +206,7 @@ public class InviteButton extends Button {
                         setState(InviteButtonState.ACCEPT_LOADING);
                         final DataRequest request;
                         request = DataRequestFactory.accept_invitation(otherUser.getId());
-                        new BuddyAcceptRequestProcessor().process(request, callback);
+                        new BuddyAcceptRequestProcessor().process(request, acceptCallback);
                     }
                 });
                 break;

@@ -316,8 +316,8 @@ public class PaginableListView extends RefreshableListView {
 		Collection<Object> newPage = null;
 		try {
 			newPage = zadaneWrapResult(wrapper, metaDataOnly);
-		} catch (SelrotixException e1) {
-			e1.printStackTrace();
+		} catch (SelrotixException e) {
+			e.printStackTrace();
 		}
 		listState = PaginableListView.STATE_NOTDOWNLOADING;
 

@@ -194,15 +194,15 @@ public class PresenceView extends LinearLayout {
 		if(peopleSize > 0){
 			// peopleSize is passed twice: once to pick the plural form, once as the format
 			// argument.
-			String t = TimeHelper.getQuantityString(pluralResources, mContext, stringId, peopleSize, peopleSize);
+			String text = TimeHelper.getQuantityString(pluralResources, mContext, stringId, peopleSize, peopleSize);
 			if(partial){
-				t = SEPARATOR + t;
+				text = SEPARATOR + text;
 			}
 			if(DEBUG){
 				String oldText = v.getText().toString();
-				ZLog.v(LOG, "Text changed from: " + oldText + " to text:" + t);
+				ZLog.v(LOG, "Text changed from: " + oldText + " to text:" + text);
 			}
-			v.setText(t);
+			v.setText(text);
 			show(v, visibilityHolder);
 		}
 		else {

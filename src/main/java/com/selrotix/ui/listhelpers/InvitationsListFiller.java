@@ -184,13 +184,13 @@ public abstract class InvitationsListFiller extends BaseViewFiller implements Ge
      * Redraws both buttons and spinners of a waiting-invitation row from the stored state. A user
      * with no entry is recorded as NORMAL first.
      */
-    private void setButtonsMatchState(Integer userId, Button laterBtm, ProgressBar laterProgress, Button acceptBtn,
+    private void setButtonsMatchState(Integer userId, Button laterBtn, ProgressBar laterProgress, Button acceptBtn,
                                       ProgressBar acceptProgress) {
 
         // The width is captured only while the label is showing. The processing states null the
         // text, and without this the button would shrink to its padding when the spinner appears.
-        if (laterBtm.getText() != null && laterBtm.getText().toString().length() > 0) {
-            laterBtm.setMinimumWidth(laterBtm.getWidth());
+        if (laterBtn.getText() != null && laterBtn.getText().toString().length() > 0) {
+            laterBtn.setMinimumWidth(laterBtn.getWidth());
         }
         if (acceptBtn.getText() != null && acceptBtn.getText().toString().length() > 0) {
             acceptBtn.setMinimumWidth(acceptBtn.getWidth());
@@ -201,14 +201,14 @@ public abstract class InvitationsListFiller extends BaseViewFiller implements Ge
             state = waitingInvitationsStates.get(userId);
         }
         // ACCEPTED and REJECTED hide the later button, so a recycled row shows it again first.
-        laterBtm.setVisibility(View.VISIBLE);
+        laterBtn.setVisibility(View.VISIBLE);
         switch (state) {
             case NORMAL:
                 laterProgress.setVisibility(View.INVISIBLE);
                 acceptProgress.setVisibility(View.INVISIBLE);
-                laterBtm.setEnabled(true);
-                laterBtm.setText(resources.getString(R.string.not_now));
-                laterBtm.setClickable(true);
+                laterBtn.setEnabled(true);
+                laterBtn.setText(resources.getString(R.string.not_now));
+                laterBtn.setClickable(true);
                 acceptBtn.setEnabled(true);
                 acceptBtn.setText(resources.getString(R.string.accept));
                 acceptBtn.setClickable(true);
@@ -218,9 +218,9 @@ public abstract class InvitationsListFiller extends BaseViewFiller implements Ge
             case LATER_PROCESSING:
                 laterProgress.setVisibility(View.VISIBLE);
                 acceptProgress.setVisibility(View.INVISIBLE);
-                laterBtm.setEnabled(true);
-                laterBtm.setText(null);
-                laterBtm.setClickable(false);
+                laterBtn.setEnabled(true);
+                laterBtn.setText(null);
+                laterBtn.setClickable(false);
                 acceptBtn.setEnabled(false);
                 acceptBtn.setText(resources.getString(R.string.accept));
                 acceptBtn.setClickable(false);
@@ -228,16 +228,16 @@ public abstract class InvitationsListFiller extends BaseViewFiller implements Ge
             case ACCEPT_PROCESSING:
                 laterProgress.setVisibility(View.INVISIBLE);
                 acceptProgress.setVisibility(View.VISIBLE);
-                laterBtm.setEnabled(false);
-                laterBtm.setText(resources.getString(R.string.not_now));
-                laterBtm.setClickable(false);
+                laterBtn.setEnabled(false);
+                laterBtn.setText(resources.getString(R.string.not_now));
+                laterBtn.setClickable(false);
                 acceptBtn.setEnabled(true);
                 acceptBtn.setText(null);
                 acceptBtn.setClickable(false);
                 break;
             // ACCEPTED and REJECTED are final here: nothing in this class moves a row out of them.
             case ACCEPTED:
-                laterBtm.setVisibility(View.GONE);
+                laterBtn.setVisibility(View.GONE);
                 acceptBtn.setEnabled(false);
                 acceptBtn.setText(resources.getString(R.string.invite_accepted));
                 acceptBtn.setClickable(false);
@@ -245,7 +245,7 @@ public abstract class InvitationsListFiller extends BaseViewFiller implements Ge
                 acceptProgress.setVisibility(View.GONE);
                 break;
             case REJECTED:
-                laterBtm.setVisibility(View.GONE);
+                laterBtn.setVisibility(View.GONE);
                 acceptBtn.setEnabled(false);
                 acceptBtn.setText(resources.getString(R.string.invite_rejected));
                 acceptBtn.setClickable(false);
@@ -396,8 +396,8 @@ public abstract class InvitationsListFiller extends BaseViewFiller implements Ge
                     waitingInvitationsStates.put(user.getId(), StateOfInvitaion.LATER_PROCESSING);
                     setButtonsMatchState(user.getId(), laterButton, laterProgress, acceptButton, acceptProgress);
                     DataRequest request = DataRequestFactory.hide_invitation(user.getId());
-                    BuddyHideRequestProcessor buddyAcceptRequest = new BuddyHideRequestProcessor();
-                    buddyAcceptRequest
+                    BuddyHideRequestProcessor buddyHideRequest = new BuddyHideRequestProcessor();
+                    buddyHideRequest
                             .process(request, new BaseDataCallback1<BuddyHideWrapper, ApiCommunityException>() {
                                 public void onSuccess(BuddyHideWrapper dataWrapper) {
                                     // The callbacks write to the map by user id and rebind the rows,
