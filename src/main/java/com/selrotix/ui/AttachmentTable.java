@@ -279,8 +279,7 @@ public class AttachmentTable extends TableLayout {
 
         public View getView() {
             // The progress bar stands in the cell until the download finishes.
-            View v = iconState != IconInfo.STATE_DOWNLOADED ? progressBar : imageView;
-            return v;
+            return iconState != IconInfo.STATE_DOWNLOADED ? progressBar : imageView;
         }
 
         private void downloadIcon() {

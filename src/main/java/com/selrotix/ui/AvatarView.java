@@ -196,7 +196,7 @@ public class AvatarView extends FrameLayout {
 
     protected void initializeChildren() {
         avatar = (ImageView) findViewById(R.id.avatar);
-        loader = (View) findViewById(R.id.loader);
+        loader = findViewById(R.id.loader);
     }
 
     @Override

@@ -655,8 +655,7 @@ public class PaginableListView extends RefreshableListView {
 
 	public void setFooterViewId(int footerViewId) {
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = inflater.inflate(footerViewId, null, false);
-		this.footerView = v;
+		this.footerView = inflater.inflate(footerViewId, null, false);
 	}
 
 	public PaginableListRequestWrapper.CLASSES getListName() {

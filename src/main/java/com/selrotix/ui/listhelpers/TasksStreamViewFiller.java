@@ -147,8 +147,7 @@ public class TasksStreamViewFiller extends BaseViewFiller implements GetViewForP
 	@Override
 	public View getAdditionalView(View convertView, ViewGroup parent, Object object) {
 		// A new button is inflated on every call, and convertView is ignored.
-		View filler = inflater.inflate(R.layout.partial_new_tasks_button, parent, false);
-		return filler;
+		return inflater.inflate(R.layout.partial_new_tasks_button, parent, false);
 	}
 
 	@Override
