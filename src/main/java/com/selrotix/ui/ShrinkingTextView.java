@@ -124,7 +124,7 @@ public class ShrinkingTextView extends TextView {
 				ZLog.w(LOG, "beware! something can be bad    wrapper: " + wrapper + "   linesCount: " + linesCount);
 			// Content marked as cut, or more than 20 lines, makes the view switchable. Before
 			// setWrapper there is no content to decide on, and setWrapper resets the state anyway.
-			if (wrapper != null && (wrapper.isCut() || linesCount > 20 /* TODO: #Magic*/)) {
+			if (wrapper != null && (wrapper.isCut() || linesCount > ModelResponseDetailedViewWrapper.CONTENT_MAX_LINES)) {
 				state = SizeState.SHRINKS_FULL;
 				// The listener starts at Shrink, and the posted click below runs it once the view
 				// is laid out.
@@ -154,7 +154,7 @@ public class ShrinkingTextView extends TextView {
 				actionBeforeShrink.run();
 			ZLog.d(LOG+".Shrink", "Shrink -> run()");
 			setText(wrapper.getSpannedFormatted());
-			setMaxLines(20); /* TODO: #MAGIC */
+			setMaxLines(ModelResponseDetailedViewWrapper.CONTENT_MAX_LINES);
 			if (null != actionOnShrink)
 				actionOnShrink.run();
 			postInvalidate();

@@ -38,11 +38,11 @@ public class TicketTimerTextView extends TextView {
 
 			@Override
 			public void handleMessage(Message msg) {
-				// what 1 carries a TicketModel.TicketMessage with visibility and remaining time,
-				// what 2 hides and clears the text, and any other value is ignored.
+				// NORMAL carries a TicketModel.TicketMessage with visibility and remaining time,
+				// CANCEL hides and clears the text, and any other value is ignored.
 				switch (msg.what) {
 				// time left update
-				case 1:
+				case TicketModel.TicketMessage.NORMAL:
 					TicketModel.TicketMessage tm = (TicketModel.TicketMessage) msg.obj;
 					// INVISIBLE rather than GONE, so the space stays reserved in the layout.
 					setVisibility(tm.isShouldShow() ? VISIBLE : View.INVISIBLE);
@@ -50,7 +50,7 @@ public class TicketTimerTextView extends TextView {
 					break;
 					
 				// timer finished
-				case 2:
+				case TicketModel.TicketMessage.CANCEL:
 					setVisibility(View.INVISIBLE);
 					setText("");
 					break;
