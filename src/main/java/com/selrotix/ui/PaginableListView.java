@@ -316,8 +316,8 @@ public class PaginableListView extends RefreshableListView {
 		Collection<Object> newPage = null;
 		try {
 			newPage = zadaneWrapResult(wrapper, metaDataOnly);
-		} catch (SelrotixException e1) {
-			e1.printStackTrace();
+		} catch (SelrotixException e) {
+			e.printStackTrace();
 		}
 		listState = PaginableListView.STATE_NOTDOWNLOADING;
 
@@ -655,8 +655,7 @@ public class PaginableListView extends RefreshableListView {
 
 	public void setFooterViewId(int footerViewId) {
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = inflater.inflate(footerViewId, null, false);
-		this.footerView = v;
+		this.footerView = inflater.inflate(footerViewId, null, false);
 	}
 
 	public PaginableListRequestWrapper.CLASSES getListName() {
