@@ -39,7 +39,6 @@ import com.selrotix.helpers.async.cb.BaseDataCallback1;
 import com.selrotix.helpers.async.processors.UserRegisterRequestProcessor;
 import com.selrotix.helpers.async.wrappers.UserRegisterWrapper;
 import com.selrotix.model.AccountConnector;
-import com.selrotix.model.ModelGrade;
 import com.selrotix.model.exceptions.ApiAccountException;
 import com.selrotix.tr.R;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -689,7 +688,7 @@ public class RegisterActivity extends SherlockActivity {
 			
 			for(int i=1; i<=gradesCount; i++) {
 				gradesIds[i] = i;
-				gradesNames[i] = ((ModelGrade) staticData.getGrades().get(i-1)).getName();
+				gradesNames[i] = staticData.getGrades().get(i-1).getName();
 			}
 			populateEduLevelSpinner(spinner, gradesNames);
 		}

@@ -87,7 +87,7 @@ public class ModelTask implements Serializable, SelrotixContract, TexTaskLoader.
         
         // Subject and grade are looked up by id in the static data lists, not built from the task
         // JSON.
-        subject = (ModelSubject) sdp.getSubjects().getByKey(json.getInt("subject_id")); 
+        subject = sdp.getSubjects().getByKey(json.getInt("subject_id")); 
         
         // A bare user_id wins over an embedded asker object. The embedded object is first stored
         // in the user provider so that getUser can return it. With neither key present,
@@ -102,7 +102,7 @@ public class ModelTask implements Serializable, SelrotixContract, TexTaskLoader.
             throw new JSONException("No asker information supplied");
         }
         
-        grade = (ModelGrade) sdp.getGrades().getByKey(json.getInt("grade_id"));
+        grade = sdp.getGrades().getByKey(json.getInt("grade_id"));
         
         // responses is empty when the root carries no responses array.
         if(root.has("responses")) {
