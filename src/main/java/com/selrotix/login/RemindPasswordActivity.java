@@ -85,8 +85,7 @@ public class RemindPasswordActivity extends SherlockActivity
 				}
 				else
 				{
-					final EditText userMailView = (EditText) v;
-					userMailView.setError(null);
+					v.setError(null);
 					Log.w(LOG, "enter");
 					// Only Done starts the request. It goes through the button so the same
 					// validation and button-disabling path runs.

@@ -79,14 +79,12 @@ public class AccountConnector
 
 	public String getNick()
 	{
-		final String nick = InternalStorageHelper.getValue(context, nickFile, 30);
-		return nick;
+		return InternalStorageHelper.getValue(context, nickFile, 30);
 	}
 
 	public String getAuthToken()
 	{
-		final String token = InternalStorageHelper.getValue(context, authTokenFile, 64);
-		return token;
+		return InternalStorageHelper.getValue(context, authTokenFile, 64);
 	}
 
 	public boolean setAuthToken(final String token)
@@ -116,7 +114,6 @@ public class AccountConnector
 
 	public String getFbId()
 	{
-		final String fbId = InternalStorageHelper.getValue(context, fbIdFile, 30);
-		return fbId;
+		return InternalStorageHelper.getValue(context, fbIdFile, 30);
 	}
 }

@@ -105,7 +105,6 @@ public class TexTaskLoader implements Runnable {
 	private String swapTagsIntoTex(String content) {
 		// Non-greedy and without DOTALL, so a TeX block spanning lines stays as text. The TeX
 		// source becomes the img src that TeXImageGetter fetches.
-		String contentWithTex = Pattern.compile(TEX_ENTITY_REGEX).matcher(content).replaceAll("<img src=\"$2\" style=\"vertical-align:top;\"/>");
-		return contentWithTex;
+		return Pattern.compile(TEX_ENTITY_REGEX).matcher(content).replaceAll("<img src=\"$2\" style=\"vertical-align:top;\"/>");
 	}
 }
