@@ -443,13 +443,13 @@ public class RegisterActivity extends SherlockActivity {
 		    	ZLog.i(LOG, "validation return #6");
 			
 		}		
-		else if(birthYearSpinner.getSelectedItemPosition() == -1 || birthYearSpinner.getSelectedItemPosition() == 0) {
+		else if(birthYearSpinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION || birthYearSpinner.getSelectedItemPosition() == 0) {
 						
 			msg += getString(R.string.register_birthYear);
 			DialogHandler.handleError(this, msg);
 			ZLog.i(LOG, "validation return #7");
 		} 
-		else if(eduLevelSpinner.getSelectedItemPosition() == -1  || eduLevelSpinner.getSelectedItemPosition() == 0) {
+		else if(eduLevelSpinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION  || eduLevelSpinner.getSelectedItemPosition() == 0) {
 		
 			msg += getString(R.string.register_educationLevel);
 			DialogHandler.handleError(this, msg);

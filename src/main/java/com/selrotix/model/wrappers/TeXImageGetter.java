@@ -75,7 +75,7 @@ public class TeXImageGetter implements Html.ImageGetter {
             b.setBounds(0, 0, width,
                     (int) ((int) (b.getIntrinsicHeight() * factor) + (6 * factor)));
             b.setGravity(Gravity.CENTER);
-            b.setTargetDensity((int) (160 * factor));
+            b.setTargetDensity((int) (DisplayMetrics.DENSITY_DEFAULT * factor));
             d = b;
         } catch (MalformedURLException e) {
             ZLog.printStackTrace(e);
