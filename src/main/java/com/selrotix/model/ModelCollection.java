@@ -72,7 +72,7 @@ public class ModelCollection<T> extends ArrayList<T>
 					{
 						c = (Constructor<T>) clazz.getConstructor(JSONArray.class);
 					}
-					catch (final NoSuchMethodException e1)
+					catch (final NoSuchMethodException ignored)
 					{
 						// unknown constructor but exists, will try this one but error may occur
 						c = (Constructor<T>) clazz.getConstructor(Object.class);

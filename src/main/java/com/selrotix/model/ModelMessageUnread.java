@@ -79,7 +79,7 @@ public class ModelMessageUnread implements Serializable
 			{
 				jsonReadable = jObj.toString(2);
 			}
-			catch (final Exception e1)
+			catch (final Exception ignored)
 			{
 				// do nothing, leave readable json
 			}

@@ -33,17 +33,17 @@ public class SubjectsSpinnerAdapter extends ArrayAdapter<ModelSubject> {
 		this.labelResourceId = textViewResourceId;
 	}
 
-	public SubjectsSpinnerAdapter(Context context, int HelperResourceId,
+	public SubjectsSpinnerAdapter(Context context, int resource,
 			int textViewResourceId, List<ModelSubject> subjects) {
-		super(context, HelperResourceId, textViewResourceId, subjects);
+		super(context, resource, textViewResourceId, subjects);
 		this.subjects = subjects;
 		this.mContext = context;
 		this.labelResourceId = textViewResourceId;
 	}
 
-	public SubjectsSpinnerAdapter(Context context, int HelperResourceId,
+	public SubjectsSpinnerAdapter(Context context, int resource,
 			int textViewResourceId, ModelSubject[] subjects) {
-		super(context, HelperResourceId, textViewResourceId, subjects);
+		super(context, resource, textViewResourceId, subjects);
 		// Copied, so this list is separate from the array handed to the superclass.
 		this.subjects = new ArrayList<ModelSubject>(Arrays.asList(subjects));
 		this.mContext = context;
@@ -76,8 +76,8 @@ public class SubjectsSpinnerAdapter extends ArrayAdapter<ModelSubject> {
 	 * Does not call the superclass setter. It must be called before any drop-down row past the
 	 * first is shown, because viewResourceId is 0 until then.
 	 */
-	public void setDropDownViewResource(int HelperId) {
-		this.viewResourceId = HelperId;
+	public void setDropDownViewResource(int resource) {
+		this.viewResourceId = resource;
 	}
 
 	@Override

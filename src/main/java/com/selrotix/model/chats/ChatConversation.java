@@ -23,7 +23,7 @@ public class ChatConversation extends TreeSet<ChatMessage> implements Comparable
     private int userId;
     private ModelUser user;
     private Set<OnMessageListener> messageListeners = new HashSet<>();
-    private List<OnConversationStateListener> conservationListeners = new ArrayList<>();
+    private List<OnConversationStateListener> conversationListeners = new ArrayList<>();
 
     /**
      * Always throws, so every conversation must be built with a user id.
@@ -54,7 +54,7 @@ public class ChatConversation extends TreeSet<ChatMessage> implements Comparable
     }
 
     public void addOnConversationListener(OnConversationStateListener onConversationListener) {
-        this.conservationListeners.add(onConversationListener);
+        this.conversationListeners.add(onConversationListener);
     }
 
     public void addOnMessageListener(OnMessageListener onMessageListener) {
@@ -124,7 +124,7 @@ public class ChatConversation extends TreeSet<ChatMessage> implements Comparable
     public void fillUser( ModelUser user) {
         // Every call notifies all state listeners again, not only the first call.
         this.user = user;
-        for (OnConversationStateListener stateListener : conservationListeners) {
+        for (OnConversationStateListener stateListener : conversationListeners) {
             stateListener.onConversationCreated(this);
         }
     }

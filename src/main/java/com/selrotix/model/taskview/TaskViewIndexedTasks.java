@@ -106,15 +106,15 @@ public class TaskViewIndexedTasks extends SparseArray<ModelTask> {
         final List<PageTaskPair> pageTaskPairsToNotify = new ArrayList<PageTaskPair>();
         final SparseArray<ModelTask> ts = taskDatas.getTasks();
         for (int i = 0; i < ts.size(); i++) {
-            final int j = ts.keyAt(i);
+            final int key = ts.keyAt(i);
             // Incoming keys are negated offsets from currPage. For example, key 2 with currPage 10
             // lands on page 8.
-            final int theirPage = -j;
+            final int theirPage = -key;
             final ModelTask taskData = ts.valueAt(i);
-            final int ariPage = currPage + theirPage;
-            final boolean wasAdded = put(ariPage, taskData, fetchMode, /* doNotifyModel */ false);
+            final int page = currPage + theirPage;
+            final boolean wasAdded = put(page, taskData, fetchMode, /* doNotifyModel */ false);
             if (wasAdded) {
-                pageTaskPairsToNotify.add(new PageTaskPair(ariPage, taskData));
+                pageTaskPairsToNotify.add(new PageTaskPair(page, taskData));
             }
         }
         // Called even when nothing was added, with an empty list.

@@ -59,7 +59,7 @@ public class TaskViewModel {
     private int subscriptionEventsSent = 0;
     private TicketModels ticketModels = new TicketModels();
     private Integer oldTaskId;
-    private IDataCallback1<TaskViewWrapper, ApiTasksMobileViewException> callback1;
+    private IDataCallback1<TaskViewWrapper, ApiTasksMobileViewException> initCallback;
     public TaskViewModel(int taskId, Integer subjectId, Integer gradeId, boolean swipeable) {
         this.taskId = taskId;
         this.subjectId = subjectId;
@@ -109,7 +109,7 @@ public class TaskViewModel {
                 TaskViewFetchMode.BOTH :
                 TaskViewFetchMode.SINGLE;
         DataRequest taskReq = DataRequestFactory.task_view(taskId, fetchMode, 0, subjectId, gradeId);
-        callback1 = new BaseDataCallback1<TaskViewWrapper, ApiTasksMobileViewException>() {
+        initCallback = new BaseDataCallback1<TaskViewWrapper, ApiTasksMobileViewException>() {
             @Override
             public void onSuccess(TaskViewWrapper response) {
                 // Tasks are stored before the adapter is told data is ready, so it can read them.
@@ -130,7 +130,7 @@ public class TaskViewModel {
             public void onUnexpectedFail(Exception e) {
             }
         };
-        new TaskViewRequestProcessor().process(taskReq, callback1);
+        new TaskViewRequestProcessor().process(taskReq, initCallback);
         ZLog.d(LOG, new Formatter().format(
                 "Initializing model, taskId: %d, subjectId: %s, gradeId: %s, prev: %d, next: %d",
                 taskId, subjectId, gradeId, config.getPreloadPrevTasks(), config.getPreloadNextTasks())

@@ -123,9 +123,9 @@ public class Channel
 	 * Position 2 is taskId for task groups and subjectId for subject groups. Position 3 is allowed
 	 * only for notify.subject, where it is gradeId. Positions above 3 are ignored here.
 	 */
-	private void handleOutstandingParameter (int parameter, String param) throws ParseException
+	private void handleOutstandingParameter (int position, String param) throws ParseException
 	{
-		switch (parameter)
+		switch (position)
 		{
 
 		case 2:
@@ -141,15 +141,15 @@ public class Channel
 			if ((type == PubSubType.NOTIFY) && (group == PubSubGroup.SUBJECT))
 				gradeId = Integer.valueOf(param);
 			else
-				throw new ParseException ("Too many parameters", parameter);
+				throw new ParseException ("Too many parameters", position);
 			break;
 		}
 		}
 	}
 	
-	private void handleOutstandingParameter (int parameter, int param) throws ParseException
+	private void handleOutstandingParameter (int position, int param) throws ParseException
 	{
-		switch (parameter)
+		switch (position)
 		{
 
 		case 2:
@@ -165,7 +165,7 @@ public class Channel
 			if ((type == PubSubType.NOTIFY) && (group == PubSubGroup.SUBJECT))
 				gradeId = param;
 			else
-				throw new ParseException ("Too many parameters", parameter);
+				throw new ParseException ("Too many parameters", position);
 			break;
 		}
 		}
