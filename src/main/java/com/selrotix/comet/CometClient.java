@@ -107,15 +107,15 @@ public class CometClient {
 		emitQueue.start();
 	}
 
-	public void registerActivity(Object o) {
+	public void registerActivity(Object activity) {
 		synchronized (registeredActivities) {
-			registeredActivities.add(o);
+			registeredActivities.add(activity);
 		}
 	}
 
-	public void unregisterActivity(Activity a) {
+	public void unregisterActivity(Activity activity) {
 		synchronized (registeredActivities) {
-			registeredActivities.remove(a);
+			registeredActivities.remove(activity);
 
 			// Removing the last registered activity closes the connection.
 			if (registeredActivities.isEmpty()) {
@@ -365,10 +365,10 @@ public class CometClient {
 		
 		public void run() {
 			while (true) {
-				Emit e = dequeue();
-				if (e != null) {
-					ZLog.i(LOG, "Emitting: "+e);
-					emitImmediate(e.getEvent(), e.getData(), e.getAck());
+				Emit emit = dequeue();
+				if (emit != null) {
+					ZLog.i(LOG, "Emitting: "+emit);
+					emitImmediate(emit.getEvent(), emit.getData(), emit.getAck());
 				} else {
 					ZLog.i(LOG, "Dequeued empty element");
 				}

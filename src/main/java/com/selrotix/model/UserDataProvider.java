@@ -86,16 +86,16 @@ public class UserDataProvider {
     /**
      * Data for an id that is already cached replaces the earlier entry.
      */
-    public void updateWithUser(JSONObject o) throws JSONException {
-        ModelUser data = new ModelUser(o);
+    public void updateWithUser(JSONObject userJson) throws JSONException {
+        ModelUser data = new ModelUser(userJson);
         users.put(data.getId(), data);
     }
     public void updateWithUser(ModelUser data) throws SelrotixException {
         users.put(data.getId(), data);
     }
-    public static UserDataProvider updateAndGetInstance(JSONArray a) {
+    public static UserDataProvider updateAndGetInstance(JSONArray userDatas) {
         UserDataProvider instance = UserDataProvider.getInstance();
-        instance.updateWithUsers(a);
+        instance.updateWithUsers(userDatas);
         return instance;
     }
 
@@ -112,17 +112,17 @@ public class UserDataProvider {
     /*
      * Return true if user exists
      */
-    public boolean getOrFetchUser(Integer id, IUserFillable c) {
+    public boolean getOrFetchUser(Integer id, IUserFillable callback) {
         synchronized (callbackQueue) {
             if (users.containsKey(id)) {
-                c.fillUser(users.get(id));
+                callback.fillUser(users.get(id));
                 return true;
             }
             if (callbackQueue.containsKey(id)) {
-                callbackQueue.get(id).add(c);
+                callbackQueue.get(id).add(callback);
             } else {
                 List<IUserFillable> list = new LinkedList<IUserFillable>();
-                list.add(c);
+                list.add(callback);
                 callbackQueue.put(id, list);
                 requestInfo(id);
             }
@@ -269,22 +269,22 @@ public class UserDataProvider {
         }
 
         public ModelUserConnectionStatus getStatus(ModelUser user) {
-            ModelUserOnline x = get(user.getId());
-            return x==null ? ModelUserConnectionStatus.DISCONNECTED : x.getUserConnectionStatus();
+            ModelUserOnline onlineUser = get(user.getId());
+            return onlineUser==null ? ModelUserConnectionStatus.DISCONNECTED : onlineUser.getUserConnectionStatus();
         }
         public ModelUserOnline getOnlineUser(Integer id) {
-            ModelUserOnline u = get(id);
+            ModelUserOnline onlineUser = get(id);
             // An id missing from the map yields a DISCONNECTED wrapper around getUser(id), which
             // is null if that id is not cached.
-            return u==null ? new ModelUserOnline(UserDataProvider.this.getUser(id), ModelUserConnectionStatus.DISCONNECTED) : u;
+            return onlineUser==null ? new ModelUserOnline(UserDataProvider.this.getUser(id), ModelUserConnectionStatus.DISCONNECTED) : onlineUser;
         }
         
         @Override
-        public synchronized ModelUserOnline put(Integer k, ModelUserOnline v) {
+        public synchronized ModelUserOnline put(Integer userId, ModelUserOnline user) {
             for (OnlineUsersListener l : listeners) {
-                l.onUserAppeared(v);
+                l.onUserAppeared(user);
             }
-            return super.put(k, v);
+            return super.put(userId, user);
         }
 
         @Override

@@ -17,10 +17,10 @@ public class ApiAccountException extends ApiSpecificException {
     public ApiAccountException(DataResponse response) throws JSONException, ImpossibleConstructionException {
         super(ExceptionType.ACCOUNT, response);
 
-        JSONObject j = response.getJsonResponse();
+        JSONObject json = response.getJsonResponse();
 
         // getInt throws JSONException when "code" is missing or not a number.
-        int intCode = j.getInt("code");
+        int intCode = json.getInt("code");
         code = Code.fromInt(intCode);
         // A code not listed in the enum fails construction instead of leaving code null.
         if(code == null)
@@ -28,7 +28,7 @@ public class ApiAccountException extends ApiSpecificException {
 
         // For any other code, getValidationErrors returns null.
         if(code == Code.AUTHORIZE_CREATE_ACCOUNT_ERRORS)
-            validationErrors = new RegisterValidationErrors(j.optJSONObject("validation_errors"));
+            validationErrors = new RegisterValidationErrors(json.optJSONObject("validation_errors"));
     }
 
     protected ApiAccountException(String msg) {

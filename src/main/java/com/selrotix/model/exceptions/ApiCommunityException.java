@@ -52,11 +52,11 @@ public class ApiCommunityException extends ApiSpecificException{
     public ApiCommunityException(DataResponse response) throws JSONException, ImpossibleConstructionException {
         super(ExceptionType.COMMUNITY, response);
 
-        JSONObject j = response.getJsonResponse();
+        JSONObject json = response.getJsonResponse();
 
         // Throws JSONException when "code" is missing. A value other than 10, 11 or 12 throws
         // ImpossibleConstructionException.
-        int intCode = j.getInt("code");
+        int intCode = json.getInt("code");
         code = Code.fromInt(intCode);
         if(code == null)
             throw new ImpossibleConstructionException("code: " + intCode + " was unexpected");

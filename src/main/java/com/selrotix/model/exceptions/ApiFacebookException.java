@@ -76,11 +76,11 @@ public class ApiFacebookException extends ApiSpecificException {
     public ApiFacebookException(DataResponse response) throws JSONException, ImpossibleConstructionException {
         super(ExceptionType.FACEBOOK, response);
 
-        JSONObject j = response.getJsonResponse();
+        JSONObject json = response.getJsonResponse();
 
         // Throws JSONException when "code" is missing. An unlisted value throws
         // ImpossibleConstructionException.
-        int intCode = j.getInt("code");
+        int intCode = json.getInt("code");
         code = Code.fromInt(intCode);
         if(code == null)
             throw new ImpossibleConstructionException("code: " + intCode + " was unexpected");

@@ -29,11 +29,11 @@ public class ApiGenericException extends ApiSpecificException {
     public ApiGenericException(DataResponse response) throws JSONException, ImpossibleConstructionException {
         super(ExceptionType.GENERIC, response);
 
-        JSONObject j = response.getJsonResponse();
+        JSONObject json = response.getJsonResponse();
 
         // Throws JSONException when "code" is missing. An unlisted value throws
         // ImpossibleConstructionException.
-        int intCode = j.getInt("code");
+        int intCode = json.getInt("code");
         code = Code.fromInt(intCode);
         if(code == null)
             throw new ImpossibleConstructionException("code: " + intCode + " was unexpected");

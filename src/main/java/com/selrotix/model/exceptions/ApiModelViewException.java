@@ -53,11 +53,11 @@ public class ApiModelViewException extends ApiSpecificException {
     public ApiModelViewException(DataResponse response) throws JSONException, ImpossibleConstructionException {
         super(ExceptionType.MODEL_VIEW, response);
 
-        JSONObject j = response.getJsonResponse();
+        JSONObject json = response.getJsonResponse();
 
         // Throws JSONException when "code" is missing. A value other than 1, 2, 3 or 666 throws
         // ImpossibleConstructionException.
-        int intCode = j.getInt("code");
+        int intCode = json.getInt("code");
         code = Code.fromInt(intCode);
         if(code == null)
             throw new ImpossibleConstructionException("code: " + intCode + " was unexpected");

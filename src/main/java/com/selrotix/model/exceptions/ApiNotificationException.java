@@ -23,11 +23,11 @@ public class ApiNotificationException extends ApiSpecificException {
     public ApiNotificationException(DataResponse response) throws JSONException, ImpossibleConstructionException {
         super(ExceptionType.NOTIFICATION, response);
 
-        JSONObject j = response.getJsonResponse();
+        JSONObject json = response.getJsonResponse();
 
         // Throws JSONException when "code" is missing. Any other value throws
         // ImpossibleConstructionException.
-        int intCode = j.getInt("code");
+        int intCode = json.getInt("code");
         code = Code.fromInt(intCode);
         if(code == null)
             throw new ImpossibleConstructionException("code: " + intCode + " was unexpected");

@@ -37,7 +37,7 @@ public class TeXImageGetter implements Html.ImageGetter {
     }
 
     public Drawable getDrawable(String source) {
-        Drawable d = null;
+        Drawable drawable = null;
         ZLog.d(LOG, "getDrawable()");
 
         URL url;
@@ -68,15 +68,15 @@ public class TeXImageGetter implements Html.ImageGetter {
                     break;
             }
 
-            BitmapDrawable b = new BitmapDrawable(context.getResources(), src);
+            BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), src);
             // Width gets 5 px before scaling and height gets 6 px scaled. For example, factor 1.5
             // and a 100x20 image give 157x39.
-            int width 	= 	(int) ((b.getIntrinsicWidth() + 5)*factor);
-            b.setBounds(0, 0, width,
-                    (int) ((int) (b.getIntrinsicHeight() * factor) + (6 * factor)));
-            b.setGravity(Gravity.CENTER);
-            b.setTargetDensity((int) (DisplayMetrics.DENSITY_DEFAULT * factor));
-            d = b;
+            int width 	= 	(int) ((bitmapDrawable.getIntrinsicWidth() + 5)*factor);
+            bitmapDrawable.setBounds(0, 0, width,
+                    (int) ((int) (bitmapDrawable.getIntrinsicHeight() * factor) + (6 * factor)));
+            bitmapDrawable.setGravity(Gravity.CENTER);
+            bitmapDrawable.setTargetDensity((int) (DisplayMetrics.DENSITY_DEFAULT * factor));
+            drawable = bitmapDrawable;
         } catch (MalformedURLException e) {
             ZLog.printStackTrace(e);
         } catch (IOException e) {
@@ -84,6 +84,6 @@ public class TeXImageGetter implements Html.ImageGetter {
         }
 
         // Returns null when the URL is malformed or the download fails.
-        return d;
+        return drawable;
     }
 }

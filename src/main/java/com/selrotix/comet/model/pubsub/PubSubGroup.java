@@ -5,9 +5,9 @@ public enum PubSubGroup {
 	TASK ("task");
 	
 	private String stringRep;
-	private PubSubGroup (String s)
+	private PubSubGroup (String stringRep)
 	{
-		this.stringRep = s;
+		this.stringRep = stringRep;
 	}
 	public String toString ()
 	{
@@ -17,9 +17,9 @@ public enum PubSubGroup {
 	/**
 	 * Inverse of toString. Unknown strings give null, and a null argument throws.
 	 */
-	public static PubSubGroup fromString (String s)
+	public static PubSubGroup fromString (String from)
 	{
-		return (s.equals(SUBJECT.toString()))?SUBJECT : 
-			(s.equals(TASK.toString())?TASK : null);
+		return (from.equals(SUBJECT.toString()))?SUBJECT : 
+			(from.equals(TASK.toString())?TASK : null);
 	}
 }

@@ -11,9 +11,9 @@ import android.util.Pair;
 public class PubSubObject extends Pair<PubSubType, PubSubGroup>
 {
 	
-	public PubSubObject(PubSubType x, PubSubGroup y) 
+	public PubSubObject(PubSubType type, PubSubGroup group) 
 	{
-		super(x, y);
+		super(type, group);
 	}
 	public PubSubType getType ()
 		{return first;}

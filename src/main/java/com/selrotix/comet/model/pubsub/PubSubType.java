@@ -7,9 +7,9 @@ public enum PubSubType
 	COUNTER ("counter");
 
 	private String stringRep;
-	private PubSubType (String s)
+	private PubSubType (String stringRep)
 	{
-		this.stringRep = s;
+		this.stringRep = stringRep;
 	}
 	public String toString ()
 	{
@@ -20,9 +20,9 @@ public enum PubSubType
 	 * Inverse of toString. Unknown strings give null, which Channel treats as a parse error. A
 	 * null argument throws.
 	 */
-	public static PubSubType fromString (String s)
+	public static PubSubType fromString (String from)
 	{
-		return (s.equals(NOTIFY.toString()))?NOTIFY : 
-			(s.equals(PRESENCE.toString())?PRESENCE : (s.equals(COUNTER.toString())?COUNTER:null));
+		return (from.equals(NOTIFY.toString()))?NOTIFY : 
+			(from.equals(PRESENCE.toString())?PRESENCE : (from.equals(COUNTER.toString())?COUNTER:null));
 	}
 }
