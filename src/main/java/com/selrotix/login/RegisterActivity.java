@@ -39,7 +39,6 @@ import com.selrotix.helpers.async.cb.BaseDataCallback1;
 import com.selrotix.helpers.async.processors.UserRegisterRequestProcessor;
 import com.selrotix.helpers.async.wrappers.UserRegisterWrapper;
 import com.selrotix.model.AccountConnector;
-import com.selrotix.model.ModelGrade;
 import com.selrotix.model.exceptions.ApiAccountException;
 import com.selrotix.tr.R;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -444,13 +443,13 @@ public class RegisterActivity extends SherlockActivity {
 		    	ZLog.i(LOG, "validation return #6");
 			
 		}		
-		else if(birthYearSpinner.getSelectedItemPosition() == -1 || birthYearSpinner.getSelectedItemPosition() == 0) {
+		else if(birthYearSpinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION || birthYearSpinner.getSelectedItemPosition() == 0) {
 						
 			msg += getString(R.string.register_birthYear);
 			DialogHandler.handleError(this, msg);
 			ZLog.i(LOG, "validation return #7");
 		} 
-		else if(eduLevelSpinner.getSelectedItemPosition() == -1  || eduLevelSpinner.getSelectedItemPosition() == 0) {
+		else if(eduLevelSpinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION  || eduLevelSpinner.getSelectedItemPosition() == 0) {
 		
 			msg += getString(R.string.register_educationLevel);
 			DialogHandler.handleError(this, msg);
@@ -689,7 +688,7 @@ public class RegisterActivity extends SherlockActivity {
 			
 			for(int i=1; i<=gradesCount; i++) {
 				gradesIds[i] = i;
-				gradesNames[i] = ((ModelGrade) staticData.getGrades().get(i-1)).getName();
+				gradesNames[i] = staticData.getGrades().get(i-1).getName();
 			}
 			populateEduLevelSpinner(spinner, gradesNames);
 		}
