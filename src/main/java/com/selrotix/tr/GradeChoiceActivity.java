@@ -209,7 +209,7 @@ public class GradeChoiceActivity extends SherlockListActivity{
 			
 			ZLog.d(LOG, "convertView: " + convertView);
 			
-			final GradeChoiceItem item = (GradeChoiceItem)items.get(position);
+			final GradeChoiceItem item = items.get(position);
 			Bitmap iconBitmap = item.icon;
 			ImageView iconView = (ImageView)convertView.findViewById(R.id.grade_icon);
 			

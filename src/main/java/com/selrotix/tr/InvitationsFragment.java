@@ -218,7 +218,7 @@ public class InvitationsFragment extends SherlockFragment {
 			public void onZadaneRequestCompletedAfterWrap(PaginableListView listView, PaginableListRequestWrapper wrapper) {
 				// The extra rows are added only once, on the first page.
 				if(wrapper.isFirstRequest()){
-					Vector<Object> invitations = (Vector<Object>) wrapper.getList(PaginableListRequestWrapper.CLASSES.fromString("invitations")).getItems();
+					Vector<Object> invitations = wrapper.getList(PaginableListRequestWrapper.CLASSES.fromString("invitations")).getItems();
 					if(invitations != null && !invitations.isEmpty()){
 						// The invitations go in at position 0, and the header is then inserted
 						// above them. For example, with 3 invitations the header sits at 0, the

@@ -28,8 +28,6 @@ import com.selrotix.helpers.RequestsRouter;
 import com.selrotix.helpers.ZLog;
 import com.selrotix.helpers.async.wrappers.PaginableListRequestWrapper;
 import com.selrotix.helpers.cache.CacheContext;
-import com.selrotix.model.ModelGrade;
-import com.selrotix.model.ModelSubject;
 import com.selrotix.model.ModelTask;
 import com.selrotix.model.SubjectGradeHelper;
 import com.selrotix.ui.PaginableListView;
@@ -210,10 +208,10 @@ public class StreamFragment extends SherlockFragment {
 	}
 	
 	private void updateSubjectIcon(int subjectId) {
-		// Any other id must be a key in the static subject list, because its white icon is cast
-		// and used directly.
+		// Any other id must be a key in the static subject list, because its white icon is used
+		// directly.
 		if (subjectId != ALL_SUBJECTS) {
-			Drawable d = new BitmapDrawable(getResources(), ((ModelSubject)sdp.getSubjects().getByKey(subjectId)).getIconWhiteBitmap());
+			Drawable d = new BitmapDrawable(getResources(), sdp.getSubjects().getByKey(subjectId).getIconWhiteBitmap());
 			subjectChooseMenu.setIcon(d);
 		} else {
 			int actionbarIconID = R.drawable.ic_menu_subject;
@@ -222,10 +220,10 @@ public class StreamFragment extends SherlockFragment {
 	}
 	
 	private void updateGradeIcon(int gradeId) {
-		// Any other id must be a key in the static grade list, because its white icon is cast and
-		// used directly.
+		// Any other id must be a key in the static grade list, because its white icon is used
+		// directly.
 		if (gradeId != ALL_GRADES) {
-			Drawable d = new BitmapDrawable(getResources(), ((ModelGrade)sdp.getGrades().getByKey(gradeId)).getIconWhiteBitmap());
+			Drawable d = new BitmapDrawable(getResources(), sdp.getGrades().getByKey(gradeId).getIconWhiteBitmap());
 			gradeChooseMenu.setIcon(d);
 		} else {
 			int actionbarIconID = R.drawable.ic_menu_grade;
