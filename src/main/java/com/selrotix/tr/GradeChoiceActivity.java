@@ -71,7 +71,7 @@ public class GradeChoiceActivity extends SherlockListActivity{
         String gradeName = getResources().getString(R.string.all_grades);
 		Bitmap gradeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.grades_all);
 		// -1 marks the "all grades" row, which is always the first row, ahead of every real grade.
-		int gradeId = -1;
+		int gradeId = StreamFragment.ALL_GRADES;
 		GradeChoiceItem gradeItem = new GradeChoiceItem(gradeIcon, gradeName, gradeId);
 		
 		adapter.add(gradeItem);
@@ -100,7 +100,7 @@ public class GradeChoiceActivity extends SherlockListActivity{
 				public void run(){
 					CacheFactory.ICache cache = CacheFactory.getInternalCache();
 					String cacheCategory = "staticdata-%s";
-					int cacheExpirationTime = 604800;
+					int cacheExpirationTime = StaticDataProvider.ICONS_IN_CACHE_DURATION;
 							
 					StaticDataProvider.fetchFilesToCache(missingIcons, cache, cacheCategory, cacheExpirationTime);
 				}

@@ -18,6 +18,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.selrotix.helpers.DialogHandler;
 import com.selrotix.helpers.FbInviteFriends;
 import com.selrotix.helpers.FbLoginExecutor;
+import com.selrotix.helpers.PaginableListAdapter;
 import com.selrotix.helpers.RequestsRouter;
 import com.selrotix.helpers.ZLog;
 import com.selrotix.helpers.async.cb.BaseDataCallback1;
@@ -130,7 +131,7 @@ public class InvitationsFragment extends SherlockFragment {
 				// After linking, rows of type 3 (the Facebook prompt) are removed, the cached pages
 				// are dropped, and forcedRestart empties the list and loads it again from the first
 				// page, so it is rebuilt for the linked account.
-				mainList.getAdapter().removeItemsOfType(3);
+				mainList.getAdapter().removeItemsOfType(PaginableListAdapter.TYPE_ADDITIONAL2);
 				if (mainList.getCacheContext() != null)
 					mainList.getCacheContext().clear();
 				mainList.forcedRestart();
@@ -224,12 +225,12 @@ public class InvitationsFragment extends SherlockFragment {
 						// above them. For example, with 3 invitations the header sits at 0, the
 						// invitations at 1 to 3, and the invite-friends header at 4, which is
 						// size+1.
-						mainList.addItems(invitations, 2, 0);
-						mainList.addItemAt(0, 0, resources.getString(R.string.accept_friends));					
+						mainList.addItems(invitations, PaginableListAdapter.TYPE_ADDITIONAL, 0);
+						mainList.addItemAt(0, PaginableListAdapter.TYPE_SEPARATOR, resources.getString(R.string.accept_friends));					
 					}
 					if(AccountConnector.getInstance().isFacebookId()){
 						// With no invitations, the invite-friends header goes at position 0.
-						mainList.addItemAt(invitations!=null && invitations.size()>0?invitations.size()+1:0,0,resources.getString(R.string.invite_friends));
+						mainList.addItemAt(invitations!=null && invitations.size()>0?invitations.size()+1:0,PaginableListAdapter.TYPE_SEPARATOR,resources.getString(R.string.invite_friends));
 					}else{
 						// When Facebook is not linked, this adds the login prompt row built by
 						// getAdditionalView2.

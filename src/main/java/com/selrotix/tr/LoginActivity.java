@@ -718,12 +718,12 @@ public class LoginActivity extends SherlockActivity {
 					MainActivity.class);
 			startActivityForResult(nextScreen, HOME_SCREEN_REQUEST_CODE);
 
-		} else if (resultCode == 5433
+		} else if (resultCode == MainActivity.LOGOUT_RESULT_CODE
 				&& requestCode == HOME_SCREEN_REQUEST_CODE) {
-			setResult(5433);
+			setResult(MainActivity.LOGOUT_RESULT_CODE);
 			finish();
 		} else if (requestCode == HOME_SCREEN_REQUEST_CODE) {
-			setResult(428117);
+			setResult(MainActivity.BACK_KEY_RESULT_CODE);
 			finish();
 		}
 

@@ -34,6 +34,7 @@ import com.selrotix.helpers.cache.CacheContext;
 import com.selrotix.model.AccountConnector;
 import com.selrotix.tr.gcm.GCMHandler;
 import com.selrotix.tr.notifications.NotificationHandler;
+import com.selrotix.tr.search.SuggestionProvider;
 import com.selrotix.ui.ActionBarPageChangeListener;
 import com.selrotix.views.MultiFragmentInfo;
 import com.selrotix.views.MultiFragmentPagerAdapter;
@@ -254,7 +255,7 @@ public class MainActivity extends SherlockFragmentActivity {
         // fails. Mode 1 is SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES.
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
                 "com.selrotix.tr.search.SuggestionProvider",
-                1);
+                SuggestionProvider.MODE);
         suggestions.saveRecentQuery(query, null);
     }
 

@@ -234,7 +234,7 @@ public class StartNotloggedActivity extends Activity {
 			@Override
 			public void onClick(final View v) {
 				final Intent intent = new Intent(getApplicationContext(), RegisterActivity.class);
-				startActivityForResult(intent, 20);
+				startActivityForResult(intent, LoginActivity.REGISTER_REQUEST_CODE);
 			}
 		});
 
@@ -287,9 +287,9 @@ public class StartNotloggedActivity extends Activity {
 
 		// Request code 20 is registration. Success continues into the logged-in flow; cancelling
 		// falls back to the plain login screen.
-		if (requestCode == 20 && resultCode == RESULT_OK) {
+		if (requestCode == LoginActivity.REGISTER_REQUEST_CODE && resultCode == RESULT_OK) {
 			startLoginActivity();
-		} else if (requestCode == 20 && resultCode == RESULT_CANCELED) {
+		} else if (requestCode == LoginActivity.REGISTER_REQUEST_CODE && resultCode == RESULT_CANCELED) {
 			Intent loginIntent = new Intent(this, LoginActivity.class);
 			loginIntent.putExtra("login type", "zadane");
 			if (loginConfig != null) {
@@ -302,14 +302,14 @@ public class StartNotloggedActivity extends Activity {
 
 		// These result-code checks ignore the request code, so any child returning 5433 (logged as
 		// logout) clears every singleton and restarts initialization.
-		if (resultCode == 5433) {
+		if (resultCode == MainActivity.LOGOUT_RESULT_CODE) {
 			ZLog.e(LOG, "LOGOUT_RESULT_CODE");
 			removeInstances();
 			initialize();
-		} else if (resultCode == 428117) {
+		} else if (resultCode == MainActivity.BACK_KEY_RESULT_CODE) {
 			android.os.Process.killProcess(android.os.Process.myPid());
 			finish();
-		} else if (resultCode == 10) {
+		} else if (resultCode == LoginActivity.BACK_KEY_RESULT_CODE) {
 			// Keeps the returned config so later login intents from this screen carry it.
 			loginConfig = (LoginActivity.Config) data
 					.getSerializableExtra("login config - bundled parameter");

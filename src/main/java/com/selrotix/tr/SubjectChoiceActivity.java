@@ -81,7 +81,7 @@ public class SubjectChoiceActivity extends SherlockListActivity {
 			int resID = R.drawable.subjects_all;
 			Bitmap icon = BitmapFactory.decodeResource(getResources(), resID);
 			// -1 marks the "all subjects" entry
-			final SubjectChoiceItem allSubjects = new SubjectChoiceItem(icon, title, null, -1);
+			final SubjectChoiceItem allSubjects = new SubjectChoiceItem(icon, title, null, StreamFragment.ALL_SUBJECTS);
 			adapter.add(allSubjects);
 			
 			Integer solved;
@@ -128,7 +128,7 @@ public class SubjectChoiceActivity extends SherlockListActivity {
 						CacheFactory.ICache cache = CacheFactory.getInternalCache();
 						String cacheCategory = "staticdata-%s";
 						// cache lifetime in seconds (one week)
-						StaticDataProvider.fetchFilesToCache(missingIcons, cache, cacheCategory, 604800);
+						StaticDataProvider.fetchFilesToCache(missingIcons, cache, cacheCategory, StaticDataProvider.ICONS_IN_CACHE_DURATION);
 					}
 				}).start();
 			}

@@ -354,7 +354,7 @@ public class TaskViewPagerAdapter extends PagerAdapter {
             TaskViewPageHolder viewHolder = viewHolders.get(taskId);
             if (viewHolder != null) {
                 PresenceView presenceView = viewHolder.getPresenceView();
-                presenceView.update(6);
+                presenceView.update(PresenceView.ANSWERING | PresenceView.OBSERVING);
             }
         }
     }
@@ -372,7 +372,7 @@ public class TaskViewPagerAdapter extends PagerAdapter {
                     @Override
                     public void run() {
                         ResponseViewFiller.addResponseToLayout(activity, inflater, viewHolder.getDataLayout(), response, true);        
-                        viewHolder.getPresenceView().update(1);
+                        viewHolder.getPresenceView().update(PresenceView.RESPONDERS);
                     }            
                 });
             }

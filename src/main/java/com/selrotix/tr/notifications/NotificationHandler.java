@@ -277,7 +277,7 @@ public class NotificationHandler {
 		}
 		Bundle data = new Bundle();
 		data.putString("tab", "community"); // Startowa zakładka
-		data.putInt("uppTab", 1); // Startowa pod zakładka
+		data.putInt("uppTab", MainActivity.ACTION_BAR_MESSAGES); // Startowa pod zakładka
 		JSONObject jobj = null;
 		try {
 			// owijamy wiadomość w JsonObject
@@ -356,7 +356,7 @@ public class NotificationHandler {
 			// owijamy wiadomość w JsonObject
 			jobj = new JSONObject(msgExtra);
 			data.putString("tab", "profile"); // Startowa zakładka
-			data.putInt("uppTab", 1); // Startowa pod zakładka
+			data.putInt("uppTab", MainActivity.ACTION_BAR_TASKS); // Startowa pod zakładka
 			data.putString("taskId", jobj.getString(JSON_TAG_TASKID));
 			ZLog.e(LOG, "taskResponse");
 			ZLog.e(LOG, msgExtra);
@@ -398,7 +398,7 @@ public class NotificationHandler {
 
 		Bundle data = new Bundle();
 		data.putString("tab", "profile"); // Startowa zakładka
-		data.putInt("uppTab", 0); // Startowa pod zakładka
+		data.putInt("uppTab", MainActivity.ACTION_BAR_MY_PROFILE); // Startowa pod zakładka
 
 		NUM_OF_NOTIFICATIONS++;
 
