@@ -502,10 +502,10 @@ public class AddNewTaskFragment extends SherlockFragment implements ILoggedUserU
 					.findViewById(android.R.id.message);
 			message.setTextColor(Color.WHITE);
 
-			DataRequest notif = DataRequestFactory.add_task(taskContent,
+			DataRequest request = DataRequestFactory.add_task(taskContent,
 					subjectId, pointsChoosen);
 			TaskAddRequestProcessor processor = new TaskAddRequestProcessor();
-			processor.process(notif, callback);
+			processor.process(request, callback);
 		} else {
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			progressDialog.show();

@@ -64,9 +64,9 @@ public class Chat1v1Fragment extends SherlockFragment implements
 		@Override
 		public void handleEvent(String eventName, Object data) {
 			try {
-				Receive r = new Receive(data);
+				Receive received = new Receive(data);
 
-				if (r.getType() != PrivateMessageType.TYPING) {
+				if (received.getType() != PrivateMessageType.TYPING) {
 					ZLog.d(
 							LOG,
 							"Getting away without TYPING, probably handled in chats model");
@@ -74,8 +74,8 @@ public class Chat1v1Fragment extends SherlockFragment implements
 				}
 				// Typing events from other users are dropped, so someone typing in a different
 				// conversation never shows here.
-				if (r.getFrom() == conversation.getUserId())
-					changeOtherUserTyping(r.getTypingStatus());
+				if (received.getFrom() == conversation.getUserId())
+					changeOtherUserTyping(received.getTypingStatus());
 
 			} catch (SelrotixException e) {
 				e.printStackTrace();

@@ -205,7 +205,7 @@ public class LoginActivity extends SherlockActivity {
 	 * Shows only the spinners for fields the server reported as missing. The click handler then
 	 * checks each spinner's visibility to decide what to validate and send.
 	 */
-	private void handleMissingFields(FbAuthorizeWrapper deco) {
+	private void handleMissingFields(FbAuthorizeWrapper wrapper) {
 		final Spinner genderSpinner = (Spinner) loginSwitcher
 				.findViewById(R.id.fbregister_spinnerGender);
 		final Spinner eduLevelSpinner = (Spinner) loginSwitcher
@@ -218,20 +218,20 @@ public class LoginActivity extends SherlockActivity {
 		final TextView prompt = (TextView) loginSwitcher
 				.findViewById(R.id.fbregister_prompt);
 
-		prompt.setText(deco.getMessage());
-		ZLog.d(LOG, "message " + deco.getMessage());
+		prompt.setText(wrapper.getMessage());
+		ZLog.d(LOG, "message " + wrapper.getMessage());
 
 		// Hide both first so a spinner left visible from an earlier response is not validated or
 		// sent.
 		genderSpinner.setVisibility(View.GONE);
 		eduLevelSpinner.setVisibility(View.GONE);
 
-		if (deco.getMissingFields().contains("gender")) {
+		if (wrapper.getMissingFields().contains("gender")) {
 			genderSpinner.setVisibility(View.VISIBLE);
 			init.initializeGenderSpinner(genderSpinner);
 		}
 
-		if (deco.getMissingFields().contains("grade_id")) {
+		if (wrapper.getMissingFields().contains("grade_id")) {
 			eduLevelSpinner.setVisibility(View.VISIBLE);
 			init.initializeEducationLevelSpinner(eduLevelSpinner);
 		}
@@ -442,11 +442,11 @@ public class LoginActivity extends SherlockActivity {
 						new BaseDataCallback0<UserAuthorizeWrapper>() {
 
 							@Override
-							public void onSuccess(UserAuthorizeWrapper e) {
+							public void onSuccess(UserAuthorizeWrapper wrapper) {
 								// Deferred rather than hidden now: onResume restores the form when
 								// MainActivity returns.
 								hidePrimaryProgressLater();
-								startMainActivity(LoginActivity.this, e);
+								startMainActivity(LoginActivity.this, wrapper);
 							}
 
 							@Override
@@ -506,25 +506,25 @@ public class LoginActivity extends SherlockActivity {
 		callbackAuthorize = new BaseDataCallback1<FbAuthorizeWrapper, ApiFacebookException>() {
 
 			@Override
-			public void onException1(ApiFacebookException obj) {
+			public void onException1(ApiFacebookException ex) {
 				DialogHandler.serveToast(LoginActivity.this, getResources()
 						.getString(R.string.fb_connecting_error));
 				hideFbProgress();
 			}
 
 			@Override
-			public void onSuccess(FbAuthorizeWrapper obj) {
-				switch (obj.getAuthorizeCode()) {
+			public void onSuccess(FbAuthorizeWrapper wrapper) {
+				switch (wrapper.getAuthorizeCode()) {
 				case SUCCESS:
-					ZLog.e(LOG, "fb id: " + obj.getFbId());
+					ZLog.e(LOG, "fb id: " + wrapper.getFbId());
 					hideFbProgressLater();
-					startMainActivity(LoginActivity.this, obj);
+					startMainActivity(LoginActivity.this, wrapper);
 					break;
 				// showFbComplete must come first. It switches PROGRESS_FB to FACEBOOK_COMPLETE,
 				// which hideFbComplete and showToplayer require.
 				case MISSING_FIELDS:
 					showFbComplete();
-					handleMissingFields(obj);
+					handleMissingFields(wrapper);
 					break;
 				// Other authorize codes change nothing on screen.
 				default:
@@ -543,7 +543,7 @@ public class LoginActivity extends SherlockActivity {
 		callbackRegister = new BaseDataCallback1<FbRegisterWrapper, ApiFacebookException>() {
 
 			@Override
-			public void onException1(ApiFacebookException obj) {
+			public void onException1(ApiFacebookException ex) {
 				hideFbProgress();
 			}
 
@@ -553,10 +553,10 @@ public class LoginActivity extends SherlockActivity {
 			}
 
 			@Override
-			public void onSuccess(FbRegisterWrapper e) {
+			public void onSuccess(FbRegisterWrapper wrapper) {
 				// SHOULD_FINISH makes onResume close this screen when MainActivity returns.
 				hideFbProgressLater();
-				startMainActivity(LoginActivity.this, e);
+				startMainActivity(LoginActivity.this, wrapper);
 			}
 
 		};

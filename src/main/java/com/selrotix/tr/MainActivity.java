@@ -573,8 +573,8 @@ public class MainActivity extends SherlockFragmentActivity {
         private final SherlockFragmentActivity mActivity;
         private SingleMultiTabFactory tabFactory;
 
-        public TabManager(SherlockFragmentActivity activity1, TabHost tabHost, int containerId) {
-            mActivity = activity1;
+        public TabManager(SherlockFragmentActivity activity, TabHost tabHost, int containerId) {
+            mActivity = activity;
             mTabHost = tabHost;
             mContainerId = containerId;
             mTabHost.setOnTabChangedListener(this);
@@ -662,7 +662,7 @@ public class MainActivity extends SherlockFragmentActivity {
                 dialog = new Dialog(mActivity);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.add_task_dialog);
-                TextView textView1 = (TextView) dialog.findViewById(R.id.textView1);
+                TextView promptText = (TextView) dialog.findViewById(R.id.textView1);
                 Button photoButton = (Button) dialog.findViewById(R.id.photoButton);
                 Button textButton = (Button) dialog.findViewById(R.id.contentButton);
                 // Puts the tab host back on the previous tab so the add-task content stays hidden
@@ -763,8 +763,8 @@ public class MainActivity extends SherlockFragmentActivity {
                 }
                 String newTitle = null;
                 if (newTab instanceof SingleFragmentInfo) {
-                    SingleFragmentInfo androidTab = (SingleFragmentInfo) newTab;
-                    newTitle = androidTab.tabCaption;
+                    SingleFragmentInfo singleInfo = (SingleFragmentInfo) newTab;
+                    newTitle = singleInfo.tabCaption;
                 } else if (newTab instanceof MultiFragmentInfo) {
                     MultiFragmentInfo groupInfo = (MultiFragmentInfo) newTab;
                     newTitle = groupInfo.getTitle();

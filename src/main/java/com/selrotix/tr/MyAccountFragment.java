@@ -176,12 +176,12 @@ public class MyAccountFragment extends SherlockFragment {
 		pagListView.setOnZadaneRequestCompletedListener(new PaginableListView.OnZadaneRequestCompletedListener() {
 			
 			@Override
-			public ConsumptionStatus onZadaneRequestCompleted(final PaginableListView listView, PaginableListRequestWrapper p) {
+			public ConsumptionStatus onZadaneRequestCompleted(final PaginableListView listView, PaginableListRequestWrapper wrapper) {
 				try {
 					// The same response that feeds the list also carries the detailed user.
 					// REQUEST_NOT_CONSUMED lets the list go on handling it. On a parse error, the
 					// header and userDetailed keep their previous values.
-					userDetailed = new ModelUserDetailedResponseWrapper(p.getJsonResponse()).getDetailedUser();
+					userDetailed = new ModelUserDetailedResponseWrapper(wrapper.getJsonResponse()).getDetailedUser();
 					new DetailedUserViewFiller(parentActivity, detailedUserHolder)
 						.fillDetailedUserData(userDetailed);
 				} catch (SelrotixException e) {
@@ -192,7 +192,7 @@ public class MyAccountFragment extends SherlockFragment {
 			
 			public void onZadaneRequestCompletedAfterWrap(
 					PaginableListView listView,
-					PaginableListRequestWrapper row) {
+					PaginableListRequestWrapper wrapper) {
 				// do nothing
 			}
 		});

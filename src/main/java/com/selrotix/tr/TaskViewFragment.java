@@ -119,9 +119,9 @@ public class TaskViewFragment extends SherlockFragment implements ITaskViewModel
         Intent intent = parentActivity.getIntent();
         Uri uri = intent.getData();
         
-        Integer taskId, gridId, subjectId;
+        Integer taskId, gradeId, subjectId;
         
-        gridId = null;
+        gradeId = null;
         subjectId = null;
         swipeable = false;
        
@@ -144,19 +144,18 @@ public class TaskViewFragment extends SherlockFragment implements ITaskViewModel
             	swipeable = true;
             }
 
-            // Subject and grade ids stay null unless detailViewParams holds those keys; "grade_id"
-            // is stored in gridId.
+            // Subject and grade ids stay null unless detailViewParams holds those keys.
             final Bundle detailViewParams = args.getBundle("detailViewParams");
             if (detailViewParams != null) {
                 if (detailViewParams.containsKey("subject_id")) {
                     subjectId = detailViewParams.getInt("subject_id");
                 }
                 if (detailViewParams.containsKey("grade_id")) {
-                    gridId = detailViewParams.getInt("grade_id");
+                    gradeId = detailViewParams.getInt("grade_id");
                 }
             }
         }
-        model = new TaskViewModel(taskId, subjectId, gridId, swipeable);
+        model = new TaskViewModel(taskId, subjectId, gradeId, swipeable);
         mGaInstance = GoogleAnalytics.getInstance(parentActivity);
         // Get the default tracker
         mGaTracker = mGaInstance.getDefaultTracker();
@@ -538,8 +537,8 @@ public class TaskViewFragment extends SherlockFragment implements ITaskViewModel
             
 			pagerAdapter.setAnswerButtonState(holder, AnswerButtonState.LOADING);
 			DataRequest taskReq = DataRequestFactory.ticket_answer(zadaneTask.getId());
-			TicketAnswerRequestProcessor tarp = new TicketAnswerRequestProcessor();
-			tarp.process(taskReq,
+			TicketAnswerRequestProcessor processor = new TicketAnswerRequestProcessor();
+			processor.process(taskReq,
 					new BaseDataCallback1<TicketAnswerWrapper, ApiTicketsException>() {
 						@Override
 						public void onSuccess(TicketAnswerWrapper response) {
@@ -594,8 +593,8 @@ public class TaskViewFragment extends SherlockFragment implements ITaskViewModel
             setSendButtonState(SendButtonState.LOADING);
 			DataRequest taskReq = DataRequestFactory.respond(zadaneTask.getId(),
 					responseContent);
-			TaskRespondRequestProcessor trrp = new TaskRespondRequestProcessor();
-			trrp.process(
+			TaskRespondRequestProcessor processor = new TaskRespondRequestProcessor();
+			processor.process(
 					taskReq,
 					new BaseDataCallback2<TaskRespondWrapper, ApiResponseAddException, ApiResponseAddValidationException>() {
 

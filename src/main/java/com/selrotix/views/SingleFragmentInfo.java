@@ -32,9 +32,9 @@ public class SingleFragmentInfo implements MainActivity.ITabbable {
 	 */
 	@Override
 	public Iterator<SingleFragmentInfo> iterator() {
-		List<SingleFragmentInfo> l = new ArrayList<SingleFragmentInfo>();
-		l.add(this);
-		return l.iterator();
+		List<SingleFragmentInfo> list = new ArrayList<SingleFragmentInfo>();
+		list.add(this);
+		return list.iterator();
 	}
 
 	@Override

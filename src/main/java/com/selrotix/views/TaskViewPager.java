@@ -34,10 +34,10 @@ public class TaskViewPager extends ViewPager {
      * The order matters: the adapter and position are set before the listener, so the listener's
      * prevPos matches the start page (5000 with FAKE_PAGES 10000).
      */
-    public void init(TaskViewPagerAdapter tvpa) {
-        this.pagerAdapter = tvpa;
-        setAdapter(tvpa);
-        int startPos = tvpa.getStartPosition();
+    public void init(TaskViewPagerAdapter adapter) {
+        this.pagerAdapter = adapter;
+        setAdapter(adapter);
+        int startPos = adapter.getStartPosition();
         pagerAdapter.setPos(startPos);
         setCurrentItem(startPos);
         setOnPageChangeListener(new TVPPageChangeListener(startPos));

@@ -54,8 +54,8 @@ public class NotificationHandler {
 		PRIVATE_MESSAGE(0), NEW_RESPONSE(1), NEW_NOTIFICATION(2);
 		private int code;
 
-		NotificationType(int c) {
-			code = c;
+		NotificationType(int code) {
+			this.code = code;
 		}
 
 		public int getCode() {
@@ -65,9 +65,9 @@ public class NotificationHandler {
 		/**
 		 * Returns null when no constant has the given code.
 		 */
-		public static NotificationType fromInt(int c) {
+		public static NotificationType fromInt(int code) {
 			for (int i = 0; i < NotificationType.values().length; i++)
-				if (NotificationType.values()[i].getCode() == c)
+				if (NotificationType.values()[i].getCode() == code)
 					return NotificationType.values()[i];
 			return null;
 		}
