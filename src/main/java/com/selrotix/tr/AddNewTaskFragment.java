@@ -366,8 +366,7 @@ public class AddNewTaskFragment extends SherlockFragment implements ILoggedUserU
 	private int getNearestValidNumberOfPoints(int points, int min, int max) {
 		// Below min gives min and above max gives max. Min is tested first, so when max < min the
 		// result is min.
-		int result = points < min ? min : (points > max ? max : points);
-		return result;
+		return points < min ? min : (points > max ? max : points);
 	}
 
 	/**

@@ -226,8 +226,7 @@ public class ImagePreviewActivity extends Activity implements IUploadCallback{
 		}
 
 		if(byteArray != null){
-			Bitmap bmp = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
-			return bmp;
+			return BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 		}
 
 		return null;

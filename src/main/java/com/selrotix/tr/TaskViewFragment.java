@@ -329,15 +329,13 @@ public class TaskViewFragment extends SherlockFragment implements ITaskViewModel
      */
     private ModelTask getCurrentTask() {
         int pos = model.getPos();
-        ModelTask currentTask = model.getTask(pos);
-        return currentTask;
+        return model.getTask(pos);
     }
 
 	public TaskViewPagerAdapter.TaskViewPageHolder getPageHolder() {
 	    ModelTask currentTask = getCurrentTask();
 	    // Holders are looked up by task id and may be null; onBackPressed checks for that.
-	    final TaskViewPageHolder pageHolder = pagerAdapter.getTaskViewHolder(currentTask.getId());
-	    return pageHolder;
+	    return pagerAdapter.getTaskViewHolder(currentTask.getId());
 	}
 
 	protected void cancelSolving(TaskViewPageHolder holder, final boolean sendCancellation) {
