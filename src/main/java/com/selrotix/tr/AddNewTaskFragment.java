@@ -366,8 +366,7 @@ public class AddNewTaskFragment extends SherlockFragment implements ILoggedUserU
 	private int getNearestValidNumberOfPoints(int points, int min, int max) {
 		// Below min gives min and above max gives max. Min is tested first, so when max < min the
 		// result is min.
-		int result = points < min ? min : (points > max ? max : points);
-		return result;
+		return points < min ? min : (points > max ? max : points);
 	}
 
 	/**
@@ -502,10 +501,10 @@ public class AddNewTaskFragment extends SherlockFragment implements ILoggedUserU
 					.findViewById(android.R.id.message);
 			message.setTextColor(Color.WHITE);
 
-			DataRequest notif = DataRequestFactory.add_task(taskContent,
+			DataRequest request = DataRequestFactory.add_task(taskContent,
 					subjectId, pointsChoosen);
 			TaskAddRequestProcessor processor = new TaskAddRequestProcessor();
-			processor.process(notif, callback);
+			processor.process(request, callback);
 		} else {
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			progressDialog.show();
