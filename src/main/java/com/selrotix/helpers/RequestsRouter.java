@@ -110,7 +110,7 @@ public class RequestsRouter {
 	}
 	
 	//~ Constants ---------------------------
-	private static String mCacheKeySuffix = CacheFactory.CACHE_ROUTER;
+	private static String mCacheKeySuffix = "router";
 	private static String LOG = "RequestsRouter";
 	private static final long serialVersionUID = -6040312984241379771L;
 			

@@ -179,7 +179,7 @@ public class DataRequestTask extends AsyncTask<IRequest, Integer, DataResponse> 
             this.cacheContext = cacheContext;
             this.activity = activity;
             IRequest req = requests[0];
-            cacheKey = CacheFactory.getCacheKey(CacheFactory.CACHE_HTTP, cacheContext.getId(), req.getHash());
+            cacheKey = CacheFactory.getCacheKey("http-%s-%s", cacheContext.getId(), req.getHash());
 
             try {
                 result = (DataResponse) CacheFactory.getInternalCache().getValueObject(cacheKey);
