@@ -75,9 +75,9 @@ public class Send implements Serializable, ICometEvent {
 	 * prefix "1234_". The same body sent twice in one second gets the same id.
 	 */
 	private String genHashId(String message) {
-		String hash = Long.toString(System.currentTimeMillis()/1000);
+		String timestamp = Long.toString(System.currentTimeMillis()/1000);
 		String md5 = DigestHelper.md5(message);
-		return hash + "_" + md5;
+		return timestamp + "_" + md5;
 	}
 	
 	public int getTo() {
